@@ -1,0 +1,188 @@
+package com.sydalix.controller.view.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sydalix.controller.R;
+import com.sydalix.controller.model.bean.camera.setting.ItemSettingBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings list with three row layouts. Each item's ViewType chooses the layout and its holder
+ * class.
+ */
+public class CameraSettingAdapter extends BaseAdapter
+{
+    private Context                   mContext              = null;
+    private List<ItemSettingBean>     mData                 = new ArrayList<ItemSettingBean>();
+
+    public CameraSettingAdapter(Context context, List<ItemSettingBean> Data)
+    {
+        mContext = context;
+        // The caller's list is kept by reference and replaces the initial empty list, so changes
+        // to it appear after notifyDataSetChanged.
+        mData = Data;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return mData.size();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return mData.get(position);
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup viewGroup)
+    {
+        ViewHolder1 holder1 = null;
+        ViewHolder2 holder2 = null;
+        ViewHolder3 holder3 = null;
+        // The type decides which holder the tag holds. The list only hands back a convertView
+        // created for the same type, so the casts below match.
+        int type = getItemViewType(position);
+        if (convertView == null)
+        {
+            switch (type)
+            {
+            // Any type other than 1 or 2, including 0, uses the plain name/value row.
+            default:
+                holder1 = new ViewHolder1();
+                convertView = View.inflate(mContext, R.layout.item_setting, null);
+                holder1.itemName = (TextView) convertView.findViewById(R.id.item_name);
+                holder1.itemValue = (TextView) convertView.findViewById(R.id.item_value);
+                holder1.itemClickIcon = (ImageView) convertView.findViewById(R.id.btn_clickIcon);
+                holder1.itemCanUpdateIcon = (ImageView) convertView.findViewById(R.id.can_update_fireware_icon);
+                convertView.setTag(holder1);
+                break;
+            case 1:
+                holder2 = new ViewHolder2();
+                convertView = View.inflate(mContext, R.layout.layout_sycn_ev, null);
+                holder2.itemSwitchIcon = (ImageView) convertView.findViewById(R.id.btn_checkIcon);
+                convertView.setTag(holder2);
+                break;
+            case 2:
+                holder3 = new ViewHolder3();
+                convertView = View.inflate(mContext, R.layout.layout_list_title, null);
+                holder3.ItemTitle = (TextView) convertView.findViewById(R.id.list_title);
+                convertView.setTag(holder3);
+                break;
+            }
+        }
+        else
+        {
+            // The cast relies on the reused view having been inflated for the same type as this
+            // position.
+            switch (type)
+            {
+            default:
+                holder1 = (ViewHolder1) convertView.getTag();
+                break;
+            case 1:
+                holder2 = (ViewHolder2) convertView.getTag();
+                break;
+            case 2:
+                holder3 = (ViewHolder3) convertView.getTag();
+                break;
+            }
+        }
+
+        ItemSettingBean ItemData = mData.get(position);
+        switch (type)
+        {
+        default:
+            holder1.itemName.setText(ItemData.ItemName);
+            holder1.itemValue.setText(ItemData.ItemValue);
+            // Both icons are set on every bind because reused rows keep the previous item's
+            // visibility.
+            if(ItemData.CanUpdate)
+            {
+                holder1.itemCanUpdateIcon.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                holder1.itemCanUpdateIcon.setVisibility(View.INVISIBLE);
+            }
+            if(ItemData.Clickable)
+            {
+                holder1.itemClickIcon.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                holder1.itemClickIcon.setVisibility(View.INVISIBLE);
+            }
+            break;
+        case 1:
+            // The switch is drawn by swapping the image; there is no checkable widget.
+            if(ItemData.SwitchState)
+            {
+                holder2.itemSwitchIcon.setImageResource(R.mipmap.btn_open);
+            }
+            else
+            {
+                holder2.itemSwitchIcon.setImageResource(R.mipmap.btn_shutdown);
+            }
+            break;
+        case 2:
+            // Title rows show only ItemName. ItemValue and the flags are not used.
+            holder3.ItemTitle.setText(ItemData.ItemName);
+            break;
+        }
+        return convertView;
+    }
+    
+    @Override
+    public int getItemViewType(int position)
+    {
+        // ViewType must lie in 0..2 to match getViewTypeCount; other values break view reuse in
+        // the list.
+        return mData.get(position).ViewType;
+    }
+    
+    @Override
+    public int getViewTypeCount()
+    { 
+        return 3; //value type 0 , 1 , 2 
+    }
+
+    /**
+     * Holder for type 0 and any type not handled below.
+     */
+    public class ViewHolder1
+    {
+        public TextView itemName;
+        public TextView itemValue;
+        public ImageView itemClickIcon;
+        public ImageView itemCanUpdateIcon;
+    }
+
+    /**
+     * getView only fills itemSwitchIcon; itemName and itemValue stay null.
+     */
+    public class ViewHolder2
+    {
+        public TextView itemName;
+        public TextView itemValue;
+        public ImageView itemSwitchIcon;
+    }
+    public class ViewHolder3
+    {
+        public TextView ItemTitle;
+    }
+}

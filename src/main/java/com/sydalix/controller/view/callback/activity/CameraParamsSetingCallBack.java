@@ -1,0 +1,13 @@
+package com.sydalix.controller.view.callback.activity;
+
+/**
+ * 描述:相机参数设置回调接口
+ */
+
+public interface CameraParamsSetingCallBack {
+    /**
+     * id tells which setting was applied; a failure carries no detail.
+     */
+    void setSuccess(int id);
+    void setFailure();
+}

@@ -1,0 +1,20 @@
+package com.sydalix.controller.view.callback.fragment;
+
+/**
+ * Shutter/ISO回调接口
+ */
+
+public interface ExposureCallback {
+    void updateDataView();
+
+    void getCameraParameter();
+
+    void setParameterIcon();
+
+    void setParameterSycn();
+
+    /**
+     * ISO bounds are passed as strings, maximum first.
+     */
+    void setIsoRange(String maxISO, String minISO);
+}
