@@ -1,6 +1,23 @@
 package com.sydalix.controller;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sydalix.controller.model.GetProductInfo;
+import com.sydalix.controller.model.HeartBeat;
+import com.sydalix.controller.model.bluetooth.BlueToothManage;
+import com.sydalix.controller.model.bluetooth.CubicBLEDevice;
+import com.sydalix.controller.model.dbase.DatabaseHelper;
+import com.sydalix.controller.model.dbase.dbaseManager;
+import com.sydalix.controller.model.update.CheckUpdate;
+import com.sydalix.controller.util.FileManager;
+import com.sydalix.controller.util.GlobalSettings;
+import com.sydalix.controller.util.SDDataUtil;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Test helpers: the app keeps process-wide singletons that outlive one Robolectric test. */
 public final class TestSupport {
@@ -15,6 +32,36 @@ public final class TestSupport {
             field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** What a new process of the app starts without: the singletons of the last test's process. */
+    public static void newProcess() {
+        setStatic(dbaseManager.class, "instance", null);
+        setStatic(DatabaseHelper.class, "instance", null);
+        setStatic(HeartBeat.class, "instance", null);
+        setStatic(GetProductInfo.class, "instance", null);
+        setStatic(GlobalSettings.class, "instance", null);
+        setStatic(CheckUpdate.class, "mInstance", null);
+        setStatic(BlueToothManage.class, "instance", null);
+        setStatic(CubicBLEDevice.class, "mInstance", null);
+        setStatic(FileManager.class, "instance", null);
+        setStatic(SDDataUtil.class, "instance", null);
+    }
+
+    /** Runs the main looper, as the phone would, until the condition holds or the time is up. */
+    public static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
