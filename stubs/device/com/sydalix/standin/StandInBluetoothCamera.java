@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -323,27 +324,31 @@ public class StandInBluetoothCamera {
     // ------------------------------------------------------------------ letting time pass
 
     /**
-     * Lets the app run for about millis: main-looper tasks run and its clock moves on in 10 ms
-     * steps while the app's own threads (frame sending, handshake) run in real time.
+     * Lets the app run for about millis of real time: main-looper tasks run, and the looper's
+     * clock moves on as much as real time did, while the app's own threads (frame sending,
+     * handshake) run in real time.
      */
     public void runFor(long millis) {
         runUntil(() -> false, millis);
     }
 
     /**
-     * As {@link #runFor} but stops as soon as done holds (checked after each step); false on
+     * As {@link #runFor} but stops as soon as done holds (checked about every 10 ms); false on
      * timeout. Call on the test's (main) thread.
      */
     public boolean runUntil(BooleanSupplier done, long timeoutMillis) {
         ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-        long steps = Math.max(1, timeoutMillis / 10);
-        for (long i = 0; i <= steps; i++) {
+        // The wall clock, not the looper's: Robolectric redirects System.currentTimeMillis.
+        Clock real = Clock.systemUTC();
+        long start = real.millis();
+        long last = start;
+        while (true) {
             main.idle();
             if (done.getAsBoolean()) {
                 return true;
             }
-            if (i == steps) {
-                break;
+            if (real.millis() - start >= timeoutMillis) {
+                return false;
             }
             try {
                 Thread.sleep(10);
@@ -351,9 +356,10 @@ public class StandInBluetoothCamera {
                 Thread.currentThread().interrupt();
                 return false;
             }
-            main.idleFor(Duration.ofMillis(10));
+            long now = real.millis();
+            main.idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
-        return false;
     }
 
     // ------------------------------------------------------------------ what reached the camera

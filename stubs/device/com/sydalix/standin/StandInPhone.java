@@ -1,18 +1,25 @@
 /*
  * Stand-in for the phone around the app under Robolectric: its Wi-Fi joined to the stand-in
- * camera's network (the loopback subnet 127.0.0.x, where StandInCamera answers), and the
- * permissions a user grants when the app asks.
+ * camera's network (the loopback subnet 127.0.0.x, where StandInCamera answers), the
+ * permissions a user grants when the app asks, and its Bluetooth LE (for StandInBluetoothCamera).
  */
 package com.sydalix.standin;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.sydalix.controller.model.bluetooth.RFStarBLEService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,5 +57,18 @@ public final class StandInPhone {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         return app;
+    }
+
+    /**
+     * A phone with Bluetooth LE, switched on, on which the app's BLE service (RFStarBLEService,
+     * bound by BLEDevice) can be bound as Android would start it.
+     */
+    public static void bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        RFStarBLEService service = Robolectric.setupService(RFStarBLEService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RFStarBLEService.class), service.onBind(new Intent()));
     }
 }

@@ -43,6 +43,7 @@ public class StandInUpdateServer {
     private HttpServer mServer;
     private final Map<String, Release> mReleases = new LinkedHashMap<>();
     private final List<String> mRequests = new ArrayList<>();
+    private long mPaceMillis = 0;
 
     /** One release offered for a title. */
     static final class Release {
@@ -118,6 +119,11 @@ public class StandInUpdateServer {
         mReleases.remove(title);
     }
 
+    /** Serves release files 1 KB at a time, this many milliseconds apart (a slow link); 0: at once. */
+    public synchronized void setReleasePace(long millisPerKilobyte) {
+        mPaceMillis = millisPerKilobyte;
+    }
+
     /** The version code offered for a title, or -1. */
     public synchronized int getVersionCode(String title) {
         Release r = mReleases.get(title);
@@ -142,6 +148,7 @@ public class StandInUpdateServer {
             byte[] body;
             int status = 200;
             String type = "application/json";
+            long pace = 0;
             synchronized (this) {
                 mRequests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : ""));
                 if (!exchange.getRequestMethod().equals("GET")) {
@@ -152,6 +159,7 @@ public class StandInUpdateServer {
                     body = check(param(query, "title")).toString().getBytes(StandardCharsets.UTF_8);
                 } else if (path.startsWith(RELEASE_PATH) && (body = file(path.substring(RELEASE_PATH.length()))) != null) {
                     type = "application/octet-stream";
+                    pace = mPaceMillis;
                 } else {
                     status = 404;
                     type = "text/plain";
@@ -162,11 +170,26 @@ public class StandInUpdateServer {
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
                 OutputStream out = exchange.getResponseBody();
-                out.write(body);
+                int step = pace > 0 ? 1024 : body.length;
+                for (int off = 0; off < body.length; off += step) {
+                    if (off > 0) {
+                        sleep(pace);
+                    }
+                    out.write(body, off, Math.min(step, body.length - off));
+                    out.flush();
+                }
                 out.close();
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

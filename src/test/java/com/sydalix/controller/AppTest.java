@@ -3,7 +3,16 @@ package com.sydalix.controller;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
+import com.sydalix.controller.util.Util;
+import com.sydalix.controller.view.activity.CameraActivity;
+import com.sydalix.controller.view.activity.CameraListActivity;
+import com.sydalix.controller.view.activity.ConnectModeActivity;
+import com.sydalix.controller.view.activity.HomeActivity;
+import com.sydalix.controller.view.animation.PickerView;
 import com.sydalix.standin.StandInCamera;
 import com.sydalix.standin.StandInPhone;
 import com.sydalix.standin.StandInUpdateServer;
@@ -16,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 /**
  * A test of a job from the app's start: the stand-in camera and update server run on loopback
@@ -23,6 +33,7 @@ import org.robolectric.Shadows;
  * the camera's Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone on which the camera screen's six lens previews fit
 public abstract class AppTest {
     protected static StandInCamera camera;
     protected static StandInUpdateServer updates;
@@ -66,5 +77,62 @@ public abstract class AppTest {
 
     protected static void waitUntil(java.util.function.BooleanSupplier condition, long millis) {
         TestSupport.waitUntil(condition, millis);
+    }
+
+    /** Start → Wi-Fi → camera detection → the camera list, once it shows the camera. */
+    protected CameraListActivity openCameraList() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity start = Robolectric.buildActivity(ConnectModeActivity.class, launch).setup().get();
+        start.findViewById(R.id.wifi_icon).performClick();
+        HomeActivity home = next(HomeActivity.class);
+        waitUntil(home::isFinishing, 30000);
+        CameraListActivity list = next(CameraListActivity.class);
+        ListView cameras = list.findViewById(R.id.list_camera);
+        waitUntil(() -> cameras.getAdapter() != null && cameras.getAdapter().getCount() == 1, 5000);
+        return list;
+    }
+
+    /** Taps the first camera of the list and waits for the screen the app opens next. */
+    protected void selectCamera(CameraListActivity list) {
+        ListView cameras = list.findViewById(R.id.list_camera);
+        cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
+        waitUntil(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null, 15000);
+    }
+
+    /**
+     * A user's drag across a picker: items &gt; 0 drags left, moving the selection that many
+     * entries on; items &lt; 0 drags right. Items are MARGIN_ALPHA times the picker's 14dp text
+     * size apart; the picker reports the new entry once it has settled (wait for its effect).
+     */
+    protected static void swipe(PickerView picker, int items) {
+        float step = PickerView.MARGIN_ALPHA * Util.dip2px(14) * Math.signum(items);
+        float x = picker.getWidth() / 2f;
+        float y = picker.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < Math.abs(items); i++) {
+            x -= step;
+            picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * (i + 1), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        x -= Math.signum(items) * 2; // the finger stops just past the entry, so the picker settles
+        picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 510, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The entry a picker shows in its middle (its data's "pickerview_index" order). */
+    protected static int shown(PickerView picker) {
+        try {
+            java.lang.reflect.Field field = PickerView.class.getDeclaredField("mCurrentSelected");
+            field.setAccessible(true);
+            return field.getInt(picker);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Start → Wi-Fi → camera list → select the camera → the camera screen (CameraActivity). */
+    protected CameraActivity openCamera() {
+        selectCamera(openCameraList());
+        return next(CameraActivity.class);
     }
 }

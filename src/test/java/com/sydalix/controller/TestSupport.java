@@ -14,6 +14,7 @@ import com.sydalix.controller.model.update.CheckUpdate;
 import com.sydalix.controller.util.FileManager;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.SDDataUtil;
+import com.sydalix.controller.util.Util;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,6 +48,8 @@ public final class TestSupport {
         setStatic(CubicBLEDevice.class, "mInstance", null);
         setStatic(FileManager.class, "instance", null);
         setStatic(SDDataUtil.class, "instance", null);
+        Util.downloaded = false;
+        Util.Updating = false;
     }
 
     /** Runs the main looper, as the phone would, until the condition holds or the time is up. */

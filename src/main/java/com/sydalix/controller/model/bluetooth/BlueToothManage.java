@@ -136,7 +136,9 @@ public class BlueToothManage {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startScanBluetoothDevice() {
         Running = true;
-        bleAdapter.startLeScan(bleScanCallback);
+        if (!bleAdapter.startLeScan(bleScanCallback)) {
+            context.sendBroadcast(new Intent("bluetooth_device_exception_action"));
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)

@@ -108,6 +108,7 @@ public class UpdateManager {
 	}
 
 	public void stopDownLoad() {
+		interceptFlag = true;
 		if (downLoadThread != null && downLoadThread.isAlive()) {
 			downLoadThread.interrupt();
 		}

@@ -106,6 +106,11 @@ public class ExposurePresenter implements Constans {
 	 */
 	public void startGetCameraParameter() {
 		if(mGlobalSetting.getCommunicationMode() == 1) {
+			if (!Running) {
+				Running = true;
+				mHandler.removeMessages(GET_CAMERA_PARAMETER);
+				mHandler.sendEmptyMessageDelayed(GET_CAMERA_PARAMETER, 3000);
+			}
 		}
 	}
 
@@ -114,6 +119,10 @@ public class ExposurePresenter implements Constans {
 	 * 停止定时获取参数
 	 */
 	public void stopGetCameraParameter() {
+		if (Running) {
+			Running = false;
+			mHandler.removeMessages(GET_CAMERA_PARAMETER);
+		}
 	}
 
 	public void setISORange(String Min,String Max) {

@@ -1,0 +1,73 @@
+package com.sydalix.controller.view.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydalix.controller.R;
+import com.sydalix.controller.model.GetProductInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** SD format: each lens's card with its used space, select or select all, format, progress, result. */
+public class SDFormatTest extends CameraJobTest {
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int mark(ListView list, int position) {
+        ImageView mark = row(list, position).findViewById(R.id.img_select);
+        return mark.getVisibility() == View.VISIBLE ? shadowOf(mark.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void theSelectedCardsAreFormattedAndTheCardlessLensIsLeftOut() {
+        camera.lens(4).setSd(60L * 1024 * 1024, 10L * 1024 * 1024);
+        camera.lens(5).setSd(0, 0);
+        SettingActivity settings = openSettings();
+        waitUntil(() -> GetProductInfo.getInstance(app).getSDCapacityList().size() == 6, 10000);
+        tapSetting(settings, R.string.sd_format);
+        SDFormatActivity format = next(SDFormatActivity.class);
+
+        ListView cards = format.findViewById(R.id.sd_list);
+        assertEquals(6, cards.getAdapter().getCount());
+        for (int i = 0; i < 6; i++) {
+            View row = row(cards, i);
+            assertEquals(format.getString(R.string.str_cam) + (i + 1), text(row, R.id.template_name));
+            assertEquals(camera.lens(i + 1).getSdUsedKiB() / 1024 + ".0MB", text(row, R.id.temperature_item_value));
+        }
+        assertEquals("10240.0MB", text(row(cards, 3), R.id.temperature_item_value));
+        assertEquals(0, mark(cards, 4));
+
+        click(cards, 0);
+        assertEquals(R.mipmap.template_selected, mark(cards, 0));
+        assertEquals(R.mipmap.template_selectnor, mark(cards, 1));
+        TextView all = format.findViewById(R.id.btn_all);
+        assertEquals(format.getString(R.string.str_all), all.getText().toString());
+        all.performClick();
+        assertEquals(format.getString(R.string.str_invert), all.getText().toString());
+        assertEquals(R.mipmap.template_selected, mark(cards, 5));
+
+        format.findViewById(R.id.btn_format).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.style_button_ok).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(format.getString(R.string.sd_formating), text(progress.getWindow().getDecorView(), R.id.style_dialog_content));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != progress, 40000);
+        assertFalse(progress.isShowing());
+        assertEquals(format.getString(R.string.sd_format_success, "#1,#2,#3,#4,#6"),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.style_dialog_content));
+        for (int i : new int[]{1, 2, 3, 4, 6}) {
+            assertEquals(0, camera.lens(i).getSdUsedKiB());
+            assertEquals("0.0MB", text(row(cards, i - 1), R.id.temperature_item_value));
+        }
+        assertEquals("IDLE", camera.lens(5).getFormatState());
+        assertEquals(format.getString(R.string.str_all), all.getText().toString());
+    }
+}
