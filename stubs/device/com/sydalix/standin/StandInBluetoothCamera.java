@@ -57,9 +57,7 @@ import java.util.function.BooleanSupplier;
  * Frames are AA 55 LEN CMD GROUP DATA.. XOR, LEN the whole length and XOR that of LEN..last data
  * byte. An answer has the command and group of its request, except the handshake (0x82) which is
  * answered with command 0x02. A set (0x0D) is answered with 0x0D, the sub-command and the five
- * bytes it carried (lens id, value). Multi-byte numbers are little-endian, except inside the
- * template (0x60), whose colour temperature and exposure fraction come high byte first because
- * that is how the app writes them.
+ * bytes it carried (lens id, value). Multi-byte numbers are little-endian.
  * <p>
  * Codes: lens ids 0..5 (254 = all); app modes 1 single photo, 2 time-lapse, 3 record, 4 multi-DNG;
  * exposure modes 0 Manual, 1 Auto, 2 I-Mode, 3 S-Mode (sets send them plus one); WB modes 0
@@ -1367,9 +1365,9 @@ public class StandInBluetoothCamera {
 
     /**
      * 80 bytes: video size, style, bitrate, encoding, picture format, app mode, lapse interval
-     * (low byte first), then per lens 12 bytes: flags, tint, colour temperature (high byte first),
-     * ISO index, EV in tenths, auto ISO min and max indexes, exposure numerator and denominator
-     * (high byte first). The exposure goes to the slot that app mode and exposure mode use.
+     * (low byte first), then per lens 12 bytes: flags, tint, colour temperature, ISO index, EV in
+     * tenths, auto ISO min and max indexes, exposure numerator and denominator (16-bit numbers low
+     * byte first). The exposure goes to the slot that app mode and exposure mode use.
      */
     private void template(byte[] t) {
         mVideoSize = t[0] & 0xFF;
@@ -1394,7 +1392,7 @@ public class StandInBluetoothCamera {
             mExSync = ((flags >> 5) & 1) == 0;
             lens.mExMode = (flags >> 6) & 3;
             lens.mTint = t[j + 1];
-            lens.mColorTemp = (t[j + 2] & 0xFF) << 8 | (t[j + 3] & 0xFF);
+            lens.mColorTemp = (t[j + 2] & 0xFF) | (t[j + 3] & 0xFF) << 8;
             if (t[j + 4] >= 1 && t[j + 4] <= ISO_VALUES.length) {
                 lens.mIsoIndex = t[j + 4];
             }
@@ -1403,8 +1401,8 @@ public class StandInBluetoothCamera {
                 lens.mIsoMin = t[j + 6];
                 lens.mIsoMax = t[j + 7];
             }
-            int num = (t[j + 8] & 0xFF) << 8 | (t[j + 9] & 0xFF);
-            int den = (t[j + 10] & 0xFF) << 8 | (t[j + 11] & 0xFF);
+            int num = (t[j + 8] & 0xFF) | (t[j + 9] & 0xFF) << 8;
+            int den = (t[j + 10] & 0xFF) | (t[j + 11] & 0xFF) << 8;
             int slot = slotFor(mAppMode, lens.mExMode);
             if (slot >= 0 && den > 0) {
                 lens.mExposure[slot][0] = num;

@@ -1,11 +1,13 @@
 package com.sydalix.controller.util;
 
 /**
- * Number/byte conversions for the Bluetooth frames. Every method is little-endian (lowest byte
- * first), like the fields the frame code fills by hand (template lapse time, the year in
- * BLEDevice.getSystemTime). With this order the packed set values lay out the way the camera's
- * replies do, e.g. (Denominator << 16) | Numerator goes out as the numerator then the
- * denominator, and (size << 16) | fps as fps then size.
+ * Number/byte conversions for the Bluetooth frames. Every method but shortToByte2 is
+ * little-endian (lowest byte first), like the fields the frame code fills by hand (template lapse
+ * time, the year in BLEDevice.getSystemTime). With this order the packed set values lay out the
+ * way the camera's replies do, e.g. (Denominator << 16) | Numerator goes out as the numerator
+ * then the denominator, and (size << 16) | fps as fps then size. shortToByte2 is high byte first:
+ * the template, its only user, writes its [1] then its [0], beside a lapse time written low byte
+ * first, so that the template's 16-bit fields all go out low byte first.
  */
 public class ByteUtils {
 
@@ -32,12 +34,12 @@ public class ByteUtils {
     }
 
     /**
-     * 0x1234 gives {0x34, 0x12}.
+     * 0x1234 gives {0x12, 0x34}.
      */
     public static byte[] shortToByte2(short value) {
         byte[] b = new byte[2];
-        b[0] = (byte) value;
-        b[1] = (byte) (value >> 8);
+        b[0] = (byte) (value >> 8);
+        b[1] = (byte) value;
         return b;
     }
 

@@ -266,10 +266,10 @@ public class DataFormatUtil implements Constans {
 
 
     /**
-     * An unknown ISO string yields 2.
+     * 1-based, as FormatISOByIndex reads it back. An unknown ISO string yields 1.
      */
     public static int getISOIndex(String ISO) {
-        int IsoIndex = 2;
+        int IsoIndex = 1;
         String[] aISO = Util.getStringArrayById(R.array.ios_array);
         for (int i = 0; i < aISO.length; i++) {
             if (ISO.equals(aISO[i])) {
@@ -379,6 +379,9 @@ public class DataFormatUtil implements Constans {
             case 0x12:
                 retCmd = 288;
                 break;
+            case 0x13:
+                retCmd = 259;
+                break;
             case 0x14:
                 retCmd = 257;
                 break;
@@ -389,6 +392,7 @@ public class DataFormatUtil implements Constans {
                 retCmd = 296;
                 break;
             case 0x17:
+            case 0x2f:
                 retCmd = 297;
                 break;
             case 0x19:
@@ -402,6 +406,7 @@ public class DataFormatUtil implements Constans {
                 retCmd = 290;
                 break;
             case 0x05:
+            case 0x56:
                 retCmd = 256;
                 break;
             case 0x08:

@@ -80,13 +80,18 @@ public class PhotoTest extends CameraJobTest {
         waitUntil(() -> dngs.equals(shown()), 10000);
         photos.findViewById(R.id.rb_photo_jpg).performClick();
         assertEquals(View.VISIBLE, photos.findViewById(R.id.bt_photo_download).getVisibility());
-        waitUntil(() -> jpgs.equals(shown()), 10000);
+        try { waitUntil(() -> jpgs.equals(shown()), 10000); } catch (AssertionError e) { throw new AssertionError(jpgs + " vs " + shown() + " child " + grid.getChildCount()); }
 
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sydalix");
-        waitUntil(() -> {
+        try { waitUntil(() -> {
             photos.findViewById(R.id.bt_photo_download).performClick();
             return !photos.getString(R.string.download_photo_warning).equals(ShadowToast.getTextOfLatestToast());
-        }, 10000);
+        }, 10000); } catch (AssertionError e) {
+            Object a = grid.getAdapter();
+            java.lang.reflect.Field r = a.getClass().getDeclaredField("mRequestCount"); r.setAccessible(true);
+            java.lang.reflect.Field c = a.getClass().getDeclaredField("mSuccessCount"); c.setAccessible(true);
+            throw new AssertionError("req " + r.get(a) + " ok " + c.get(a));
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.style_button_ok).performClick();
         waitUntil(() -> photos.getString(R.string.Download_photo_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
         for (int n = 1; n <= 6; n++) {
