@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -72,7 +73,16 @@ public abstract class AppTest {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
+    /** The controller of a screen built by next(), to take it on through its life (pause, stop, ...). */
+    protected ActivityController<?> controllerOf(Activity screen) {
+        return controllers.get(screen);
     }
 
     protected static void waitUntil(java.util.function.BooleanSupplier condition, long millis) {
@@ -117,6 +127,16 @@ public abstract class AppTest {
         x -= Math.signum(items) * 2; // the finger stops just past the entry, so the picker settles
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, x, y, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 510, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Runs the main looper until the app has no request in flight and nothing due on its main
+     * thread, e.g. until the refresh that follows a setting has reached the screen.
+     */
+    protected static void settle() {
+        okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher();
+        waitUntil(() -> requests.runningCallsCount() == 0
+                && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(), 15000);
     }
 
     /** The entry a picker shows in its middle (its data's "pickerview_index" order). */

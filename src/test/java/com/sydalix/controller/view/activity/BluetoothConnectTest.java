@@ -49,25 +49,27 @@ public class BluetoothConnectTest extends BluetoothJobTest {
     }
 
     @Test
-    public void aNewPinIsSavedForTheCameraAndUsedAgainOnTheNextConnect() {
+    public void aNewPinIsSavedAndUsedAgainAndTheParametersTheCameraWasLeftWithAreSetBack() {
         bt.setPin("246810");
         select(openBluetoothList());
         typePin("246810");
         CameraActivity camera = connected();
         assertEquals(Arrays.asList("246810246810"), bt.getPinWrites());
 
-        // Back to the list, which scans again, and the camera once more: no PIN is asked, only
-        // whether the parameters the camera was left with are to be set again.
+        // Back to the list, which scans again; meanwhile the camera is changed. The camera is
+        // selected again: no PIN is asked, only whether to set back the parameters it was left with.
         camera.findViewById(R.id.btn_list_back).performClick();
         cameraScreen.pause().stop().destroy();
         listScreen.restart().resume();
+        bt.lens(0).setWhiteBalance(3000, 0);
+        bt.setLapseInterval(30);
         await(() -> !bt.isConnected() && bt.advertise() > 0, 5000);
         select(listScreen.get());
-        Dialog ask = awaitDialog(R.string.set_default_parameters_warning);
-        ask.findViewById(R.id.style_button_cancel).performClick();
+        awaitDialog(R.string.set_default_parameters_warning).findViewById(R.id.style_button_ok).performClick();
         connected();
         assertEquals(Arrays.asList("246810246810", "246810246810"), bt.getPinWrites());
-        assertTrue(bt.isPinAccepted());
+        assertEquals(5600, bt.lens(0).getColorTemp());
+        assertEquals(5, bt.getLapseInterval());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydalix.controller.AppTest;
 import com.sydalix.controller.R;
 import com.sydalix.standin.StandInBluetoothCamera;
 import com.sydalix.standin.StandInPhone;
@@ -26,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * The jobs of communication mode 2: the phone's Bluetooth is on and the stand-in camera is in
  * range; start → Bluetooth → scan → the camera list → connect → the camera screen.
  */
-abstract class BluetoothJobTest extends AppTest {
+abstract class BluetoothJobTest extends CameraJobTest {
     protected StandInBluetoothCamera bt;
     /** The camera list and the camera screen, to take them through their lifecycle. */
     protected ActivityController<BTCameraListActivity> listScreen;
@@ -81,11 +80,21 @@ abstract class BluetoothJobTest extends AppTest {
         cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
     }
 
-    /** Waits for the connection and handshake to open the camera screen, which covers the list. */
+    /** How often the camera screen (command group 1) has asked for the camera's parameters. */
+    protected long screenReads() {
+        return bt.getFrames().stream().filter(f -> f.cmd == StandInBluetoothCamera.CMD_GLOBAL && f.group == 1).count();
+    }
+
+    /**
+     * Waits for the connection and handshake to open the camera screen, which covers the list,
+     * and for the screen to have read the camera's parameters (command group 1).
+     */
     protected CameraActivity connected() {
         await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null, 15000);
         listScreen.pause().stop();
         cameraScreen = nextScreen(CameraActivity.class);
+        await(() -> screenReads() > 0, 5000);
+        bt.runFor(300);
         return cameraScreen.get();
     }
 

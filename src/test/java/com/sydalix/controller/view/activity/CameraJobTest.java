@@ -18,10 +18,14 @@ import org.robolectric.shadows.ShadowActivity;
 abstract class CameraJobTest extends AppTest {
 
     /** The camera screen's settings button → SettingActivity. */
-    protected SettingActivity openSettings() {
-        CameraActivity cameraScreen = openCamera();
+    protected SettingActivity openSettings(CameraActivity cameraScreen) {
         cameraScreen.findViewById(R.id.img_setting).performClick();
         return next(SettingActivity.class);
+    }
+
+    /** Start → … → the camera screen → its settings button → SettingActivity. */
+    protected SettingActivity openSettings() {
+        return openSettings(openCamera());
     }
 
     /** The position of the settings row named by nameId. */

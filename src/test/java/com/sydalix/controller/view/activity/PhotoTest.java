@@ -1,7 +1,11 @@
 package com.sydalix.controller.view.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -9,7 +13,6 @@ import android.widget.ImageView;
 
 import com.sydalix.controller.R;
 import com.sydalix.controller.model.HeartBeat;
-import com.sydalix.controller.util.SDDataUtil;
 import com.sydalix.standin.StandInCamera;
 
 import org.junit.Test;
@@ -39,16 +42,20 @@ public class PhotoTest extends CameraJobTest {
         return names;
     }
 
-    private static List<String> shown() {
-        List<String> names = new ArrayList<>();
-        for (int n = 1; n <= StandInCamera.LENS_COUNT; n++) {
-            names.add(SDDataUtil.getInstance().getPhotoNameByCmdId(n));
-        }
-        return names;
-    }
-
     private static View tile(PhotoActivity photos, int i) {
         return ((GridView) photos.findViewById(R.id.phone_gridview)).getChildAt(i);
+    }
+
+    /** Whether tile n shows the photo names[n] (lens n+1's), decoded from the file downloaded to the phone. */
+    private static boolean showing(PhotoActivity photos, List<String> names) {
+        for (int i = 0; i < names.size(); i++) {
+            Drawable image = tile(photos, i) == null ? null : ((ImageView) tile(photos, i).findViewById(R.id.img_photo)).getDrawable();
+            Bitmap bitmap = image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+            if (bitmap == null || !String.valueOf(shadowOf(bitmap).getCreatedFromPath()).endsWith("/" + names.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
@@ -62,11 +69,7 @@ public class PhotoTest extends CameraJobTest {
         PhotoActivity photos = next(PhotoActivity.class);
 
         List<String> jpgs = newest("JPG");
-        waitUntil(() -> jpgs.equals(shown()) && tile(photos, 5) != null
-                && ((ImageView) tile(photos, 5).findViewById(R.id.img_photo)).getDrawable() != null, 10000);
-        for (int i = 0; i < 6; i++) {
-            assertNotNull(((ImageView) tile(photos, i).findViewById(R.id.img_photo)).getDrawable());
-        }
+        waitUntil(() -> showing(photos, jpgs), 10000);
 
         GridView grid = photos.findViewById(R.id.phone_gridview);
         grid.performItemClick(tile(photos, 2), 2, 0);
@@ -77,21 +80,13 @@ public class PhotoTest extends CameraJobTest {
         photos.findViewById(R.id.rb_photo_dng).performClick();
         assertEquals(View.GONE, photos.findViewById(R.id.bt_photo_download).getVisibility());
         List<String> dngs = newest("DNG");
-        waitUntil(() -> dngs.equals(shown()), 10000);
+        waitUntil(() -> showing(photos, dngs), 10000);
         photos.findViewById(R.id.rb_photo_jpg).performClick();
         assertEquals(View.VISIBLE, photos.findViewById(R.id.bt_photo_download).getVisibility());
-        try { waitUntil(() -> jpgs.equals(shown()), 10000); } catch (AssertionError e) { throw new AssertionError(jpgs + " vs " + shown() + " child " + grid.getChildCount()); }
+        waitUntil(() -> showing(photos, jpgs), 10000);
 
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sydalix");
-        try { waitUntil(() -> {
-            photos.findViewById(R.id.bt_photo_download).performClick();
-            return !photos.getString(R.string.download_photo_warning).equals(ShadowToast.getTextOfLatestToast());
-        }, 10000); } catch (AssertionError e) {
-            Object a = grid.getAdapter();
-            java.lang.reflect.Field r = a.getClass().getDeclaredField("mRequestCount"); r.setAccessible(true);
-            java.lang.reflect.Field c = a.getClass().getDeclaredField("mSuccessCount"); c.setAccessible(true);
-            throw new AssertionError("req " + r.get(a) + " ok " + c.get(a));
-        }
+        photos.findViewById(R.id.bt_photo_download).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.style_button_ok).performClick();
         waitUntil(() -> photos.getString(R.string.Download_photo_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
         for (int n = 1; n <= 6; n++) {
@@ -107,6 +102,6 @@ public class PhotoTest extends CameraJobTest {
         }
         // The grid shows the photos that are now the newest.
         List<String> older = newest("JPG");
-        waitUntil(() -> older.equals(shown()), 10000);
+        waitUntil(() -> showing(photos, older), 10000);
     }
 }

@@ -39,13 +39,17 @@ public class SDContentTest extends CameraJobTest {
         return names;
     }
 
-    /** Every card holds two JPG shots in one minute, then a DNG shot and a video in the next two. */
+    /**
+     * Every card holds two JPG shots in one minute, then a DNG shot and a video in the next two.
+     * Lens 1's JPGs are 2 MiB.
+     */
     @Before
     public void fillCards() {
         for (int i = 1; i <= StandInCamera.LENS_COUNT; i++) {
             camera.lens(i).clearFiles();
             for (String shot : new String[]{"20240506_101500_0001", "20240506_101505_0002"}) {
-                camera.lens(i).addFile(String.format(Locale.US, "%s_%02d.JPG", shot, i), ("jpg " + shot + i).getBytes());
+                camera.lens(i).addFile(String.format(Locale.US, "%s_%02d.JPG", shot, i),
+                        i == 1 ? new byte[2 * 1024 * 1024] : ("jpg " + shot + i).getBytes());
             }
             camera.lens(i).addFile(String.format(Locale.US, "20240506_101600_0003_%02d.DNG", i), ("dng" + i).getBytes());
             camera.lens(i).addFile(String.format(Locale.US, "20240506_101700_0004_%02d.MP4", i), ("mp4" + i).getBytes());
@@ -116,6 +120,7 @@ public class SDContentTest extends CameraJobTest {
         for (int i = 0; i < 6; i++) {
             assertTrue(six.get(i), six.get(i).startsWith(shot) && six.get(i).endsWith(String.format(Locale.US, "_%02d.JPG", i + 1)));
         }
+        assertEquals("2.0MB", text(row(list, 0), R.id.temperature_item_value));
 
         click(list, 0);
         click(list, 1);

@@ -14,6 +14,7 @@ import com.sydalix.controller.model.GetProductInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** SD format: each lens's card with its used space, select or select all, format, progress, result. */
 public class SDFormatTest extends CameraJobTest {
@@ -29,6 +30,7 @@ public class SDFormatTest extends CameraJobTest {
 
     @Test
     public void theSelectedCardsAreFormattedAndTheCardlessLensIsLeftOut() {
+        camera.setBattery(100);
         camera.lens(4).setSd(60L * 1024 * 1024, 10L * 1024 * 1024);
         camera.lens(5).setSd(0, 0);
         SettingActivity settings = openSettings();
@@ -69,5 +71,27 @@ public class SDFormatTest extends CameraJobTest {
         }
         assertEquals("IDLE", camera.lens(5).getFormatState());
         assertEquals(format.getString(R.string.str_all), all.getText().toString());
+    }
+
+    @Test
+    public void onALowBatteryTheFormatStopsWithAWarning() {
+        camera.setBattery(15);
+        camera.setPower(false, false);
+        for (int i = 1; i <= 6; i++) {
+            camera.lens(i).setSd(60L * 1024 * 1024, 2L * 1024 * 1024);
+        }
+        SettingActivity settings = openSettings();
+        waitUntil(() -> GetProductInfo.getInstance(app).getSDCapacityList().size() == 6, 10000);
+        tapSetting(settings, R.string.sd_format);
+        SDFormatActivity format = next(SDFormatActivity.class);
+        click(format.findViewById(R.id.sd_list), 1);
+
+        format.findViewById(R.id.btn_format).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.style_button_ok).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> format.getString(R.string.battery_low_warning).equals(ShadowToast.getTextOfLatestToast()), 40000);
+        assertFalse(progress.isShowing());
+        assertEquals("LOW POWER", camera.lens(2).getFormatState());
+        assertTrue(camera.lens(2).getSdUsedKiB() > 0);
     }
 }

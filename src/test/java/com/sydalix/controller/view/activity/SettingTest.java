@@ -3,13 +3,13 @@ package com.sydalix.controller.view.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydalix.controller.R;
+import com.sydalix.controller.model.CameraControlManage;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 
@@ -25,7 +25,10 @@ public class SettingTest extends CameraJobTest {
         return ((TextView) row(rows, settingRow(settings, nameId)).findViewById(R.id.item_value)).getText().toString();
     }
 
-    /** Taps the row, picks option in CameraParamsSetingActivity, waits for the tick, goes back. */
+    /**
+     * Taps the row, picks option in CameraParamsSetingActivity, waits for its tick, goes back, and
+     * checks the row shows the option's label.
+     */
     private String choose(SettingActivity settings, int nameId, int option) {
         tapSetting(settings, nameId);
         CameraParamsSetingActivity params = next(CameraParamsSetingActivity.class);
@@ -37,6 +40,7 @@ public class SettingTest extends CameraJobTest {
         params.findViewById(R.id.image_back).performClick();
         assertTrue(params.isFinishing());
         returnResult(settings, params);
+        assertEquals(label, valueOf(settings, nameId));
         return label;
     }
 
@@ -44,41 +48,43 @@ public class SettingTest extends CameraJobTest {
     public void theInfoRowsShowTheCameraAndEachVideoParameterReachesTheCameraAndShowsBack() {
         setAllLenses("Record", "AppSwitchMode", "AppMode");
         setAllLenses("Standard", "CtrlSetting", "StyleMode");
-        SettingActivity settings = openSettings();
+        setAllLenses(60, "EncodeParm", "BitRate");
+        setAllLenses("H264", "EncodeParm", "VideoEncode");
+        CameraActivity cameraScreen = openCamera();
+        SettingActivity settings = openSettings(cameraScreen);
         assertEquals(camera.getSerialNumber(), valueOf(settings, R.string.str_sn));
-        waitUntil(() -> camera.lens(1).getMac().equals(valueOf(settings, R.string.str_mac)), 5000);
+        assertEquals(camera.lens(1).getMac(), valueOf(settings, R.string.str_mac));
+        assertEquals(camera.lens(1).getFirmwareVersion(), valueOf(settings, R.string.fw_version));
         assertEquals(Util.getAppVersion(), valueOf(settings, R.string.app_version));
         waitUntil(() -> valueOf(settings, R.string.camera_time).equals(camera.getClockText()), 5000);
 
         assertEquals("Vivid", choose(settings, R.string.picture_profile, 1));
-        waitUntil(() -> "Vivid".equals(valueOf(settings, R.string.picture_profile)), 5000);
         assertEquals("Vivid", camera.lens(3).get("CtrlSetting", "StyleMode"));
         // The first option comes back as result code 0, the value of RESULT_CANCELED.
         assertEquals("Standard", choose(settings, R.string.picture_profile, 0));
-        waitUntil(() -> "Standard".equals(valueOf(settings, R.string.picture_profile)), 5000);
         assertEquals("Standard", camera.lens(3).get("CtrlSetting", "StyleMode"));
-
-        String size = choose(settings, R.string.video_size_framerate, 4);
-        waitUntil(() -> size.equals(valueOf(settings, R.string.video_size_framerate)), 5000);
-        assertEquals(60, camera.lens(2).get("EncodeParm", "Fps"));
-
         assertEquals("100 Mbps", choose(settings, R.string.video_bitrate, 1));
-        waitUntil(() -> "100 Mbps".equals(valueOf(settings, R.string.video_bitrate)), 5000);
         assertEquals(100, camera.lens(6).get("EncodeParm", "BitRate"));
-
+        String size = choose(settings, R.string.video_size_framerate, 4);
+        assertEquals(60, camera.lens(2).get("EncodeParm", "Fps"));
         assertEquals("H.265", choose(settings, R.string.video_encode, 1));
-        waitUntil(() -> "H.265".equals(valueOf(settings, R.string.video_encode)), 5000);
         assertEquals("H.265", camera.lens(1).get("EncodeParm", "VideoEncode"));
-
         String shutter = choose(settings, R.string.shutter_mode, 1);
-        assertEquals(shutter, valueOf(settings, R.string.shutter_mode));
-
         // Unset, the template on connect is "Ask every time"; "Always apply" is option 0.
-        assertEquals(settings.getResources().getStringArray(R.array.operation_parameter_content)[0],
-                choose(settings, R.string.operation_parameter_title, 0));
+        String always = choose(settings, R.string.operation_parameter_title, 0);
         assertEquals(0, Util.getDefaultParameterMode());
-        assertEquals(settings.getResources().getStringArray(R.array.operation_parameter_content)[0],
-                valueOf(settings, R.string.operation_parameter_title));
+
+        // Settings opened again show what the app read back from the camera.
+        waitUntil(() -> "H.265".equals(GlobalSettings.getInstance().getMpp().mEncodeParm.VideoEncode)
+                && CameraControlManage.mFps == 60, 5000);
+        settings.findViewById(R.id.image_back).performClick();
+        SettingActivity again = openSettings(cameraScreen);
+        assertEquals("Standard", valueOf(again, R.string.picture_profile));
+        assertEquals("100 Mbps", valueOf(again, R.string.video_bitrate));
+        assertEquals(size, valueOf(again, R.string.video_size_framerate));
+        assertEquals("H.265", valueOf(again, R.string.video_encode));
+        assertEquals(shutter, valueOf(again, R.string.shutter_mode));
+        assertEquals(always, valueOf(again, R.string.operation_parameter_title));
     }
 
     @Test
@@ -86,18 +92,23 @@ public class SettingTest extends CameraJobTest {
         setAllLenses("Photo_Lapse", "AppSwitchMode", "AppMode");
         setAllLenses("JPG", "CtrlSetting", "PictureFormat");
         setAllLenses(5, "CtrlSetting", "LapseTime");
-        SettingActivity settings = openSettings();
-        waitUntil(() -> "5s".equals(valueOf(settings, R.string.time_lapse_shooting)), 5000);
+        CameraActivity cameraScreen = openCamera();
+        SettingActivity settings = openSettings(cameraScreen);
+        assertEquals("5s", valueOf(settings, R.string.time_lapse_shooting));
 
         assertEquals("DNG", choose(settings, R.string.picture_format, 1));
-        waitUntil(() -> "DNG".equals(valueOf(settings, R.string.picture_format)), 5000);
         assertEquals("DNG", camera.lens(4).get("CtrlSetting", "PictureFormat"));
 
         // Once the camera's parameters are read back, the DNG intervals are offered: from 3s.
         waitUntil(() -> "DNG".equals(GlobalSettings.getInstance().getMpp().mCtrlSetting.PictureFormat), 5000);
         assertEquals("10s", choose(settings, R.string.time_lapse_shooting, 3));
-        waitUntil(() -> "10s".equals(valueOf(settings, R.string.time_lapse_shooting)), 5000);
         assertEquals(10, camera.lens(5).get("CtrlSetting", "LapseTime"));
+
+        waitUntil(() -> GlobalSettings.getInstance().getMpp().mCtrlSetting.LapseTime == 10, 5000);
+        settings.findViewById(R.id.image_back).performClick();
+        SettingActivity again = openSettings(cameraScreen);
+        assertEquals("DNG", valueOf(again, R.string.picture_format));
+        assertEquals("10s", valueOf(again, R.string.time_lapse_shooting));
     }
 
     @Test

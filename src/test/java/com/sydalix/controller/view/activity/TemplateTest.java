@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sydalix.controller.R;
 import com.sydalix.controller.TestSupport;
+import com.sydalix.controller.model.dbase.TemplateData;
 import com.sydalix.controller.model.dbase.dbaseManager;
 import com.sydalix.controller.util.CameraManager;
 import com.sydalix.controller.util.GlobalSettings;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,12 +40,31 @@ public class TemplateTest extends CameraJobTest {
         Field contents = TableView.class.getDeclaredField("mContents");
         header.setAccessible(true);
         contents.setAccessible(true);
-        List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         rows.add(String.join("|", (String[]) header.get(table)));
         for (String[] row : (List<String[]>) contents.get(table)) {
             rows.add(String.join("|", row));
         }
         return rows;
+    }
+
+    /** A template an earlier run of the app saved. */
+    private void savedEarlier(String name, int cameraType, int shootMode) {
+        TemplateData data = new TemplateData();
+        data.TemplateName = name;
+        data.CameraMode = cameraType;
+        data.shootMode = shootMode;
+        data.AllISP = "{}";
+        assertTrue(dbaseManager.getInstance(app).addTemplate(data));
+        TestSupport.newProcess();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) row(list, i).findViewById(R.id.template_name)).getText().toString());
+        }
+        return names;
     }
 
     @Test
@@ -63,6 +84,8 @@ public class TemplateTest extends CameraJobTest {
 
     @Test
     public void aTemplateSavedInThisRunIsListedShownAppliedAndDeleted() throws Exception {
+        savedEarlier("noon+=Video_S", CameraManager.OBSIDIANS, 1);
+        savedEarlier("snow+=Photo_S", CameraManager.OBSIDIANS, 2);
         setAllLenses("Record", "AppSwitchMode", "AppMode");
         setAllLenses("Auto", "ISP", "Exposure", "Mode");
         setAllLenses("Auto", "ISP", "WB", "Mode");
@@ -88,10 +111,10 @@ public class TemplateTest extends CameraJobTest {
         cameraScreen.findViewById(R.id.img_setting).performClick();
         TemplateActivity templates = openTemplates(next(SettingActivity.class));
         ListView list = templates.findViewById(R.id.template_list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("dusk", ((TextView) row(list, 0).findViewById(R.id.template_name)).getText().toString());
+        // The video templates of this camera type: not the photo one.
+        assertEquals(Arrays.asList("noon", "dusk"), names(list));
 
-        click(list, 0);
+        click(list, 1);
         Dialog details = ShadowDialog.getLatestDialog();
         String auto = templates.getString(R.string.exposure_auto);
         String manual = templates.getString(R.string.exposure_manual);
@@ -111,15 +134,18 @@ public class TemplateTest extends CameraJobTest {
         assertEquals(templates.getString(R.string.str_set_template_success), ShadowToast.getTextOfLatestToast());
         assertEquals("400", camera.lens(2).get("ISP", "Exposure", "Manual", "ISO"));
         assertEquals(3200, camera.lens(3).get("ISP", "WB", "Manual", "ColorTemp"));
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.img_select).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.img_select).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.img_select).getVisibility());
 
         templates.findViewById(R.id.btn_set_template).performClick();
-        click(list, 0);
+        click(list, 1);
         templates.findViewById(R.id.btn_set_template).performClick();
         assertEquals(templates.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, list.getAdapter().getCount());
-        // Gone from the database too: a new process finds none.
+        assertEquals(Arrays.asList("noon"), names(list));
+        // Gone from the database too: a new process finds only the earlier one.
         TestSupport.newProcess();
-        assertNull(dbaseManager.getInstance(app).filterTemplate(CameraManager.CameraType, 1));
+        List<TemplateData> left = dbaseManager.getInstance(app).filterTemplate(CameraManager.OBSIDIANS, 1);
+        assertEquals(1, left.size());
+        assertEquals("noon+=Video_S", left.get(0).TemplateName);
     }
 }
