@@ -969,7 +969,7 @@ public class StandInCamera {
                         .put("CtrlSetting", new JSONObject().put("StyleMode", "Standard").put("PictureFormat", "JPG")
                                 .put("LapseTime", 5).put("VideoDuration", "0"))
                         .put("EncodeParm", new JSONObject().put("VideoSize_Fps", "3000x2160@56").put("PhotoSize", "3000x3000")
-                                .put("VideoEncode", "H264").put("BitRate", 60).put("RcMode", "CBR").put("Fps", 30))
+                                .put("VideoEncode", "H.264").put("BitRate", 60).put("RcMode", "CBR").put("Fps", 30))
                         .put("ISP", new JSONObject()
                                 .put("WB", new JSONObject().put("Sync", "OFF").put("Mode", "Auto")
                                         .put("Manual", new JSONObject().put("ColorTemp", 5500).put("Tint", 0)))

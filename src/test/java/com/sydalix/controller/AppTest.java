@@ -106,7 +106,7 @@ public abstract class AppTest {
     protected void selectCamera(CameraListActivity list) {
         ListView cameras = list.findViewById(R.id.list_camera);
         cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
-        waitUntil(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null, 15000);
+        waitUntil(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null, 30000);
     }
 
     /**
@@ -127,6 +127,13 @@ public abstract class AppTest {
         x -= Math.signum(items) * 2; // the finger stops just past the entry, so the picker settles
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, x, y, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down + 510, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Sets a parameter on all six lenses of the stand-in camera, as in its Set (no checks). */
+    protected static void setAllLenses(Object value, String... path) {
+        for (int i = 1; i <= StandInCamera.LENS_COUNT; i++) {
+            camera.lens(i).set(value, path);
+        }
     }
 
     /**

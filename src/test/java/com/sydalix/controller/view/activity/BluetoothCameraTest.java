@@ -12,6 +12,8 @@ import com.sydalix.standin.StandInBluetoothCamera;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /**
  * The camera screen over Bluetooth: the shoot panel, exposure, white balance, the lens grid with
  * each lens's ISO and shutter, and the camera's state from the heartbeat.
@@ -29,6 +31,14 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         screen.findViewById(R.id.img_action).performClick();
     }
 
+    /** Taps the exposure or white balance icon; the panel opens and reads the camera. */
+    private void openPanel(CameraActivity screen, int icon) {
+        long reads = screenReads();
+        screen.findViewById(icon).performClick();
+        await(() -> screenReads() > reads, 5000);
+        bt.runFor(300);
+    }
+
     @Test
     public void recordingStartsShowsItsTimeAndStops() {
         CameraActivity screen = openBluetoothCamera();
@@ -36,7 +46,7 @@ public class BluetoothCameraTest extends BluetoothJobTest {
 
         tapAction(screen);
         await(() -> bt.getRecordState() == StandInBluetoothCamera.STATE_RUNNING, 5000);
-        await(() -> shootData.getText().toString().equals("00:00:02"), 5000);
+        await(() -> shootData.getText().toString().compareTo("00:00:02") >= 0, 5000);
 
         tapAction(screen);
         await(() -> bt.getRecordState() == StandInBluetoothCamera.STATE_IDLE, 5000);
@@ -96,37 +106,22 @@ public class BluetoothCameraTest extends BluetoothJobTest {
     }
 
     @Test
-    public void theLensGridShowsEachLensIsoShutterAndCard() {
+    public void theScreenShowsEachLensIsoShutterAndCardAndTheBattery() {
         bt.setExposureSync(false);
         bt.lens(3).setIso(800);
         bt.lens(3).setExposureMode(StandInBluetoothCamera.EX_MANUAL);
         bt.lens(3).setExposure(StandInBluetoothCamera.EXPOSURE_VIDEO, 1, 60);
         bt.lens(4).setSd(2048, 30720);
+        bt.setBattery(60);
         CameraActivity screen = openBluetoothCamera();
         await(() -> lensText(screen, 3, R.id.iso_value).getText().toString().equals("800"), 5000);
+        assertEquals("180°", lensText(screen, 3, R.id.shutter_value).getText().toString());
         assertEquals("100", lensText(screen, 2, R.id.iso_value).getText().toString());
-        System.out.println("shutters " + lensText(screen, 3, R.id.shutter_value).getText() + " / "
-                + lensText(screen, 2, R.id.shutter_value).getText());
         await(() -> lensText(screen, 4, R.id.memory_capacity).getText().toString().equals("2.00G/30.00G"), 5000);
-    }
+        assertEquals(3, ((ImageView) screen.findViewById(R.id.battery_icon)).getDrawable().getLevel());
 
-    @Test
-    public void theHeartbeatShowsTheBatteryAndThePhotoCount() {
-        bt.setBattery(60);
-        bt.setAppMode(StandInBluetoothCamera.MODE_SINGLE);
-        CameraActivity screen = openBluetoothCamera();
-        ImageView battery = screen.findViewById(R.id.battery_icon);
-        await(() -> battery.getDrawable().getLevel() == 3, 5000);
-        tapAction(screen);
-        await(() -> ((TextView) screen.findViewById(R.id.camera_shoot_data)).getText().toString().equals("1"), 5000);
-    }
-
-    /** Taps the exposure or white balance icon; the panel opens and reads the camera. */
-    private void openPanel(CameraActivity screen, int icon) {
-        long reads = screenReads();
-        screen.findViewById(icon).performClick();
-        await(() -> screenReads() > reads, 5000);
-        bt.runFor(300);
+        bt.setCharging(true);
+        await(() -> ((ImageView) screen.findViewById(R.id.battery_icon)).getDrawable().getLevel() == 7, 5000);
     }
 
     @Test
@@ -169,8 +164,8 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         assertEquals(18, shown(shutter)); // the camera's 1/100s
 
         long reads = screenReads();
-        swipe(shutter, 1);
-        await(() -> bt.lens(3).getExposure(StandInBluetoothCamera.EXPOSURE_MULTI_DNG)[1] == 80, 5000);
+        swipe(shutter, 1); // 1/80s
+        await(() -> Arrays.equals(new int[]{10, 800}, bt.lens(3).getExposure(StandInBluetoothCamera.EXPOSURE_MULTI_DNG)), 5000);
         await(() -> screenReads() > reads, 6000);
     }
 

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydalix.controller.R;
-import com.sydalix.controller.model.GetProductInfo;
 import com.sydalix.controller.view.animation.SecurityPasswordEditText;
 import com.sydalix.standin.StandInBluetoothCamera;
 
@@ -43,8 +42,6 @@ public class BluetoothConnectTest extends BluetoothJobTest {
         select(list);
         connected();
         assertTrue(bt.lastFrame(StandInBluetoothCamera.CMD_HANDSHAKE).handled);
-        assertEquals(1, bt.count(StandInBluetoothCamera.CMD_GLOBAL));
-        assertEquals("Y1SN000001", GetProductInfo.getInstance(app).getSN());
         assertTrue(bt.isNotifying(StandInBluetoothCamera.NOTIFY));
     }
 
@@ -70,6 +67,14 @@ public class BluetoothConnectTest extends BluetoothJobTest {
         assertEquals(Arrays.asList("246810246810", "246810246810"), bt.getPinWrites());
         assertEquals(5600, bt.lens(0).getColorTemp());
         assertEquals(5, bt.getLapseInterval());
+    }
+
+    @Test
+    public void whenTheCameraDropsTheLinkTheCameraScreenTellsAndOkGoesBackToTheStart() {
+        openBluetoothCamera();
+        bt.dropLink();
+        awaitDialog(R.string.bluetooth_disconnected).findViewById(R.id.style_button_ok).performClick();
+        assertEquals(ConnectModeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -92,8 +92,9 @@ abstract class BluetoothJobTest extends CameraJobTest {
     protected CameraActivity connected() {
         await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null, 15000);
         listScreen.pause().stop();
+        long reads = screenReads();
         cameraScreen = nextScreen(CameraActivity.class);
-        await(() -> screenReads() > 0, 5000);
+        await(() -> screenReads() > reads, 5000);
         bt.runFor(300);
         return cameraScreen.get();
     }

@@ -100,6 +100,7 @@ public class SDContentTest extends CameraJobTest {
     @Test
     public void aFoldersFilesAreDeletedFromTheCameraAndDownloadedToThePhone() throws Exception {
         SDContentActivity content = openContent();
+        waitUntil(() -> content.getString(R.string.str_Loaded_count, 6).equals(ShadowToast.getTextOfLatestToast()), 10000);
         content.findViewById(R.id.rb_photo_jpg).performClick();
         ListView jpgs = content.findViewById(R.id.sd_photo_jpg_content);
         waitUntil(() -> content.getString(R.string.str_Loaded_count, 12).equals(ShadowToast.getTextOfLatestToast()), 10000);
