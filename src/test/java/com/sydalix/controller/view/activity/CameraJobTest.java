@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.sydalix.controller.AppTest;
 import com.sydalix.controller.R;
-import com.sydalix.standin.StandInCamera;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,13 +42,6 @@ abstract class CameraJobTest extends AppTest {
     /** Taps the settings row named by nameId. */
     protected static void tapSetting(SettingActivity settings, int nameId) {
         click(settings.findViewById(R.id.camera_setting), settingRow(settings, nameId));
-    }
-
-    /** Sets a value of every lens's parameters, as the camera was left before the app starts. */
-    protected static void setAllLenses(Object value, String... path) {
-        for (int i = 1; i <= StandInCamera.LENS_COUNT; i++) {
-            camera.lens(i).set(value, path);
-        }
     }
 
     /** A tap on row position of a list, as the user's finger gives it. */

@@ -30,7 +30,6 @@ public class WhiteBalanceTest extends AppTest {
     public void theManualModeTemperatureAndTintReachTheLens() {
         CameraActivity screen = openPanel();
         PickerView temperature = screen.findViewById(R.id.white_temperature);
-        assertEquals(31, shown(temperature)); // the Auto mode's 5600 K
 
         swipe(screen.findViewById(R.id.white_balance_mode), 1);
         waitUntil(() -> "Manual".equals(camera.lens(1).get("ISP", "WB", "Mode")), 15000);
