@@ -4,9 +4,7 @@ import android.opengl.GLES20;
 
 import com.sydalix.videoplayer.util.GLUtil;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -103,17 +101,8 @@ public class HistogramRenderer {
         // The sampler reads texture unit 0, where render binds the level texture.
         GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, "uHistogram"), 0);
 
-        ByteBuffer bb = ByteBuffer.allocateDirect(VERTICES.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        vertexBuffer = bb.asFloatBuffer();
-        vertexBuffer.put(VERTICES);
-        ((Buffer) vertexBuffer).position(0);
-
-        bb = ByteBuffer.allocateDirect(TEXCOORDS.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        texCoordBuffer = bb.asFloatBuffer();
-        texCoordBuffer.put(TEXCOORDS);
-        ((Buffer) texCoordBuffer).position(0);
+        vertexBuffer = GLUtil.createFloatBuffer(VERTICES);
+        texCoordBuffer = GLUtil.createFloatBuffer(TEXCOORDS);
 
         // All levels start at 0, so the box shows only its background until the first update.
         mLevelBuffer = ByteBuffer.allocateDirect(BIN_COUNT);

@@ -5,9 +5,6 @@ import android.opengl.GLES20;
 
 import com.sydalix.videoplayer.util.GLUtil;
 
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -77,17 +74,8 @@ public class LuminanceRenderer {
         // The sampler reads texture unit 0, where render binds the video texture.
         GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, "uTexture"), 0);
 
-        ByteBuffer bb = ByteBuffer.allocateDirect(VERTICES.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        vertexBuffer = bb.asFloatBuffer();
-        vertexBuffer.put(VERTICES);
-        ((Buffer) vertexBuffer).position(0);
-
-        bb = ByteBuffer.allocateDirect(TEXCOORDS.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        texCoordBuffer = bb.asFloatBuffer();
-        texCoordBuffer.put(TEXCOORDS);
-        ((Buffer) texCoordBuffer).position(0);
+        vertexBuffer = GLUtil.createFloatBuffer(VERTICES);
+        texCoordBuffer = GLUtil.createFloatBuffer(TEXCOORDS);
     }
 
     /**

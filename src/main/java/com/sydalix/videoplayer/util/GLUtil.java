@@ -7,6 +7,11 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 /**
  * Static GL helpers for the renderers and views. Every method issues GL calls, so a context must
  * be current on the calling thread.
@@ -99,5 +104,17 @@ public class GLUtil {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         return textures[0];
+    }
+
+    /**
+     * Copies the array into a direct buffer in native order, positioned at 0, as
+     * glVertexAttribPointer reads it. Issues no GL call.
+     */
+    public static FloatBuffer createFloatBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values);
+        ((Buffer) buffer).position(0);
+        return buffer;
     }
 }
