@@ -111,6 +111,8 @@ public class CameraUpgradeUtil {
 				mView.updateCompleteState(true);
 			} else if (revData.equals(UPDATE_ERR)) {
 				transceiver.stop();
+				// A retry sends the pack again: "update" goes out on IDLE only while this is clear.
+				Util.Updating = false;
 				mView.updateCompleteState(false);
 			} else if (revData.equals(IDLE) && (!Util.Updating)) {
 				sendFlag = false;

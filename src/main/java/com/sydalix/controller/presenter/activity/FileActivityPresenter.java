@@ -40,10 +40,10 @@ public class FileActivityPresenter {
 
     /**
      * True while at least one item is unselected, so the select button offers "all". False once
-     * every item is selected, and the button then offers invert. Starts false before any selection
-     * is made.
+     * every item is selected, and the button then offers invert. Starts true, with nothing
+     * selected.
      */
-    private boolean bAll = false;
+    private boolean bAll = true;
 
 
     public FileActivityPresenter(Context context,FileActivityCallBack CallBack) {

@@ -55,7 +55,7 @@ public class SDFormatActivityPresenter implements Constans{
 		}
 	};
 	
-	private boolean bAll = false;
+	private boolean bAll = true;
 	
 	public SDFormatActivityPresenter(Context context, SDFormatCallBack Callback) {
 		mContext = context;

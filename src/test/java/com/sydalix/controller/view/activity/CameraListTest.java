@@ -3,6 +3,9 @@ package com.sydalix.controller.view.activity;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import com.sydalix.standin.StandInCamera;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /**
  * The camera list (CameraListActivity): a camera with a lens missing, a refresh, the selection
@@ -75,6 +80,38 @@ public class CameraListTest extends AppTest {
             assertTrue(camera.lens(i).requests().contains("{\"Device\":{\"DeviceID\":" + i + ",\"Get\":{\"Version\":\"\"}}}"));
         }
         assertTrue(camera.lens(1).requests().contains("{\"Device\":{\"DeviceID\":1,\"Get\":{\"Mpp\":\"\"}}}"));
+    }
+
+    /** A finger's tap on the middle of view: whatever the screen shows on top there takes it. */
+    private static void tapOnScreen(CameraListActivity list, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View window = list.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aRefreshThatFindsNoCameraLeavesRefreshReachable() throws Exception {
+        CameraListActivity list = openCameraList();
+        View refresh = list.findViewById(R.id.refresh);
+        View scanning = list.findViewById(R.id.layout_load_more);
+        camera.stop();
+        tapOnScreen(list, refresh);
+        waitUntil(() -> scanning.getVisibility() == View.VISIBLE, 5000);
+        Field scan = CameraListActivity.class.getDeclaredField("mScanCamera");
+        scan.setAccessible(true);
+        AsyncTask<?, ?, ?> first = (AsyncTask<?, ?, ?>) scan.get(list);
+        waitUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED, 40000);
+        assertEquals(View.VISIBLE, scanning.getVisibility()); // it stays until a scan finds cameras
+
+        camera.start();
+        tapOnScreen(list, refresh);
+        waitUntil(() -> scanning.getVisibility() == View.GONE, 30000);
+        assertEquals(1, ((ListView) list.findViewById(R.id.list_camera)).getAdapter().getCount());
     }
 
     /** Back from the camera screen to the list, as Android takes the two screens through it. */

@@ -114,6 +114,16 @@ public class FirmwareUpgradeTest extends CameraJobTest {
         assertEquals(settings.getString(R.string.update_failed), text(settings, R.id.waring_title));
         assertEquals(settings.getString(R.string.update_state_fail), text(settings, R.id.warning_content));
         assertEquals(settings.getString(R.string.retry), text(settings, R.id.button_ok));
+
+        camera.setUpgradeState("IDLE");
+        long sent = packsReceived();
+        settings.findViewById(R.id.button_ok).performClick();
+        waitUntil(() -> settings.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(sent + 1, packsReceived());
+    }
+
+    private static long packsReceived() {
+        return camera.getUpgradeMessages().stream().filter(m -> m.startsWith("> (pack of")).count();
     }
 
     /** The upgrade prompt the camera list shows for firmware below 95; taps its OK. */

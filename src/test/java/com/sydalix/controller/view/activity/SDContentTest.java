@@ -1,8 +1,10 @@
 package com.sydalix.controller.view.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +77,11 @@ public class SDContentTest extends CameraJobTest {
         assertEquals("20240506_1017", text(row(videos, 0), R.id.folder_item_name));
         click(videos, 0);
         FileActivity videoFiles = next(FileActivity.class);
-        assertEquals(6, ((ListView) videoFiles.findViewById(R.id.file_list)).getAdapter().getCount());
+        ListView videoList = videoFiles.findViewById(R.id.file_list);
+        assertEquals(6, videoList.getAdapter().getCount());
+        videoFiles.findViewById(R.id.btn_file_all).performClick(); // the first tap selects every file
+        ImageView mark = row(videoList, 5).findViewById(R.id.img_select);
+        assertEquals(R.mipmap.template_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, videoFiles.findViewById(R.id.file_download).getVisibility());
         videoFiles.findViewById(R.id.file_image_back).performClick();
         returnResult(content, videoFiles);

@@ -48,10 +48,13 @@ public class SDFormatTest extends CameraJobTest {
         assertEquals("10240.0MB", text(row(cards, 3), R.id.temperature_item_value));
         assertEquals(0, mark(cards, 4));
 
+        TextView all = format.findViewById(R.id.btn_all);
+        all.performClick(); // with nothing selected, the first tap selects every card
+        assertEquals(R.mipmap.template_selected, mark(cards, 5));
+        all.performClick();
         click(cards, 0);
         assertEquals(R.mipmap.template_selected, mark(cards, 0));
         assertEquals(R.mipmap.template_selectnor, mark(cards, 1));
-        TextView all = format.findViewById(R.id.btn_all);
         assertEquals(format.getString(R.string.str_all), all.getText().toString());
         all.performClick();
         assertEquals(format.getString(R.string.str_invert), all.getText().toString());

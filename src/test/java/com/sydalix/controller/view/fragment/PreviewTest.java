@@ -93,6 +93,10 @@ public class PreviewTest extends AppTest {
         waitUntil(() -> iso.getText().toString().equals("1600") && lenses.getChildAt(2).getScaleX() == 2.5f, 15000);
         assertEquals(View.VISIBLE, info.getVisibility());
         assertEquals(0f, lenses.getChildAt(0).getAlpha(), 0f);
+        int[] zoomed = new int[2]; // its left edge, scaled about its centre
+        lenses.getChildAt(2).getLocationOnScreen(zoomed);
+        assertEquals(screen.getResources().getDisplayMetrics().widthPixels / 2f,
+                zoomed[0] + lenses.getChildAt(2).getWidth() * 2.5f / 2, 1f);
 
         lenses.performItemClick(lenses.getChildAt(2), 2, 0);
         waitUntil(() -> lenses.getChildAt(2).getScaleX() == 1f && lenses.getChildAt(0).getAlpha() == 1f, 15000);
