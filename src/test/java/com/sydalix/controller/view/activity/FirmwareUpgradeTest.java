@@ -118,8 +118,8 @@ public class FirmwareUpgradeTest extends CameraJobTest {
         camera.setUpgradeState("IDLE");
         long sent = packsReceived();
         settings.findViewById(R.id.button_ok).performClick();
-        waitUntil(() -> settings.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
-        assertEquals(sent + 1, packsReceived());
+        waitUntil(() -> packsReceived() == sent + 1
+                && settings.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
     }
 
     private static long packsReceived() {
