@@ -1017,7 +1017,7 @@ public class StandInCamera {
             }
         }
 
-        /** Sets a parameter by its path, as a Set from the app would (no checks). */
+        /** Sets a parameter by its path, as a Set from the app would (no checks); a JSONObject is stored as a copy. */
         public void set(Object value, String... path) {
             synchronized (StandInCamera.this) {
                 try {
@@ -1025,7 +1025,7 @@ public class StandInCamera {
                     for (int i = 0; i < path.length - 1; i++) {
                         o = o.getJSONObject(path[i]);
                     }
-                    o.put(path[path.length - 1], value);
+                    o.put(path[path.length - 1], value instanceof JSONObject ? copy((JSONObject) value) : value);
                 } catch (JSONException e) {
                     throw new IllegalArgumentException("no parameter " + Arrays.toString(path), e);
                 }

@@ -13,6 +13,7 @@ import com.sydalix.controller.R;
 import com.sydalix.standin.StandInBluetoothCamera;
 import com.sydalix.standin.StandInPhone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -36,6 +37,14 @@ abstract class BluetoothJobTest extends CameraJobTest {
         StandInPhone.bluetoothOn();
         bt = new StandInBluetoothCamera();
         bt.install();
+    }
+
+    /** Ends the link as leaving the camera screen does, so no reply of this camera reaches the next test. */
+    @After
+    public void leaveCamera() {
+        if (cameraScreen != null && !cameraScreen.get().isDestroyed()) {
+            cameraScreen.pause().stop().destroy();
+        }
     }
 
     /** Lets the app and the camera run until the condition holds (the app's threads run in real time). */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sydalix.controller.R;
 import com.sydalix.controller.model.CameraControlManage;
+import com.sydalix.controller.model.GetProductInfo;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 
@@ -51,6 +52,8 @@ public class SettingTest extends CameraJobTest {
         setAllLenses(60, "EncodeParm", "BitRate");
         setAllLenses("H264", "EncodeParm", "VideoEncode");
         CameraActivity cameraScreen = openCamera();
+        // Settings reads the firmware version once: wait for the camera screen's Version reply.
+        waitUntil(() -> GetProductInfo.getInstance(app).getUpdateVersion() != null, 5000);
         SettingActivity settings = openSettings(cameraScreen);
         assertEquals(camera.getSerialNumber(), valueOf(settings, R.string.str_sn));
         assertEquals(camera.lens(1).getMac(), valueOf(settings, R.string.str_mac));

@@ -11,6 +11,7 @@ import com.sydalix.controller.TestSupport;
 import com.sydalix.controller.model.dbase.TemplateData;
 import com.sydalix.controller.model.dbase.dbaseManager;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.view.activity.CameraActivity;
 
 import org.json.JSONObject;
@@ -35,7 +36,8 @@ public class SaveTemplateTest extends AppTest {
         screen.findViewById(R.id.img_preset).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_template_name)).setText("night");
-        settle(); // the parameters of all six lenses are read while the name is typed
+        // the parameters of all six lenses are read while the name is typed
+        waitUntil(() -> GlobalSettings.getInstance().getISPList().size() == 6, 15000);
         dialog.findViewById(R.id.dialog_button_ok).performClick();
         assertEquals(screen.getString(R.string.str_template_success), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());

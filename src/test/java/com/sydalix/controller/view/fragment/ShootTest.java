@@ -40,6 +40,9 @@ public class ShootTest extends AppTest {
         assertEquals("3000x3000", frameRate.getText().toString());
 
         camera.lens(1).clearRequests();
+        // A reply asked for before a swipe (the screen's first Mpp read, the refresh after a shot)
+        // and handled after it sets the mode back: wait for such replies first.
+        settle();
         swipe(screen.findViewById(R.id.shoot_mode), -1);
         waitUntil(() -> allLenses("Record", "AppSwitchMode", "AppMode") && camera.lens(1).requests().stream()
                 .anyMatch(r -> r.contains("\"VideoSize_Fps\":\"3000x2160@56\"")), 15000);
@@ -69,6 +72,7 @@ public class ShootTest extends AppTest {
         CameraActivity screen = openCamera();
         TextView shootData = screen.findViewById(R.id.camera_shoot_data);
 
+        settle();
         swipe(screen.findViewById(R.id.shoot_mode), -1);
         waitUntil(() -> allLenses("Photo_Lapse", "AppSwitchMode", "AppMode")
                 && allLenses("3000x3000", "EncodeParm", "PhotoSize"), 15000);
@@ -96,6 +100,7 @@ public class ShootTest extends AppTest {
         waitUntil(() -> shootData.getText().toString().equals("1") && screen.findViewById(R.id.img_action).isClickable(), 15000);
         assertTrue(camera.lens(2).files().get(0).endsWith(".JPG"));
 
+        settle();
         swipe(screen.findViewById(R.id.shoot_mode), 1);
         waitUntil(() -> allLenses("MultiDng", "AppSwitchMode", "AppMode"), 15000);
         tap(screen, R.id.img_action);
