@@ -218,6 +218,8 @@ public class StandInBluetoothCamera {
     private final List<Frame> mFrames = new ArrayList<>();
     private final List<String> mPinWrites = new ArrayList<>();
     private int mBadFrames = 0;
+    /** Answers made and not yet handed to the app. */
+    private int mAnswersOut = 0;
 
     public StandInBluetoothCamera() {
         this("02:4B:44:00:00:01");
@@ -401,6 +403,11 @@ public class StandInBluetoothCamera {
 
     public synchronized List<Frame> getFrames() {
         return new ArrayList<>(mFrames);
+    }
+
+    /** True when every answer the camera has made has been handed to the app (or its link had gone). */
+    public synchronized boolean allAnswered() {
+        return mAnswersOut == 0;
     }
 
     /** The latest frame with this command, or null. */
@@ -1020,6 +1027,7 @@ public class StandInBluetoothCamera {
                     }
                 }
             }
+            mAnswersOut += answers.size();
         }
         for (Runnable answer : answers) {
             mMain.post(answer);
@@ -1030,6 +1038,7 @@ public class StandInBluetoothCamera {
     private Runnable notifyLater(final Link link, final BluetoothGattCharacteristic c, final byte[] value) {
         return () -> {
             synchronized (StandInBluetoothCamera.this) {
+                mAnswersOut--;
                 if (link != mLink || !link.connected || !link.notifying.contains(c.getUuid())) {
                     return;
                 }

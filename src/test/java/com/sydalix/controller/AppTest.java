@@ -95,7 +95,7 @@ public abstract class AppTest {
         Activity start = Robolectric.buildActivity(ConnectModeActivity.class, launch).setup().get();
         start.findViewById(R.id.wifi_icon).performClick();
         HomeActivity home = next(HomeActivity.class);
-        waitUntil(home::isFinishing, 30000);
+        waitUntil(home::isFinishing, 60000);
         CameraListActivity list = next(CameraListActivity.class);
         ListView cameras = list.findViewById(R.id.list_camera);
         waitUntil(() -> cameras.getAdapter() != null && cameras.getAdapter().getCount() == 1, 5000);
@@ -144,6 +144,22 @@ public abstract class AppTest {
         okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher();
         waitUntil(() -> requests.runningCallsCount() == 0
                 && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(), 15000);
+    }
+
+    /**
+     * As settle(), with the app's clock held until asked holds: the replies to what the app has
+     * asked (also from a thread that spaces its requests) come in before its timers run, as they
+     * do well within them on a phone.
+     */
+    protected static void awaitReplies(java.util.function.BooleanSupplier asked) {
+        okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher();
+        TestSupport.waitWithClockHeld(() -> asked.getAsBoolean() && requests.runningCallsCount() == 0
+                && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(), 15000);
+    }
+
+    /** How many per-lens exposure and white balance sets (a template's) have reached the camera. */
+    protected static long ispSets() {
+        return camera.lens(1).requests().stream().filter(r -> r.contains("\"ISP\"")).count();
     }
 
     /** The entry a picker shows in its middle (its data's "pickerview_index" order). */

@@ -54,12 +54,21 @@ public final class TestSupport {
 
     /** Runs the main looper, as the phone would, until the condition holds or the time is up. */
     public static void waitUntil(BooleanSupplier condition, long millis) {
+        waitUntil(condition, millis, Duration.ofMillis(50));
+    }
+
+    /** As waitUntil, with the app's clock held: only what is already due runs, so its timers wait. */
+    public static void waitWithClockHeld(BooleanSupplier condition, long millis) {
+        waitUntil(condition, millis, Duration.ZERO);
+    }
+
+    private static void waitUntil(BooleanSupplier condition, long millis, Duration step) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out after " + millis + " ms");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

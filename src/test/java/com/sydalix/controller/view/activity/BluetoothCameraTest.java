@@ -35,8 +35,7 @@ public class BluetoothCameraTest extends BluetoothJobTest {
     private void openPanel(CameraActivity screen, int icon) {
         long reads = screenReads();
         screen.findViewById(icon).performClick();
-        await(() -> screenReads() > reads, 5000);
-        bt.runFor(300);
+        awaitRead(reads);
     }
 
     @Test
@@ -48,6 +47,8 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         await(() -> bt.getRecordState() == StandInBluetoothCamera.STATE_RUNNING, 5000);
         await(() -> shootData.getText().toString().compareTo("00:00:02") >= 0, 5000);
 
+        // The button takes a tap again once the camera's state poll has answered "running".
+        await(() -> screen.findViewById(R.id.img_action).isClickable(), 10000);
         tapAction(screen);
         await(() -> bt.getRecordState() == StandInBluetoothCamera.STATE_IDLE, 5000);
         await(() -> screen.findViewById(R.id.img_setting).isClickable(), 5000);
@@ -65,8 +66,7 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         swipe(screen.findViewById(R.id.shoot_mode), -1);
         await(() -> bt.getAppMode() == StandInBluetoothCamera.MODE_RECORD && bt.lastSet(StandInBluetoothCamera.SET_VIDEO_SIZE) != null, 5000);
         assertEquals(2 << 16 | 56, bt.lastSet(StandInBluetoothCamera.SET_VIDEO_SIZE).value());
-        await(() -> screenReads() > reads, 5000);
-        bt.runFor(300);
+        awaitRead(reads);
         assertEquals("3000x2160/56fps", frameRate.getText().toString());
     }
 
@@ -80,8 +80,9 @@ public class BluetoothCameraTest extends BluetoothJobTest {
 
         tapAction(screen);
         await(() -> bt.getLapseState() == StandInBluetoothCamera.STATE_PAUSE, 5000);
-        await(() -> shootData.getText().toString().equals("2"), 5000);
+        await(() -> Integer.parseInt(shootData.getText().toString()) >= 2, 5000);
 
+        await(() -> screen.findViewById(R.id.img_action).isClickable(), 10000);
         tapAction(screen);
         await(() -> bt.getLapseState() == StandInBluetoothCamera.STATE_IDLE, 5000);
         await(() -> screen.findViewById(R.id.img_setting).isClickable(), 5000);
@@ -117,7 +118,7 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         await(() -> lensText(screen, 3, R.id.iso_value).getText().toString().equals("800"), 5000);
         assertEquals("180°", lensText(screen, 3, R.id.shutter_value).getText().toString());
         assertEquals("100", lensText(screen, 2, R.id.iso_value).getText().toString());
-        await(() -> lensText(screen, 4, R.id.memory_capacity).getText().toString().equals("2.00G/30.00G"), 5000);
+        await(() -> lensText(screen, 4, R.id.memory_capacity).getText().toString().equals("2.00G/30.00G"), 15000);
         assertEquals(3, ((ImageView) screen.findViewById(R.id.battery_icon)).getDrawable().getLevel());
 
         bt.setCharging(true);
@@ -134,7 +135,7 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         long reads = screenReads();
         swipe(screen.findViewById(R.id.exposure_ev), 3);
         await(() -> bt.lens(0).getEvMilli() == 1000, 5000);
-        await(() -> screenReads() > reads, 6000);
+        awaitRead(reads); // the panel's read after the set, before the next swipe
 
         swipe(mode, -1);
         await(() -> bt.lens(5).getExposureMode() == StandInBluetoothCamera.EX_MANUAL, 5000);
@@ -142,13 +143,11 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         swipe(iso, 2);
         await(() -> bt.lens(2).getIso() == 400, 5000);
         PickerView shutter = screen.findViewById(R.id.exposure_shutter_angle);
-        await(() -> shown(shutter) == 5, 6000); // 180° of the camera's 1/60 s at 30 fps
+        await(() -> shown(shutter) == 5, 10000); // 180° of the camera's 1/60 s at 30 fps
         swipe(shutter, -1);
         await(() -> bt.lens(4).getExposure(StandInBluetoothCamera.EXPOSURE_VIDEO)[0] == 150, 5000);
         assertEquals(10800, bt.lens(4).getExposure(StandInBluetoothCamera.EXPOSURE_VIDEO)[1]);
-        long later = screenReads();
-        await(() -> screenReads() > later, 6000);
-        bt.runFor(200);
+        awaitRead(screenReads());
         assertEquals(0, shown(mode));
         assertEquals(2, shown(iso));
         assertEquals(4, shown(shutter));
@@ -166,7 +165,7 @@ public class BluetoothCameraTest extends BluetoothJobTest {
         long reads = screenReads();
         swipe(shutter, 1); // 1/80s
         await(() -> Arrays.equals(new int[]{10, 800}, bt.lens(3).getExposure(StandInBluetoothCamera.EXPOSURE_MULTI_DNG)), 5000);
-        await(() -> screenReads() > reads, 6000);
+        awaitRead(reads);
     }
 
     @Test

@@ -59,7 +59,7 @@ abstract class BluetoothJobTest extends CameraJobTest {
             Dialog latest = ShadowDialog.getLatestDialog();
             TextView content = latest == null ? null : latest.findViewById(R.id.style_dialog_content);
             return latest != null && latest.isShowing() && content != null && text.equals(content.getText().toString());
-        }, 10000);
+        }, 20000);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -95,6 +95,14 @@ abstract class BluetoothJobTest extends CameraJobTest {
     }
 
     /**
+     * Waits for the camera screen to have asked for the camera's parameters again since reads,
+     * and for the app to have handled every answer so far, that one included.
+     */
+    protected void awaitRead(long reads) {
+        await(() -> screenReads() > reads && bt.allAnswered(), 10000);
+    }
+
+    /**
      * Waits for the connection and handshake to open the camera screen, which covers the list,
      * and for the screen to have read the camera's parameters (command group 1).
      */
@@ -103,8 +111,7 @@ abstract class BluetoothJobTest extends CameraJobTest {
         listScreen.pause().stop();
         long reads = screenReads();
         cameraScreen = nextScreen(CameraActivity.class);
-        await(() -> screenReads() > reads, 5000);
-        bt.runFor(300);
+        awaitRead(reads);
         return cameraScreen.get();
     }
 

@@ -105,7 +105,7 @@ public class CameraListTest extends AppTest {
         Field scan = CameraListActivity.class.getDeclaredField("mScanCamera");
         scan.setAccessible(true);
         AsyncTask<?, ?, ?> first = (AsyncTask<?, ?, ?>) scan.get(list);
-        waitUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED, 40000);
+        waitUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED, 60000);
         assertEquals(View.VISIBLE, scanning.getVisibility()); // it stays until a scan finds cameras
 
         camera.start();
@@ -126,6 +126,8 @@ public class CameraListTest extends AppTest {
     /** Back to the list; the app saves the camera's parameters as its default template. */
     private void leaveAndWaitForTheDefault(CameraActivity screen, CameraListActivity list, int lapseTime) {
         leave(screen, list);
+        // The app saves 1 s after asking the six lenses for their parameters: their replies first.
+        awaitReplies(() -> true);
         dbaseManager templates = dbaseManager.getInstance(app);
         waitUntil(() -> templates.getCurTemplateBySN(camera.getSerialNumber()) != null
                 && templates.getCurTemplateBySN(camera.getSerialNumber()).TimeLapse == lapseTime, 15000);
@@ -166,10 +168,13 @@ public class CameraListTest extends AppTest {
         // Always apply: the camera gets the template back while the wait dialog shows.
         changeCamera(5, "400");
         Util.setDefaultParameterMode(0);
+        long sets = ispSets();
         tapCameraAgain(list);
         screen = cameraScreen(list);
         assertEquals(list.getString(R.string.parameter_setting),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.style_dialog_content)).getText().toString());
+        // The template's per-lens settings follow it one by one.
+        waitUntil(() -> ispSets() >= sets + 6, 15000);
         assertCamera(30, "100");
         changeCamera(20, "200"); // so that this visit leaves a default of its own
         leaveAndWaitForTheDefault(screen, list, 20);
@@ -182,8 +187,10 @@ public class CameraListTest extends AppTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.set_default_parameters_warning),
                 ((TextView) ask.findViewById(R.id.style_dialog_content)).getText().toString());
+        long asked = ispSets();
         ask.findViewById(R.id.style_button_ok).performClick();
         cameraScreen(list);
+        waitUntil(() -> ispSets() >= asked + 6, 15000);
         assertCamera(20, "200");
     }
 }

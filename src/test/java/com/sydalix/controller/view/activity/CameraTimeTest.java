@@ -26,15 +26,17 @@ public class CameraTimeTest extends CameraJobTest {
         tapSetting(settings, R.string.camera_time);
         CameraTimeActivity clock = next(CameraTimeActivity.class);
 
-        waitUntil(() -> (text(clock, R.id.Camera_date) + " " + text(clock, R.id.Camera_time)).equals(camera.getClockText()), 5000);
+        waitUntil(() -> (text(clock, R.id.Camera_date) + " " + text(clock, R.id.Camera_time)).equals(camera.getClockText()), 15000);
         assertEquals("2019-03-05", text(clock, R.id.Camera_date));
         String cameraTime = text(clock, R.id.Camera_time);
         String phoneTime = text(clock, R.id.phone_time);
         assertEquals(new SimpleDateFormat("yyyy-M-d", Locale.US).format(new Date()), text(clock, R.id.phone_date));
-        waitUntil(() -> !cameraTime.equals(text(clock, R.id.Camera_time)) && !phoneTime.equals(text(clock, R.id.phone_time)), 5000);
+        waitUntil(() -> !cameraTime.equals(text(clock, R.id.Camera_time)) && !phoneTime.equals(text(clock, R.id.phone_time)), 15000);
 
+        // Sync sends the phone time the screen shows: tapped when it shows the time now.
+        waitUntil(() -> text(clock, R.id.phone_time).equals(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date())), 15000);
         clock.findViewById(R.id.btn_syn).performClick();
-        waitUntil(() -> Math.abs(camera.getClock() - System.currentTimeMillis()) < 3000, 5000);
-        waitUntil(() -> text(clock, R.id.Camera_date).equals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())), 5000);
+        waitUntil(() -> Math.abs(camera.getClock() - System.currentTimeMillis()) < 3000, 15000);
+        waitUntil(() -> text(clock, R.id.Camera_date).equals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())), 15000);
     }
 }

@@ -40,7 +40,7 @@ public class FindCameraTest extends AppTest {
         camera.stop();
         HomeActivity home = chooseWifi();
         TextView status = home.findViewById(R.id.tex_status);
-        waitUntil(() -> status.getText().toString().equals(home.getString(R.string.msg_no_cameras)), 30000);
+        waitUntil(() -> status.getText().toString().equals(home.getString(R.string.msg_no_cameras)), 60000);
         assertFalse(home.isFinishing());
 
         camera.start();

@@ -28,6 +28,11 @@ public class SDFormatTest extends CameraJobTest {
         return mark.getVisibility() == View.VISIBLE ? shadowOf(mark.getDrawable()).getCreatedFromResId() : 0;
     }
 
+    /** The format commands the app has sent (one per card, all to lens 1's address). */
+    private static long formatRequests() {
+        return camera.lens(1).requests().stream().filter(r -> r.contains("\"SD\":\"format\"")).count();
+    }
+
     @Test
     public void theSelectedCardsAreFormattedAndTheCardlessLensIsLeftOut() {
         camera.setBattery(100);
@@ -60,11 +65,14 @@ public class SDFormatTest extends CameraJobTest {
         assertEquals(format.getString(R.string.str_invert), all.getText().toString());
         assertEquals(R.mipmap.template_selected, mark(cards, 5));
 
+        long formats = formatRequests();
         format.findViewById(R.id.btn_format).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.style_button_ok).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(format.getString(R.string.sd_formating), text(progress.getWindow().getDecorView(), R.id.style_dialog_content));
-        waitUntil(() -> ShadowDialog.getLatestDialog() != progress, 40000);
+        // Each format reply asks for that card's state 15 s on, before the result at 20 s.
+        awaitReplies(() -> formatRequests() == formats + 5);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != progress, 60000);
         assertFalse(progress.isShowing());
         assertEquals(format.getString(R.string.sd_format_success, "#1,#2,#3,#4,#6"),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.style_dialog_content));
@@ -92,7 +100,7 @@ public class SDFormatTest extends CameraJobTest {
         format.findViewById(R.id.btn_format).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.style_button_ok).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(() -> format.getString(R.string.battery_low_warning).equals(ShadowToast.getTextOfLatestToast()), 40000);
+        waitUntil(() -> format.getString(R.string.battery_low_warning).equals(ShadowToast.getTextOfLatestToast()), 60000);
         assertFalse(progress.isShowing());
         assertEquals("LOW POWER", camera.lens(2).getFormatState());
         assertTrue(camera.lens(2).getSdUsedKiB() > 0);

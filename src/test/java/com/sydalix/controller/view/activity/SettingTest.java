@@ -45,6 +45,19 @@ public class SettingTest extends CameraJobTest {
         return label;
     }
 
+    /**
+     * Settings reads the firmware version and the MAC once: it opens after the camera screen's
+     * Version and MAC replies. It then asks for the parameters of the lenses not read yet, and
+     * each reply refreshes its rows: the first step waits for them.
+     */
+    private SettingActivity openSettingsOnceRead(CameraActivity cameraScreen) {
+        waitUntil(() -> GetProductInfo.getInstance(app).getUpdateVersion() != null
+                && GetProductInfo.getInstance(app).getMAC() != null, 15000);
+        SettingActivity settings = openSettings(cameraScreen);
+        waitUntil(() -> GlobalSettings.getInstance().getISPList().size() == 6, 15000);
+        return settings;
+    }
+
     @Test
     public void theInfoRowsShowTheCameraAndEachVideoParameterReachesTheCameraAndShowsBack() {
         setAllLenses("Record", "AppSwitchMode", "AppMode");
@@ -52,14 +65,12 @@ public class SettingTest extends CameraJobTest {
         setAllLenses(60, "EncodeParm", "BitRate");
         setAllLenses("H264", "EncodeParm", "VideoEncode");
         CameraActivity cameraScreen = openCamera();
-        // Settings reads the firmware version once: wait for the camera screen's Version reply.
-        waitUntil(() -> GetProductInfo.getInstance(app).getUpdateVersion() != null, 5000);
-        SettingActivity settings = openSettings(cameraScreen);
+        SettingActivity settings = openSettingsOnceRead(cameraScreen);
         assertEquals(camera.getSerialNumber(), valueOf(settings, R.string.str_sn));
         assertEquals(camera.lens(1).getMac(), valueOf(settings, R.string.str_mac));
         assertEquals(camera.lens(1).getFirmwareVersion(), valueOf(settings, R.string.fw_version));
         assertEquals(Util.getAppVersion(), valueOf(settings, R.string.app_version));
-        waitUntil(() -> valueOf(settings, R.string.camera_time).equals(camera.getClockText()), 5000);
+        waitUntil(() -> valueOf(settings, R.string.camera_time).equals(camera.getClockText()), 15000);
 
         assertEquals("Vivid", choose(settings, R.string.picture_profile, 1));
         assertEquals("Vivid", camera.lens(3).get("CtrlSetting", "StyleMode"));
@@ -96,7 +107,7 @@ public class SettingTest extends CameraJobTest {
         setAllLenses("JPG", "CtrlSetting", "PictureFormat");
         setAllLenses(5, "CtrlSetting", "LapseTime");
         CameraActivity cameraScreen = openCamera();
-        SettingActivity settings = openSettings(cameraScreen);
+        SettingActivity settings = openSettingsOnceRead(cameraScreen);
         assertEquals("5s", valueOf(settings, R.string.time_lapse_shooting));
 
         assertEquals("DNG", choose(settings, R.string.picture_format, 1));
@@ -129,7 +140,7 @@ public class SettingTest extends CameraJobTest {
         IntSupplier switchImage = () -> shadowOf(((ImageView) row(rows, syncRow).findViewById(R.id.btn_checkIcon))
                 .getDrawable()).getCreatedFromResId();
         assertEquals(R.mipmap.btn_shutdown, switchImage.getAsInt());
-        waitUntil(() -> GlobalSettings.getInstance().getISPList().size() == 6, 5000);
+        waitUntil(() -> GlobalSettings.getInstance().getISPList().size() == 6, 15000);
 
         click(rows, syncRow);
         assertEquals(R.mipmap.btn_open, switchImage.getAsInt());

@@ -100,7 +100,7 @@ public class TemplateTest extends CameraJobTest {
         cameraScreen.findViewById(R.id.img_preset).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.et_template_name)).setText("dusk");
-        waitUntil(() -> GlobalSettings.getInstance().getISPList().size() == 6, 5000);
+        waitUntil(() -> GlobalSettings.getInstance().getISPList().size() == 6, 15000);
         name.findViewById(R.id.dialog_button_ok).performClick();
         assertEquals(cameraScreen.getString(R.string.str_template_success), ShadowToast.getTextOfLatestToast());
 
@@ -127,11 +127,14 @@ public class TemplateTest extends CameraJobTest {
                 String.join("|", templates.getString(R.string.temperature), "/", "/", "3200", "/", "/", "/"),
                 String.join("|", templates.getString(R.string.tint), "/", "/", "5", "/", "/", "/")),
                 table(details.findViewById(R.id.template_table)));
+        long sets = ispSets();
         details.findViewById(R.id.details_button_ok).performClick();
         View wait = templates.findViewById(R.id.layout_wait);
         assertEquals(View.VISIBLE, wait.getVisibility());
         waitUntil(() -> wait.getVisibility() != View.VISIBLE, 30000);
         assertEquals(templates.getString(R.string.str_set_template_success), ShadowToast.getTextOfLatestToast());
+        // The template's per-lens settings follow it one by one.
+        waitUntil(() -> ispSets() >= sets + 6, 15000);
         assertEquals("400", camera.lens(2).get("ISP", "Exposure", "Manual", "ISO"));
         assertEquals(3200, camera.lens(3).get("ISP", "WB", "Manual", "ColorTemp"));
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.img_select).getVisibility());

@@ -82,6 +82,8 @@ public class ExposureTest extends AppTest {
 
         swipe(mode, -1);
         waitUntil(() -> "Manual".equals(camera.lens(1).get("ISP", "Exposure", "Mode")), 15000);
+        // The panel shows the mode the camera reports back (a refresh asked before could say Auto).
+        waitUntil(() -> "Manual".equals(exposure().Mode), 15000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_manual).getVisibility());
 
         PickerView shutter = screen.findViewById(R.id.exposure_shutter_angle);
@@ -155,6 +157,7 @@ public class ExposureTest extends AppTest {
         swipe(shutter, 1);
         waitUntil(() -> time("S-Mode", "LapseExposureTime").equals("10/400"), 15000); // 1/40 s
 
+        settle(); // the refresh after the shutter set, before the next swipe
         swipe(screen.findViewById(R.id.all_ev), -3);
         waitUntil(() -> Math.abs(exposure().EvVal + 1f) < 1e-6, 15000);
         assertEquals(-1.0, ((Number) camera.lens(1).get("ISP", "Exposure", "S-Mode", "EvVal")).doubleValue(), 1e-6);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sydalix.controller.AppTest;
 import com.sydalix.controller.R;
+import com.sydalix.controller.util.CameraManager;
 import com.sydalix.controller.view.activity.CameraActivity;
 import com.sydalix.videoplayer.view.StitchView;
 import com.sydalix.videoplayer.view.VideoView;
@@ -107,6 +108,9 @@ public class PreviewTest extends AppTest {
     public void thePanoramaStitchesTheLensesWithTheirCalibrations() {
         CameraActivity screen = openCamera();
         View panorama = screen.findViewById(R.id.global_preview);
+        // The panorama takes the calibrations the camera screen has read from each lens.
+        waitUntil(() -> java.util.stream.IntStream.rangeClosed(1, 6).allMatch(
+                i -> camera.lens(i).getCalibration().equals(CameraManager.getCalibrationParameterById(i))), 15000);
         // The switch takes a tap only 3 s after the last one (or after the screen opened).
         waitUntil(() -> {
             panorama.performClick();

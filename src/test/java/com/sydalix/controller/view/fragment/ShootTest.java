@@ -59,6 +59,8 @@ public class ShootTest extends AppTest {
         waitUntil(() -> camera.lens(1).getRecordState().equals("Running"), 15000);
         waitUntil(() -> shootData.getText().toString().compareTo("00:00:02") >= 0, 15000);
 
+        // The button takes a tap again once the camera's state poll has answered "running".
+        waitUntil(() -> screen.findViewById(R.id.img_action).isClickable(), 15000);
         tap(screen, R.id.img_action);
         waitUntil(() -> camera.lens(6).getRecordState().equals("Idle"), 15000);
         assertTrue(camera.lens(3).files().get(camera.lens(3).files().size() - 1).endsWith(".MP4"));
@@ -82,6 +84,7 @@ public class ShootTest extends AppTest {
         waitUntil(() -> camera.lens(1).getPhotoState().equals("Pause"), 15000);
         waitUntil(() -> Integer.parseInt(shootData.getText().toString()) >= 2, 15000);
 
+        waitUntil(() -> screen.findViewById(R.id.img_action).isClickable(), 15000);
         tap(screen, R.id.img_action);
         waitUntil(() -> camera.lens(6).getPhotoState().equals("Idle"), 15000);
     }
@@ -118,7 +121,9 @@ public class ShootTest extends AppTest {
             waitUntil(() -> battery.getDrawable().getLevel() == 3, 15000);
 
             GridView lenses = screen.findViewById(R.id.lens_grid_view);
-            waitUntil(() -> card(lenses, 1).getText().toString().equals("6.00G/8.00G"), 15000);
+            // Each lens's card comes in its own reply.
+            waitUntil(() -> card(lenses, 1).getText().toString().equals("6.00G/8.00G")
+                    && !card(lenses, 0).getText().toString().isEmpty(), 15000);
             assertEquals("2.00G/60.00G", card(lenses, 0).getText().toString());
             assertEquals(screen.getColor(R.color.color_red), card(lenses, 1).getCurrentTextColor());
             assertEquals(screen.getColor(R.color.color_text_gray), card(lenses, 0).getCurrentTextColor());
