@@ -141,9 +141,13 @@ public abstract class AppTest {
      * thread, e.g. until the refresh that follows a setting has reached the screen.
      */
     protected static void settle() {
-        okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher();
-        waitUntil(() -> requests.runningCallsCount() == 0
-                && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(), 15000);
+        waitUntil(AppTest::repliesHandled, 15000);
+    }
+
+    /** No request of the app is in flight and nothing is due on its main thread. */
+    private static boolean repliesHandled() {
+        return com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0
+                && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle();
     }
 
     /**
@@ -152,9 +156,7 @@ public abstract class AppTest {
      * do well within them on a phone.
      */
     protected static void awaitReplies(java.util.function.BooleanSupplier asked) {
-        okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher();
-        TestSupport.waitWithClockHeld(() -> asked.getAsBoolean() && requests.runningCallsCount() == 0
-                && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(), 15000);
+        TestSupport.waitWithClockHeld(() -> asked.getAsBoolean() && repliesHandled(), 15000);
     }
 
     /** How many per-lens exposure and white balance sets (a template's) have reached the camera. */
