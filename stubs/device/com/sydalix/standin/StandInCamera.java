@@ -401,6 +401,13 @@ public class StandInCamera {
                         reply = error(400, "bad request: " + e.getMessage());
                     }
                 }
+                if (lens.mReplyDelayMillis > 0) {
+                    try {
+                        Thread.sleep(lens.mReplyDelayMillis);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.startsWith("/download/")) {
                 String name = path.substring("/download/".length());
@@ -958,6 +965,7 @@ public class StandInCamera {
         long mFormatDoneAt;
         final List<StoredFile> mFiles = new ArrayList<>();
         final List<String> mRequests = new ArrayList<>();
+        volatile long mReplyDelayMillis;
 
         Lens(int index) {
             mIndex = index;
@@ -1189,6 +1197,11 @@ public class StandInCamera {
             synchronized (StandInCamera.this) {
                 return mRequests.isEmpty() ? null : mRequests.get(mRequests.size() - 1);
             }
+        }
+
+        /** A busy lens: its control replies leave this long after the request came in (0: at once). */
+        public void setReplyDelay(long millis) {
+            mReplyDelayMillis = millis;
         }
 
         public void clearRequests() {

@@ -83,9 +83,15 @@ public class SDContentPresenter {
     //get_count counter
     private int RequsetCount = 0;//Requset quantity
     /**
-     * Loading is complete when parsed pages (PracticalCount) equal requested pages (RequsetCount).
+     * Loading is complete when parsed pages (PracticalCount) equal requested pages (RequsetCount)
+     * and no camera is left to handle (WaitCameraCount).
      */
     private int PracticalCount = 0;//Requset Actual quantity
+    /**
+     * Cameras whose page is not requested yet: LoadData waits for their count replies, loadMore
+     * requests all six at once. Loading is complete only when this is 0 as well.
+     */
+    private int WaitCameraCount = 0;
     /**
      * Created on the constructing thread. Message 2 is the load timeout, which ends loading with
      * whatever has arrived.
@@ -153,6 +159,7 @@ public class SDContentPresenter {
         LoadFileCount = 0;
         RequsetCount = 0;
         PracticalCount = 0;
+        WaitCameraCount = 6;
         for(int i=1; i<7; i++){
             LoadFileCount = 0;
             if(mCurFileMode == VIDEO_MODE){
@@ -289,7 +296,7 @@ public class SDContentPresenter {
             }
             mCallBack.refreshVideoData();
             PracticalCount ++;
-            if(PracticalCount == RequsetCount){
+            if(PracticalCount == RequsetCount && WaitCameraCount == 0){
                 loadComplete();
             }
         }
@@ -338,7 +345,7 @@ public class SDContentPresenter {
                 mCallBack.refreshDngPhotoData();
             }
             PracticalCount++;
-            if(PracticalCount == RequsetCount){
+            if(PracticalCount == RequsetCount && WaitCameraCount == 0){
                 loadComplete();
             }
         }
@@ -384,6 +391,7 @@ public class SDContentPresenter {
             requestCmd = GET_DNG_PHOTO;
         }
         int EndPos = StartPos + 99;
+        WaitCameraCount--;
 
         if (MaxPos <= StartPos) {
             // 0 marks that there is nothing to request. A real page never ends at 0, because page
@@ -402,10 +410,11 @@ public class SDContentPresenter {
             }, requestPhotoMode,requestCmd);
         }
 
-        // Camera 6 is the last one handled. If no page was requested, -1 tells the view that
-        // nothing was loaded.
-        if(deviceId == 6 && RequsetCount == 0){
-            LoadFileCount = -1;
+        // Once every camera is handled and all requested pages have arrived, loading is complete.
+        // If no page was requested, -1 tells the view that nothing was loaded.
+        if(WaitCameraCount == 0 && PracticalCount == RequsetCount){
+            if(RequsetCount == 0)
+                LoadFileCount = -1;
             loadComplete();
         }
     }
@@ -429,6 +438,7 @@ public class SDContentPresenter {
         LoadFileCount = 0;
         RequsetCount = 0;
         PracticalCount = 0;
+        WaitCameraCount = 6;
         if(mCurFileMode == VIDEO_MODE){
             mCurVideoIndex++;
         }else if(mCurFileMode == PHOTO_JPG_MODE){
@@ -459,6 +469,7 @@ public class SDContentPresenter {
         int StartPos = mCurVideoIndex * 100;
         int EndPos = StartPos + 99;
         int MaxPos = aVideoCount[deviceId - 1];
+        WaitCameraCount--;
 
         if (MaxPos <= StartPos) {
             EndPos = 0;
@@ -474,8 +485,9 @@ public class SDContentPresenter {
                 }
             },GET_VIDEO);
         }
-        if(deviceId == 6 && RequsetCount == 0){
-            LoadFileCount = -1;
+        if(WaitCameraCount == 0 && PracticalCount == RequsetCount){
+            if(RequsetCount == 0)
+                LoadFileCount = -1;
             loadComplete();
         }
     }

@@ -49,6 +49,7 @@ public class SDContentTest extends CameraJobTest {
     public void fillCards() {
         for (int i = 1; i <= StandInCamera.LENS_COUNT; i++) {
             camera.lens(i).clearFiles();
+            camera.lens(i).setReplyDelay(0);
             for (String shot : new String[]{"20240506_101500_0001", "20240506_101505_0002"}) {
                 camera.lens(i).addFile(String.format(Locale.US, "%s_%02d.JPG", shot, i),
                         i == 1 ? new byte[2 * 1024 * 1024] : ("jpg " + shot + i).getBytes());
@@ -101,6 +102,21 @@ public class SDContentTest extends CameraJobTest {
         ListView dngs = content.findViewById(R.id.sd_photo_dng_content);
         waitUntil(() -> dngs.getAdapter().getCount() == 1, 10000);
         assertEquals("20240506_1016", text(row(dngs, 0), R.id.folder_item_name));
+    }
+
+    @Test
+    public void theLoadedCountComesOnceEveryLensHasAnswered() {
+        camera.lens(6).clearFiles(); // lens 6 holds no video
+        SettingActivity settings = openSettings();
+        for (int i = 2; i <= 5; i++) {
+            camera.lens(i).setReplyDelay(1000); // busy lenses answer a second late
+        }
+        int shown = ShadowToast.shownToastCount();
+        tapSetting(settings, R.string.sd_content);
+        SDContentActivity content = next(SDContentActivity.class);
+        waitUntil(() -> ShadowToast.shownToastCount() > shown, 10000);
+        assertEquals(content.getString(R.string.str_Loaded_count, 5), ShadowToast.getTextOfLatestToast());
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
     }
 
     @Test
