@@ -468,6 +468,10 @@ public class SettingActivityPresenter implements Constans {
     public void onDestroy() {
         stopTime();
         mManager.removeCallBack();
+        mHandler.removeMessages(GET_UPDATE_STATE);
+        if (mCameraUpgradeUtil != null) {
+            mCameraUpgradeUtil.disconnect();
+        }
     }
 
     public void stopTime() {
@@ -693,6 +697,9 @@ public class SettingActivityPresenter implements Constans {
     public void updateFirmware() {
         // The heartbeat is paused for the whole firmware upgrade and resumed by stopDownLoad.
         mHeartBeat.stopHeartBeat();
+        // Each upgrade polls its own install state afresh.
+        mCheckCount = 0;
+        UpgradeComplete = false;
         // The first call creates the upgrade helper. Later calls reuse it and only reconnect.
         if (mCameraUpgradeUtil == null) {
             mCameraUpgradeUtil = new CameraUpgradeUtil(mContext, new UpgradeViewCallBack() {

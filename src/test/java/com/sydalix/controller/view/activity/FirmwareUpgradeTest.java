@@ -122,6 +122,35 @@ public class FirmwareUpgradeTest extends CameraJobTest {
                 && settings.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
     }
 
+    @Test
+    public void aRetriedUpgradeWaitsItsFullTimeForTheInstall() throws Exception {
+        SettingActivity settings = openFirmwareRow();
+        View overlay = settings.findViewById(R.id.whether_update);
+        camera.setUpgradeState("IDLE"); // the install says nothing at the polls at 120, 130 and 140 s
+        waitForTheInstall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        camera.setUpgradeState("update err");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitUntil(() -> overlay.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(settings.getString(R.string.update_state_fail), text(settings, R.id.warning_content));
+
+        camera.setUpgradeState("IDLE");
+        long sent = packsReceived();
+        settings.findViewById(R.id.button_ok).performClick();
+        waitUntil(() -> packsReceived() == sent + 1
+                && settings.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
+        waitUntil(() -> camera.getUpgradeState().equals("update success"), 5000);
+        camera.setUpgradeState("IDLE"); // again silent at 120 to 150 s: still within the app's 180 s
+        waitForTheInstall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertNotEquals(View.VISIBLE, overlay.getVisibility());
+
+        camera.setUpgradeState("update success");
+        waitUntil(() -> overlay.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(settings.getString(R.string.upgrade_success_title), text(settings, R.id.waring_title));
+    }
+
     private static long packsReceived() {
         return camera.getUpgradeMessages().stream().filter(m -> m.startsWith("> (pack of")).count();
     }
