@@ -39,9 +39,10 @@ public class CameraTimePresenter {
 	
 	/**
 	 * The first refresh happens immediately. After that, each tick schedules the next one every
-	 * second while Running is true. Setting it false stops the chain after the next tick.
+	 * second while Running is true. Setting it false drops the pending tick, which ends the chain.
 	 */
 	public void setRunning(boolean running){
+		mHandler.removeMessages(UPDATE_TIME);
 		//如数据开始时，第一次立即刷新;再有延时刷新
 		if(running){
 			mHandler.sendEmptyMessage(UPDATE_TIME);
