@@ -62,6 +62,7 @@ public class TemplateActivityPresenter {
 	
 	public void onDestroy() {
 		mControlManage.removeCallBack();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	public void delSelectTemplate(List<Integer> ListSelectId) {
@@ -86,9 +87,10 @@ public class TemplateActivityPresenter {
 			}
 		}
 		
-		// The list is pruned only if every deletion succeeded. It matches by id rather than
-		// position because each removal shifts the later indexes.
-		if (delState && mDeletedList.size() > 0) {
+		// The list drops every template deleted from the database, also when a later deletion
+		// failed. It matches by id rather than position because each removal shifts the later
+		// indexes.
+		if (mDeletedList.size() > 0) {
 			for (int i = 0; i <mDeletedList.size(); i++) {
 				for (int j = 0; j < mListTemplateData.size(); j++) {
 					if (mListTemplateData.get(j).id == mDeletedList.get(i)) {
@@ -130,6 +132,7 @@ public class TemplateActivityPresenter {
 			switch (msg.what) {
 			case SET_CAMERA_STATE:
 				if (setTemplateState) {
+					mCurReTryCount = 0;
 					if (CurSelectIndex != -1) {
 						GlobalSettings.getInstance().setTemplateId(mListTemplateData.get(CurSelectIndex).id);
 						GlobalSettings.getInstance().initCamerasFlag();;
