@@ -72,6 +72,7 @@ public class CameraParamsSetingPresenter {
 				// Outside video mode the resolution is only kept as temporary, and it counts as
 				// applied at once.
 				GlobalSettings.getInstance().setTemporaryResolution(mTryIndex);
+				mCurSelectIndex = mTryIndex;
                 mCallBack.setSuccess(mTryIndex);
 			}else {
 				String VideoSize = mData[Position];
