@@ -186,6 +186,7 @@ public class SDFormatActivityPresenter implements Constans{
 	
 	public void onDestroy() {
 		mCameraControl.removeCallBack();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	public void clearAllSelect() {
 		for(int i = 0; i < mListData.size(); i++) {
@@ -227,13 +228,15 @@ public class SDFormatActivityPresenter implements Constans{
 	public void startFormatSd() {
 		if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
 			// Commands are sent one camera at a time with a 200 ms pause. A worker thread is used
-			// so the sleeps do not block the calling thread.
+			// so the sleeps do not block the calling thread. It sends to its own copy of the
+			// selection, which the screen may clear or rebuild meanwhile.
+			final List<Integer> listSelect = new ArrayList<Integer>(mListSelect);
 			Thread thread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					for(int i = 0; i< mListSelect.size();i++) {
-						mCameraControl.FormatSDById(mListSelect.get(i));
+					for(int i = 0; i< listSelect.size();i++) {
+						mCameraControl.FormatSDById(listSelect.get(i));
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
