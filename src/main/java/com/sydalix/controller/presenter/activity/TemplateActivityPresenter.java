@@ -87,10 +87,9 @@ public class TemplateActivityPresenter {
 			}
 		}
 		
-		// The list drops every template deleted from the database, also when a later deletion
-		// failed. It matches by id rather than position because each removal shifts the later
-		// indexes.
-		if (mDeletedList.size() > 0) {
+		// The list is pruned only if every deletion succeeded. It matches by id rather than
+		// position because each removal shifts the later indexes.
+		if (delState && mDeletedList.size() > 0) {
 			for (int i = 0; i <mDeletedList.size(); i++) {
 				for (int j = 0; j < mListTemplateData.size(); j++) {
 					if (mListTemplateData.get(j).id == mDeletedList.get(i)) {
