@@ -207,12 +207,11 @@ public class ShootPresenter implements Constans {
     }
 
     /**
-     * Removes the poll messages and posted replies, and drops the reply callback, so no further
-     * state request or UI switch follows once the screen is gone.
+     * Removes the poll messages and the replies already posted, so no further state request or
+     * UI switch follows once the screen is gone.
      */
     public void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
-        mManage.removeCallBack();
         if (mHandler.hasMessages(GET_RECODE_STATE)) {
             mHandler.removeMessages(GET_RECODE_STATE);
         }
