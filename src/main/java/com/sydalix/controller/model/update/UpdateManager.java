@@ -36,7 +36,7 @@ public class UpdateManager {
 	private String mDownLoadFileName = "";
 	private String mSavePath;
 	private String mSaveFileName;
-	private boolean interceptFlag = false;        //是否停止下载 ,true为停止
+	private volatile boolean interceptFlag = false;        //是否停止下载 ,true为停止
 	private updateCallBack mCallBack = null;
 	private long mDatatotalSize = 0;             // 总大小
 	private long mCurSize = 0;                   // 当前下载总量
@@ -58,7 +58,9 @@ public class UpdateManager {
 				break;
 			case DOWN_OVER:
 				System.out.println("Download updateApk finished!");
-				UpdateFile();
+				if (!interceptFlag) {
+					UpdateFile();
+				}
 				break;
 			case DOWN_FAIL:
 				mCallBack.updateFailure(Util
@@ -120,10 +122,12 @@ public class UpdateManager {
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(mDownLoadUrl);
 				// 根据URL创建一个新的HttpURLConnection对象
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(3000);
 				conn.setReadTimeout(3000);
@@ -146,7 +150,7 @@ public class UpdateManager {
 				}
 				mSaveFileName = mSavePath + mDownLoadFileName;
 				File ApkFile = new File(mSaveFileName);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 
 				byte buf[] = new byte[1024];
 				do {
@@ -174,6 +178,17 @@ public class UpdateManager {
 			} catch (IOException e) {
 				mHandler.sendEmptyMessage(DOWN_FAIL);
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 		}
