@@ -49,6 +49,7 @@ public class HttpUtil {
             throws ServiceException {
         JSONObject result = null;
         Log.d(TAG, "fetchData params " + object);
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(mServerUrl);
             // A URL containing "no_ip" returns null without a request. The URL is parsed first, so
@@ -68,7 +69,7 @@ public class HttpUtil {
                         .replace("MExposure","Exposure").replace("MWB","WB");
             }
             LogU.d("=httpdata=1==" + param);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestMethod(cmd);
             conn.setDefaultUseCaches(false);
@@ -81,7 +82,7 @@ public class HttpUtil {
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(param);
+                os.write(param.getBytes("UTF-8"));
                 os.flush();
                 os.close();
             }
@@ -107,6 +108,10 @@ public class HttpUtil {
             e.printStackTrace();
             Log.d(TAG, "camera connect failed");
             throw new ServiceException(mContext.getString(R.string.error_network));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

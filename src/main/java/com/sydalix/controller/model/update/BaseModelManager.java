@@ -38,6 +38,7 @@ public class BaseModelManager {
 
     public JSONObject fetchData(String method, String url, Object object) throws ServiceException {
         JSONObject jsonObj = null;
+        HttpURLConnection postConn = null;
         try {
             URL fullUrl = new URL(getApiUrl() + url);
 
@@ -47,7 +48,7 @@ public class BaseModelManager {
                 params = gson.toJson(object);
             }
 
-            HttpURLConnection postConn = (HttpURLConnection) fullUrl.openConnection();
+            postConn = (HttpURLConnection) fullUrl.openConnection();
             postConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             postConn.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
             postConn.setRequestProperty("Content-Language", "en-US");
@@ -59,7 +60,7 @@ public class BaseModelManager {
                 postConn.setDoOutput(true);
                 postConn.setConnectTimeout(60000);
                 DataOutputStream wr = new DataOutputStream(postConn.getOutputStream());
-                wr.writeBytes(params);
+                wr.write(params.getBytes());
                 wr.flush();
                 wr.close();
             }
@@ -79,6 +80,10 @@ public class BaseModelManager {
             jsonObj = (JSONObject) jsonParser.nextValue();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (postConn != null) {
+                postConn.disconnect();
+            }
         }
 
         try {
