@@ -145,7 +145,7 @@ public abstract class BLEDevice {
      * cleared task.
      */
     private void showTipDialog() {
-        if (Util.gEnterMainActivity) {
+        if (Util.gEnterMainActivity && (mSetTemplateDialog == null || !mSetTemplateDialog.isShowing())) {
 
             mSetTemplateDialog = new StyleDialog(Util.getCurActivity(), false, 101);
             mSetTemplateDialog.setMsg(Util.getStringById(R.string.bluetooth_disconnected));
@@ -290,7 +290,8 @@ public abstract class BLEDevice {
     /**
      * Appends each notification chunk to mSendData and reports true once the buffer holds at least
      * the expected frame length. Only a chunk longer than 3 bytes that starts with 0xAA 0x55 sets
-     * that length, from its third byte; any other chunk counts as a continuation. Before any
+     * that length, from its third byte, and drops what a lost chunk left of the frame before it;
+     * any other chunk counts as a continuation. Before any
      * header the expected length is 0, so any chunk completes at once. Byte is signed, so a length
      * byte of 0x80 or more gives a negative target that any buffer size meets. Example: a 12-byte
      * chunk AA 55 18 ... waits, and a second 12-byte chunk brings the size to 24 = 0x18 and
@@ -301,6 +302,7 @@ public abstract class BLEDevice {
 
         if (Data.length > 3) {
             if (Data[0] == (byte) 0xAA && Data[1] == 0x55) {
+                mSendData.clear();
                 RevDataLength = Data[2];
             }
         }
