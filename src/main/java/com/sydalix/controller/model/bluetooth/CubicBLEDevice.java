@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Each instance starts a sending thread that loops forever, writing at most one queued frame every
- * 200 ms.
+ * Each instance starts a sending thread that loops until getInstance replaces the instance, writing
+ * at most one queued frame every 200 ms.
  */
 @TargetApi(18)
 public class CubicBLEDevice extends BLEDevice {
@@ -27,6 +27,7 @@ public class CubicBLEDevice extends BLEDevice {
 	 */
 	private static CubicBLEDevice mInstance = null;
 	private ConcurrentLinkedQueue<BuleToothSendData> mSendDataQueue = new ConcurrentLinkedQueue<BuleToothSendData>();
+	private volatile boolean mSending = true;
 
 	private Handler mHandler;
 
@@ -42,7 +43,7 @@ public class CubicBLEDevice extends BLEDevice {
 	private void startMessageQueue() {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (mSending) {
 					// Only one item is taken per pass, so queued sends go out in order, spaced by
 					// the 200 ms sleep.
 					if (!mSendDataQueue.isEmpty()) {
@@ -146,6 +147,9 @@ public class CubicBLEDevice extends BLEDevice {
 
 	public static CubicBLEDevice getInstance(Context context) {
 		if (mInstance == null || BlueToothManage.mResetBuletooth) {
+			if (mInstance != null) {
+				mInstance.mSending = false;
+			}
 			mInstance = new CubicBLEDevice(context, BlueToothManage.getInstance(context).getCurBluetoothDevice());
 		}
 		return mInstance;
