@@ -27,7 +27,6 @@ public class PreviewAdapter extends BaseAdapter
     private List<LensPreviewData>   mData         = new ArrayList<LensPreviewData>();
     private Context                 mContext      = null;
     private View[]                  itemViews     = null;
-    private boolean                 flag          = true;
     private boolean                 mSingleLensPreviewState = false;
     private int                     mAdapterMode  =  0;
     public static final int         WIFI_MODE     =  0;
@@ -96,8 +95,8 @@ public class PreviewAdapter extends BaseAdapter
     {
         ViewHolder holder = null;
 
-        // Everything up to setTag runs only for newly inflated rows. A reused row keeps the icon
-        // and video setup made for the position it was created at.
+        // Everything up to setTag runs only for newly inflated rows. A reused row keeps the video
+        // setup; its icons and lookup entries are set below for the position it now shows.
         if (convertView == null)
         {
             holder = new ViewHolder();
@@ -121,50 +120,33 @@ public class PreviewAdapter extends BaseAdapter
                 holder.buleToothLayout.setVisibility(View.VISIBLE);
                 holder.BuleToothPreviewBg.setVisibility(View.VISIBLE);
                 holder.BuleToothPreviewBg.setBackgroundResource(R.color.color_transparency);
-                holder.BuleToothPreviewBg.setImageResource(mData.get(position).getBuleToothIcon());
             }
             else if (mAdapterMode == WIFI_MODE)
             {
                
             }
             
-            holder.cameraIndex.setBackgroundResource(mData.get(position).getIcon());
-            
             if (mAdapterMode == WIFI_MODE)
             {
-                // Position 0 registers its view only on its first inflation, so later inflations
-                // of position 0 do not replace the stored view.
-                if ((position == 0 && flag) || position != 0)
-                {
-                    itemViews[position] = convertView;
-                    mTextureViews[position] = holder.textureView;
-                    
-                    // The preview is turned a quarter turn and the histogram starts hidden.
-                    holder.textureView.setRotation(90);
-                    holder.textureView.setHistogrammVisible(false);
+                // The preview is turned a quarter turn and the histogram starts hidden.
+                holder.textureView.setRotation(90);
+                holder.textureView.setHistogrammVisible(false);
 
-                    holder.textureView.setPlaceholderImage(R.mipmap.pic_nopreview);
-                    
-                    // Preview side is 125 dp on phones and 240 dp on tablets.
-                    int length = 125;
-                    if (Util.isPad()) {
-                    	length = 240;
-                    }
-                    int length_px = Util.dip2px(length);
-                    holder.textureView.setPlaceholderFrame(0, 0, length_px, length_px);
-                    
-                    // histogram in the top right corner: width 10/25, height 10/35 of the preview size
-                    length_px = length_px * 10;
-                    // Scaling by 10 first keeps integer precision. For 375 px this gives x 225,
-                    // width 150, height 107.
-                    holder.textureView.setHistogramFrame(length_px / 10 - length_px / 25, 0, length_px / 25, length_px / 35);
-                    
+                holder.textureView.setPlaceholderImage(R.mipmap.pic_nopreview);
+                
+                // Preview side is 125 dp on phones and 240 dp on tablets.
+                int length = 125;
+                if (Util.isPad()) {
+                	length = 240;
                 }
-
-                // Cleared after the first inflation of position 0, whatever the condition above
-                // decided.
-                if (position == 0)
-                    flag = false;
+                int length_px = Util.dip2px(length);
+                holder.textureView.setPlaceholderFrame(0, 0, length_px, length_px);
+                
+                // histogram in the top right corner: width 10/25, height 10/35 of the preview size
+                length_px = length_px * 10;
+                // Scaling by 10 first keeps integer precision. For 375 px this gives x 225,
+                // width 150, height 107.
+                holder.textureView.setHistogramFrame(length_px / 10 - length_px / 25, 0, length_px / 25, length_px / 35);
             }
 
             convertView.setTag(holder);
@@ -174,6 +156,16 @@ public class PreviewAdapter extends BaseAdapter
             holder = (ViewHolder) convertView.getTag();
         }
         
+        holder.cameraIndex.setBackgroundResource(mData.get(position).getIcon());
+        if (mAdapterMode == BULETOOTH_MODE)
+            holder.BuleToothPreviewBg.setImageResource(mData.get(position).getBuleToothIcon());
+        if (mAdapterMode == WIFI_MODE)
+        {
+            // The lookups return the view that last showed each position.
+            itemViews[position] = convertView;
+            mTextureViews[position] = holder.textureView;
+        }
+
         // The memory row is hidden while a single lens is previewed.
         if (mSingleLensPreviewState)
         {
