@@ -116,6 +116,23 @@ public class PickerView extends View implements Constans, GestureDetector.OnGest
 
     private int mDataSize = 0;
 
+    // The timer's thread ends when the view leaves its window and a new one starts when it is
+    // attached again.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null)
+            timer = new Timer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
+        timer = null;
+        mTask = null;
+    }
+
     public PickerView(Context context) {
         super(context);
         init();
@@ -300,7 +317,7 @@ public class PickerView extends View implements Constans, GestureDetector.OnGest
             int count = 0;
             if (mDrawText)
                 count = 3;
-            else if (mCurrentSelected - mPointCount > 0)
+            else if (mCurrentSelected - mPointCount >= 0)
                 count = mPointCount;
             else
                 count = mPointCount + (mCurrentSelected - mPointCount) + 1;
@@ -312,7 +329,7 @@ public class PickerView extends View implements Constans, GestureDetector.OnGest
             int count2 = 0;
             if (mDrawText)
                 count2 = 3;
-            else if ((mDataSize - mCurrentSelected) >= 4) {
+            else if ((mDataSize - mCurrentSelected) >= mPointCount) {
                 count2 = mPointCount;
             } else
                 count2 = (mDataSize - mCurrentSelected);
