@@ -82,9 +82,9 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
     @Override
     public void onDestroy() {
         mPresenter.onDestroy();
-        // Pending countdown ticks are removed so none reach the views after the fragment is
-        // destroyed.
-        if (mHandler.hasMessages(PHOTO_COUNTDOWN))  mHandler.removeMessages(PHOTO_COUNTDOWN);
+        // Pending countdown ticks and the delayed picker unlock are removed so none reach the
+        // views after the fragment is destroyed.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -407,7 +407,9 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 			case 1:
 			case 2:
 				if (cameraMode == 2) {
-					if (mShootState == 1) {
+					// A countdown already queued for this shot keeps running; a repeated refresh of
+					// state 1 does not start another.
+					if (mShootState == 1 && !mHandler.hasMessages(PHOTO_COUNTDOWN)) {
 						mLongExposure = CameraManager.LongExposureTime;
 						if (mGlobalSetting.getMainCamExMode().equals("Manual")
 								&& mLongExposure > 1) {
