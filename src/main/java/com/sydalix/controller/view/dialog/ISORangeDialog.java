@@ -109,6 +109,9 @@ public class ISORangeDialog extends Dialog {
         mBtnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (DialogCallBack != null) {
+                    DialogCallBack.onClickCancel();
+                }
                 dismiss();
             }
         });
