@@ -219,9 +219,10 @@ public class StitchRenderer {
                 Matrix.setRotateM(mvp,0,90,0,0,1);
             }
         } else {
-            // Forms proj * lookAt * rotate.
-            Matrix.multiplyMM(mvp, 0, lookAtMatrix, 0, rotateMatrix, 0);
-            Matrix.multiplyMM(mvp, 0, projMatrix, 0, mvp, 0);
+            // Forms proj * lookAt * rotate; multiplyMM needs a result apart from its operands.
+            float[] view = new float[16];
+            Matrix.multiplyMM(view, 0, lookAtMatrix, 0, rotateMatrix, 0);
+            Matrix.multiplyMM(mvp, 0, projMatrix, 0, view, 0);
             if(mOrientation == ORIENTATION_LANDSCAPE_LEFT){
                 // rotateM post-multiplies, so the roll acts on the model coordinates before the
                 // view and projection.
