@@ -136,14 +136,21 @@ public class VideoRenderer {
             return;
         }
         float scaleX = 1.0f, scaleY = 1.0f;
-        // The quad is shrunk along one axis to keep the video aspect ratio. For a 1920x1080 video
-        // on a 1080x1920 surface, scaleY = 0.5625 * 1080 / 1920, about 0.316, and scaleX stays 1.
-        if ((float) mVideoHeight / mVideoWidth > (float) mSurfaceHeight / mSurfaceWidth) {
-            scaleX = ((float) mVideoWidth / mVideoHeight * mSurfaceHeight / mSurfaceWidth);
+        // A quarter turn shows the video's width upright, so its edges swap on screen.
+        boolean quarterTurn = mRotation % 180 != 0;
+        int videoWidth = quarterTurn ? mVideoHeight : mVideoWidth;
+        int videoHeight = quarterTurn ? mVideoWidth : mVideoHeight;
+        // The quad is shrunk along one screen axis to keep the video aspect ratio. For a 1920x1080
+        // video on a 1080x1920 surface, scaleY = 0.5625 * 1080 / 1920, about 0.316, and scaleX
+        // stays 1.
+        if ((float) videoHeight / videoWidth > (float) mSurfaceHeight / mSurfaceWidth) {
+            scaleX = ((float) videoWidth / videoHeight * mSurfaceHeight / mSurfaceWidth);
         } else {
-            scaleY = ((float) mVideoHeight / mVideoWidth * mSurfaceWidth / mSurfaceHeight);
+            scaleY = ((float) videoHeight / videoWidth * mSurfaceWidth / mSurfaceHeight);
         }
-        Matrix.scaleM(mMVPMatrix, 0, scaleX, scaleY, 1);
+        // scaleM scales before the rotation, so after a quarter turn the screen's x scale goes on
+        // the quad's y axis.
+        Matrix.scaleM(mMVPMatrix, 0, quarterTurn ? scaleY : scaleX, quarterTurn ? scaleX : scaleY, 1);
         Log.d(TAG, "xdf scale = " + scaleX + ", " + scaleY);
     }
 
