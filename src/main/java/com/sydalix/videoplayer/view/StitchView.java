@@ -102,22 +102,23 @@ public class StitchView extends TextureView {
         mIsActive = true;
 
         if (mStreamURLs != null) {
-            try {
-                // Fresh players are built on every resume. If the texture surfaces do not exist
-                // yet, the runnable posted from handleInit attaches them later.
-                mMediaPlayers = new IMediaPlayer[mStreamURLs.length];
-                for (int i=0; i<mMediaPlayers.length; i++) {
-                    mMediaPlayers[i] = createPlayer();
-                    // An IOException from setDataSource ends the loop, so later slots stay null.
+            // Fresh players are built on every resume. If the texture surfaces do not exist
+            // yet, the runnable posted from handleInit attaches them later.
+            mMediaPlayers = new IMediaPlayer[mStreamURLs.length];
+            for (int i=0; i<mMediaPlayers.length; i++) {
+                mMediaPlayers[i] = createPlayer();
+                try {
+                    // An IOException from setDataSource leaves this lens unprepared; the other
+                    // lenses still get their players.
                     mMediaPlayers[i].setDataSource(mStreamURLs[i]);
                     mMediaPlayers[i].prepareAsync();
-                    
-                    if (mTextureSurfaces != null) {
-                        mMediaPlayers[i].setSurface(mTextureSurfaces[i]);
-                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
+
+                if (mTextureSurfaces != null) {
+                    mMediaPlayers[i].setSurface(mTextureSurfaces[i]);
+                }
             }
         }
 
@@ -188,10 +189,10 @@ public class StitchView extends TextureView {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Log.d(TAG, "onSurfaceTextureDestroyed");
             if (mRenderHandler != null) {
-                mRenderHandler.sendMessage(mRenderHandler.obtainMessage(RenderHandler.MSG_QUIT));
+                mRenderHandler.sendMessage(mRenderHandler.obtainMessage(RenderHandler.MSG_QUIT, surface));
             }
-            // Returning false leaves the SurfaceTexture to the client; the window surface built on
-            // it is released in MSG_QUIT on the render thread.
+            // Returning false leaves the SurfaceTexture to the client; MSG_QUIT on the render thread
+            // releases the window surface built on it, then the SurfaceTexture itself.
             return false;
         }
 
@@ -304,7 +305,9 @@ public class StitchView extends TextureView {
         mWidth = width;
         mHeight = height;
         
-        mStitchRenderer.setRenderSize(width, height);
+        if (mStitchRenderer != null) {
+            mStitchRenderer.setRenderSize(width, height);
+        }
     }
 
     private void handleRender() {
@@ -320,7 +323,7 @@ public class StitchView extends TextureView {
         h = mHeight;
         // Mode 0 is letterboxed and centred. Landscape 1920x1080 gives w=540 and x=690. Portrait
         // 1080x1920 gives h=540 and y=690.
-        if (mStitchRenderer.getMode() == 0) {
+        if (getMode() == 0) {
             if (mOrientation == 1 || mOrientation == 3) { // landscape mode
                 x = (w - h / 2) / 2;
                 y = 0;
@@ -386,10 +389,22 @@ public class StitchView extends TextureView {
             case MSG_QUIT:
                 Log.d(TAG, "handle quit");
                 // The renderer is released while the context is still alive, and the context goes
-                // last. Quitting the looper ends the render thread.
-                mStitchRenderer.release();
+                // last before the view's SurfaceTexture. Quitting the looper ends the render thread.
+                if (mStitchRenderer != null) {
+                    mStitchRenderer.release();
+                }
+                if (mTextureSurfaces != null) {
+                    // The OES textures go with the context; cleared so onResume attaches no
+                    // released surface before handleInit builds new ones.
+                    for (int i=0; i<mTextures.length; i++) {
+                        mTextureSurfaces[i].release();
+                        mTextures[i].release();
+                    }
+                    mTextureSurfaces = null;
+                }
                 mWindowSurface.release();
                 mEglCore.release();
+                ((SurfaceTexture) obj).release();
                 Looper.myLooper().quit();
                 break;
             case MSG_TEXTURE_AVAILABLE:
