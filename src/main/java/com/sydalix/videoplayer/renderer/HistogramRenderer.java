@@ -44,8 +44,8 @@ public class HistogramRenderer {
                     "}";
 
     /**
-     * The caller draws with glBlendFunc(GL_SRC_ALPHA, GL_DST_COLOR): the black background leaves
-     * the video under the box darker, the white bars come out bright over it.
+     * The caller draws with glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA): the half-clear black
+     * background leaves the video under the box darker, the white bars come out bright over it.
      */
     private static final float[] BAR_COLOR = {1.0f, 1.0f, 1.0f, 0.8f};
     private static final float[] BACKGROUND_COLOR = {0.0f, 0.0f, 0.0f, 0.5f};

@@ -202,8 +202,11 @@ public class VideoView extends TextureView {
 			case MSG_QUIT:
 				mWindowSurface.release();
 				mEglCore.release();
-				// Cleared so a later internalPlay does not attach a surface whose context has been
-				// released.
+				((SurfaceTexture)obj).release();
+				// Released and cleared so a later internalPlay does not attach a surface whose
+				// context has been released; handleInit builds new ones with the next surface.
+				mVideoTextureSurface.release();
+				mVideoTexture.release();
 				mVideoTextureSurface = null;
 				Looper.myLooper().quit();
 				break;
@@ -353,7 +356,7 @@ public class VideoView extends TextureView {
 		// blending
 		GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 		// The blend state is set once here and takes effect only while GL_BLEND is enabled.
-		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_DST_COLOR);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 		if (mPlaceholderBitmap != null) {
 			mPlaceholderTextureId = GLUtil.loadTexture(getContext(), mPlaceholderBitmap);
@@ -473,7 +476,10 @@ public class VideoView extends TextureView {
 				public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen) {
 					mVideoWidth = width;
 					mVideoHeight = height;
-					mVideoRenderer.setVideoSize(mVideoWidth, mVideoHeight);
+					// Before handleInit there is no renderer yet; handleInit gives it this size.
+					if (mVideoRenderer != null) {
+						mVideoRenderer.setVideoSize(mVideoWidth, mVideoHeight);
+					}
 					if (mFboHandler != null) {
 						mFboHandler.sendMessage(mFboHandler.obtainMessage(FboHandler.MSG_CREATE_SURFACE, mVideoWidth, mVideoHeight));
 					}
@@ -517,14 +523,14 @@ public class VideoView extends TextureView {
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			if (mRenderHandler != null) {
-				mRenderHandler.sendMessage(mRenderHandler.obtainMessage(RenderHandler.MSG_QUIT));
+				mRenderHandler.sendMessage(mRenderHandler.obtainMessage(RenderHandler.MSG_QUIT, surface));
 			}
 
 			if (mFboHandler != null) {
 				mFboHandler.sendMessage(mFboHandler.obtainMessage(FboHandler.MSG_QUIT));
 			}
 			// Returning false leaves the SurfaceTexture unreleased by TextureView, because the
-			// render thread still owns a window surface on it.
+			// render thread still owns a window surface on it; MSG_QUIT releases it after that.
 			return false;
 		}
 

@@ -1,9 +1,12 @@
 // Stand-in for the ijkplayer native RTSP player (tv.danmaku.ijk.media.player.IjkMediaPlayer),
 // written from this app's callers (videoplayer/view/VideoView.java, StitchView.java). It opens no
 // stream and decodes nothing: it keeps the URL, options, surface and playing state so the code
-// that drives it runs. No frame and no video size is ever produced.
+// that drives it runs. No frame is ever produced; once prepared it reports the stream's video size,
+// as the real player does when the stream starts.
 package tv.danmaku.ijk.media.player;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -16,6 +19,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public static final int OPT_CATEGORY_FORMAT = 1;
     public static final int OPT_CATEGORY_PLAYER = 4;
+
+    /** The video size every stream reports once prepared. */
+    public static final int VIDEO_WIDTH = 1280;
+    public static final int VIDEO_HEIGHT = 720;
 
     private static int sLogLevel = IJK_LOG_INFO;
 
@@ -73,12 +80,22 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     /**
      * Counts as prepared at once and, as the callers expect, plays from then on until stop or
-     * release. A released player stays stopped.
+     * release. A released player stays stopped. The video size follows on the main looper, as
+     * the real player's events do, unless the player is released first.
      */
     @Override
     public void prepareAsync() {
         if (!mReleased && mDataSource != null) {
             mPlaying = true;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!mReleased && mOnVideoSizeChangedListener != null) {
+                        mOnVideoSizeChangedListener.onVideoSizeChanged(IjkMediaPlayer.this,
+                                VIDEO_WIDTH, VIDEO_HEIGHT, 1, 1);
+                    }
+                }
+            });
         }
     }
 
@@ -109,7 +126,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mOnVideoSizeChangedListener = null;
     }
 
-    /** Kept, but never called: without decoding there is no video size to report. */
+    /** Called with the video size once the player is prepared. */
     @Override
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
         mOnVideoSizeChangedListener = listener;

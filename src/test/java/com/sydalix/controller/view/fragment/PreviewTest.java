@@ -66,6 +66,21 @@ public class PreviewTest extends AppTest {
     }
 
     @Test
+    public void aStreamsVideoSizeReachesItsLensBeforeTheLensIsDrawn() {
+        CameraActivity screen = openCamera();
+        GridView lenses = screen.findViewById(R.id.lens_grid_view);
+        waitUntil(() -> player(lenses, 5) != null && player(lenses, 5).isPlaying(), 15000);
+        settle();
+        // No surface exists here, so each size comes before the lens's renderer.
+        for (int i = 0; i < 6; i++) {
+            VideoView video = lenses.getChildAt(i).findViewById(R.id.video_perview);
+            assertEquals(IjkMediaPlayer.VIDEO_WIDTH, field(video, "mVideoWidth"));
+            assertEquals(IjkMediaPlayer.VIDEO_HEIGHT, field(video, "mVideoHeight"));
+        }
+        assertTrue(player(lenses, 0).isPlaying());
+    }
+
+    @Test
     public void aTappedLensIsReadThenZoomedWithItsData() {
         setAllLenses("Record", "AppSwitchMode", "AppMode");
         setAllLenses("Manual", "ISP", "Exposure", "Mode");
