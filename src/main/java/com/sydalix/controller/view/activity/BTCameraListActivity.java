@@ -538,8 +538,9 @@ public class BTCameraListActivity extends Activity {
     }
 
     /**
-     * A worker thread sends a handshake each second until the reply clears mShakehandsFlag or the
-     * count runs out. If the flag is still set, failure is reported on the main thread.
+     * A worker thread sends a handshake each second until the reply or a connect failure clears
+     * mShakehandsFlag or the count runs out. If the flag is still set, failure is reported on the
+     * main thread.
      */
     private void shakehands() {
         mShakehandsFlag = true;
@@ -580,6 +581,8 @@ public class BTCameraListActivity extends Activity {
      */
     private void CameraConnectFail(boolean ConnectFail) {
         stopCheckState();
+        // Ends this attempt's handshake worker, so it cannot report a failure into the next one.
+        mShakehandsFlag = false;
         if (mCubicBLEDevice != null) {
             mCubicBLEDevice.disconnectedDevice();
             mCubicBLEDevice.removeDelegate((byte) 5, delegate);
