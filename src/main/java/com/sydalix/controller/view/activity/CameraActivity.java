@@ -201,7 +201,8 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         mPresenter = new CameraActiviyPresenter(this, this);
         initData();
         setListener();
-
+        // Registered once here and released in onDestroy, so a resume does not add a second copy.
+        registerReceiver();
     }
 
     /**
@@ -467,7 +468,6 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
            resetExorWb();
         }
         HeartBeat.getInstance(this).startHeartBeat();
-        registerReceiver();
         GetProductInfo.getInstance(this).startGetProductInfo();
         // The current lens parameters are requested again on every resume.
         mPresenter.GetMppByIndex(mGlobalSetting.getCameraIndex());

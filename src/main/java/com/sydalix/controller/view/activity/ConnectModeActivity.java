@@ -75,6 +75,8 @@ public class ConnectModeActivity extends Activity {
         initView();
         setListener();
         initData();
+        // Registered once here and released in onDestroy, so a resume does not add a second copy.
+        registerReceiver();
     }
 
 
@@ -295,7 +297,6 @@ public class ConnectModeActivity extends Activity {
         Util.Updating = false;
         CameraManager.LongExposureTime = 0;
         CameraManager.clearCameraData();
-        registerReceiver();
         super.onResume();
 
     }

@@ -98,8 +98,7 @@ public class HomeActivity extends Activity{
 				// view follows once this screen is closing.
 				finish();
 				if(mScanCamera != null && !mScanCamera.isCancelled()) {
-					mScanCamera.cancel(true);
-				}
+						}
 			}
 		});
 		mHowToConnect.setOnClickListener(new View.OnClickListener() {
@@ -109,15 +108,16 @@ public class HomeActivity extends Activity{
 			}
 		});
 		mTextWifi.setText(Util.getWifiinfo(this));
+		// Registered once here and released in onDestroy, so a resume does not add a second copy.
+		registerReceiver();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		bStartActivity = false;
-		// Bluetooth results arrive only as broadcasts, so the receiver must be registered before
+		// Bluetooth results arrive only as broadcasts; onCreate has registered the receiver before
 		// detectCamera starts a scan.
-		registerReceiver();
 		detectCamera();
 	}
 	
@@ -137,6 +137,7 @@ public class HomeActivity extends Activity{
 	protected void onDestroy() {
 		unregisterReceiver();
 		if(mScanCamera != null) {
+			mScanCamera.cancel(true);
 		}
 		CameraManager.stopGetCameraIp();
 		super.onDestroy();
