@@ -98,7 +98,8 @@ public class HomeActivity extends Activity{
 				// view follows once this screen is closing.
 				finish();
 				if(mScanCamera != null && !mScanCamera.isCancelled()) {
-						}
+					mScanCamera.cancel(true);
+				}
 			}
 		});
 		mHowToConnect.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +151,7 @@ public class HomeActivity extends Activity{
 	private void detectCamera() {
 		mTextCameraState.setText(R.string.msg_detecting_camera);
 		mTextNotice.setVisibility(View.INVISIBLE);
-		mProgressBar.setVisibility(View.GONE);
+		mProgressBar.setVisibility(View.VISIBLE);
 		mTextDetect.setVisibility(View.INVISIBLE);
 
 		// Only mode 1 scans over the network; every other mode takes the Bluetooth branch.

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +14,9 @@ import com.sydalix.controller.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
 
 /** Start → Wi-Fi → camera detection → camera list, against the stand-in camera. */
 public class FindCameraTest extends AppTest {
@@ -47,5 +52,21 @@ public class FindCameraTest extends AppTest {
         home.findViewById(R.id.line_detect).performClick();
         waitUntil(home::isFinishing, 30000);
         next(CameraListActivity.class);
+    }
+
+    @Test
+    public void theDetectionShowsItsProgressAndLeavingWithBackEndsIt() throws Exception {
+        HomeActivity home = chooseWifi();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.progressBar_loading).getVisibility());
+        Field scan = HomeActivity.class.getDeclaredField("mScanCamera");
+        scan.setAccessible(true);
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) scan.get(home);
+
+        home.onBackPressed(); // the system back key, while the scan runs
+        controllerOf(home).pause().stop().destroy();
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 30000);
+        assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
+        assertEquals(home.getString(R.string.msg_detecting_camera),
+                ((TextView) home.findViewById(R.id.tex_status)).getText().toString());
     }
 }
