@@ -289,9 +289,12 @@ public class SettingActivity extends Activity implements SettingCallBack{
 
     @Override
     public void updating() {
-        // App mode simply hides the overlay; firmware mode swaps it for layout_update_ok.
-        if(mCurUpdateState==APK_UPDATE_MODE)
+        // App mode hides the overlay and frees the back key; firmware mode swaps it for
+        // layout_update_ok.
+        if(mCurUpdateState==APK_UPDATE_MODE) {
+            mUpdateUIShow = false;
             mWhetherUpdate.setVisibility(View.GONE);
+        }
         else
         {
             mWhetherUpdate.setVisibility(View.GONE);

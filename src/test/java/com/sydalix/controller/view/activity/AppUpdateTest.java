@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -49,5 +50,11 @@ public class AppUpdateTest extends CameraJobTest {
         assertEquals("file://" + apk, install.getData().toString());
         assertArrayEquals(updates.getReleaseBytes("KDREMOTE"), Files.readAllBytes(apk.toPath()));
         assertEquals(100, ((ProgressBar) settings.findViewById(R.id.update_probar)).getProgress());
+
+        // the download is done and its prompt gone: the back key leaves Settings again
+        waitUntil(() -> settings.findViewById(R.id.whether_update).getVisibility() == View.GONE, 5000);
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(settings.isFinishing());
     }
 }
