@@ -293,9 +293,14 @@ public class CameraListActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops a pending version-comparison timeout from firing after the screen is gone.
+        // Stops a pending version-comparison timeout, upgrade-state polls and delayed preview starts
+        // from firing after the screen is gone, and drops the upgrade connection.
         if (mHandler.hasMessages(CHECK_VERSION)) {
             mHandler.removeMessages(CHECK_VERSION);
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (null != mCameraUpgradeUtil) {
+            mCameraUpgradeUtil.disconnect();
         }
         super.onDestroy();
     }
