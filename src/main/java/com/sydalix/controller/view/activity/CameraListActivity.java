@@ -315,6 +315,7 @@ public class CameraListActivity extends Activity {
                 if (retryFlag) { //重试失败情况下,可以返回
                     ForcedUpdate = false;
                     retryFlag = false;
+        mCheckCount = 0;
                     mLayoutForceUpdate.setVisibility(View.INVISIBLE);
                     ForcedUpdate = false;
                     if (null != mCameraUpgradeUtil) {
@@ -737,7 +738,7 @@ public class CameraListActivity extends Activity {
 
     /**
      * Enters forced-upgrade mode, which from here on makes Back be swallowed. retryFlag is cleared
-     * so a new failure must occur before Back works again.
+     * so a new failure must occur before Back works again, and the poll count starts afresh.
      */
     public void updateFirmware() {
         mLayoutForceUpdate.setVisibility(View.VISIBLE);

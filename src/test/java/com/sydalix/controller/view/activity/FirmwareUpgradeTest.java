@@ -193,4 +193,26 @@ public class FirmwareUpgradeTest extends CameraJobTest {
         retry.performClick();
         next(ConnectModeActivity.class);
     }
+
+    @Test
+    public void aRetryAfterAFailedInstallWaitsTheFullTimeAgain() throws Exception {
+        camera.setFirmwareVersion("Y1AU094");
+        camera.setUpgradeMillis(3_600_000); // the install goes on past the app's 480 s
+        CameraListActivity list = openCameraList();
+        click(list.findViewById(R.id.list_camera), 0);
+        acceptForcedUpgrade();
+        waitUntil(() -> list.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
+        waitForTheInstall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300)); // 30 more polls, 10 s apart
+        camera.setUpgradeState("update err");
+        waitUntil(() -> text(list, R.id.forced_update_title).equals(list.getString(R.string.update_failed)), 20000);
+
+        camera.setUpgradeState("IDLE");
+        list.findViewById(R.id.retry).performClick();
+        acceptForcedUpgrade();
+        waitUntil(() -> list.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
+        waitForTheInstall();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        assertEquals(list.getString(R.string.upgrade_reminder), text(list, R.id.forced_update_title));
+    }
 }
