@@ -315,7 +315,6 @@ public class CameraListActivity extends Activity {
                 if (retryFlag) { //重试失败情况下,可以返回
                     ForcedUpdate = false;
                     retryFlag = false;
-        mCheckCount = 0;
                     mLayoutForceUpdate.setVisibility(View.INVISIBLE);
                     ForcedUpdate = false;
                     if (null != mCameraUpgradeUtil) {
@@ -357,8 +356,8 @@ public class CameraListActivity extends Activity {
         if (TimeTools.isFastClick()) {
             return;
         }
-        // The loading overlay is shown before the network check, and it is hidden only after a
-        // scan that finds cameras.
+        // The loading overlay is shown before the network check, and it is hidden again when there
+        // is no network or the scan ends.
         showRefershDialog();
         if (Util.isNetworkAvalible(this)) {
             mScanCamera=new ScanCamera();
@@ -366,6 +365,7 @@ public class CameraListActivity extends Activity {
         } else {
             Toast.makeText(this, getResources().getString(R.string.msg_no_wifi), Toast.LENGTH_LONG)
                     .show();
+            disRefershDialog();
         }
     }
 
@@ -729,6 +729,7 @@ public class CameraListActivity extends Activity {
         protected void onPostExecute(JSONObject result) {
             if (CameraManager.getCameraMapSize() <= 0) {
                 Log.d(TAG, "scan failed");
+                disRefershDialog();
             } else {
                 loadListData();
                 disRefershDialog();
@@ -750,6 +751,7 @@ public class CameraListActivity extends Activity {
         mForceUpdatePro.setProgress(0);
         ForcedUpdate = true;
         retryFlag = false;
+        mCheckCount = 0;
         mCameraUpgradeUtil = new CameraUpgradeUtil(mContext, new UpgradeViewCallBack() {
 
             @Override

@@ -106,7 +106,7 @@ public class CameraListTest extends AppTest {
         scan.setAccessible(true);
         AsyncTask<?, ?, ?> first = (AsyncTask<?, ?, ?>) scan.get(list);
         waitUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED, 60000);
-        assertEquals(View.VISIBLE, scanning.getVisibility()); // it stays until a scan finds cameras
+        assertEquals(View.GONE, scanning.getVisibility()); // the scan has ended, so has its overlay
 
         camera.start();
         tapOnScreen(list, refresh);
