@@ -904,6 +904,9 @@ public class SettingActivityPresenter implements Constans {
                         if (mCheckCount++ < MAX_CHECK_COUNT) {
                             mHandler.sendEmptyMessageDelayed(GET_UPDATE_STATE, 10 * 1000);
                         } else {
+                            // A retry sends the pack again: "update" goes out on IDLE only while
+                            // this is clear.
+                            Util.Updating = false;
                             mCallBack.updateFail(Util.getStringById(R.string.update_exception_warning));
                         }
                     } else {

@@ -495,6 +495,9 @@ public class CameraListActivity extends Activity {
                         if (mCheckCount++ < MAX_CHECK_COUNT) {
                             mHandler.sendEmptyMessageDelayed(GET_UPDATE_STATE, 10000);
                         } else {
+                            // A retry sends the pack again: "update" goes out on IDLE only while
+                            // this is clear.
+                            Util.Updating = false;
                             retryUI(Util.getStringById(R.string.update_exception_warning));
                         }
                     } else {

@@ -195,7 +195,7 @@ public class FirmwareUpgradeTest extends CameraJobTest {
     }
 
     @Test
-    public void aRetryAfterAFailedInstallWaitsTheFullTimeAgain() throws Exception {
+    public void aRetryAfterAnInstallThatTimedOutSendsThePackAndWaitsAgain() throws Exception {
         camera.setFirmwareVersion("Y1AU094");
         camera.setUpgradeMillis(3_600_000); // the install goes on past the app's 480 s
         CameraListActivity list = openCameraList();
@@ -203,8 +203,7 @@ public class FirmwareUpgradeTest extends CameraJobTest {
         acceptForcedUpgrade();
         waitUntil(() -> list.findViewById(R.id.layout_update_ok).getVisibility() == View.VISIBLE, 20000);
         waitForTheInstall();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300)); // 30 more polls, 10 s apart
-        camera.setUpgradeState("update err");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(360)); // 36 more polls: 480 s ends them
         waitUntil(() -> text(list, R.id.forced_update_title).equals(list.getString(R.string.update_failed)), 20000);
 
         camera.setUpgradeState("IDLE");
