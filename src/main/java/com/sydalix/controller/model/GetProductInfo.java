@@ -100,10 +100,12 @@ public class GetProductInfo {
 				@Override
 				public void run() {
 					for (int i = 0; i < 6; i++) {
-						if (mManager != null) {
+						// Read once: resetGetProductinfo may drop the manager from the main thread.
+						CameraControlManage manager = mManager;
+						if (manager != null) {
 							// Cameras are numbered 1 to 6 here, matching cmdType 305 to 310 in the
 							// callback.
-							mManager.sendGetSDCapacity(i + 1);
+							manager.sendGetSDCapacity(i + 1);
 						}
 						try {
 							Thread.sleep(200);
@@ -250,6 +252,8 @@ public class GetProductInfo {
 	 * 
 	 */
 	public void resetGetProductinfo() {
+		// Polling stops with the manager; startGetProductInfo rebuilds both.
+		stopGetProductInfo();
 		mManager = null;
 		this.mSDCapacityList.clear();
 		UpdateVer = null;
