@@ -1095,6 +1095,8 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 			mHeartBeat.getHeartBeatData().mBusinussState.Photo = "Pause";
 		} else if (PhotoStatus == 0x02) {
 			mHeartBeat.getHeartBeatData().mBusinussState.Photo = "Idle";
+		} else if (PhotoStatus == 0x05) {
+			mHeartBeat.getHeartBeatData().mBusinussState.Photo = "Running";
 		} else {
 			mHeartBeat.getHeartBeatData().mBusinussState.Photo = "null";
 		}
