@@ -1020,7 +1020,8 @@ public class WifiControlService implements CameraControlApi, Constans {
         Mpp mpp = mGlobalSettings.getMpp();
         try {
             // org.json's getJSONObject throws when the key is missing or is not an object, while
-            // optJSONObject returns null. A missing nested member therefore ends the whole parse
+            // optJSONObject returns null. Members checked for null are read with optJSONObject and
+            // skipped when missing; a missing member read with getJSONObject ends the whole parse
             // in the catch below. Fields already written stay changed, and setISP is not reached.
             JSONObject jsonAppSwitchMode = jsonObject.getJSONObject("Mpp").optJSONObject
                     ("AppSwitchMode");
@@ -1068,7 +1069,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                         ("Mode");
                 if (mpp.mISP.mWB.Mode.equals("Manual")) {
 
-                    JSONObject jsonWBManual = jsonISP.getJSONObject("WB").getJSONObject("Manual");
+                    JSONObject jsonWBManual = jsonISP.getJSONObject("WB").optJSONObject("Manual");
                     if (jsonWBManual != null) {
                         mpp.mISP.mWB.ColorTemp = jsonWBManual.optInt("ColorTemp");
                         mpp.mISP.mWB.Tint = jsonWBManual.optInt("Tint");
@@ -1077,7 +1078,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                 } else if (mpp.mISP.mWB.Mode.equals("Auto")) {
                     // In Auto, ColorTemp and Tint are read from the same WB "Mode" object that
                     // held the mode string.
-                    JSONObject jsonWBAuto = jsonISP.getJSONObject("WB").getJSONObject("Mode");
+                    JSONObject jsonWBAuto = jsonISP.getJSONObject("WB").optJSONObject("Mode");
                     if (jsonWBAuto != null) {
                         mpp.mISP.mWB.ColorTemp = jsonWBAuto.optInt("ColorTemp");
                         mpp.mISP.mWB.Tint = jsonWBAuto.optInt("Tint");
@@ -1090,7 +1091,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                 mpp.mISP.mExposure.Mode = jsonISP.getJSONObject("Exposure").getJSONObject("Mode")
                         .optString("Mode");
                 if (mpp.mISP.mExposure.Mode.equals("Auto")) {
-                    JSONObject jsonEXAuto = jsonISP.getJSONObject("Exposure").getJSONObject("Auto");
+                    JSONObject jsonEXAuto = jsonISP.getJSONObject("Exposure").optJSONObject("Auto");
                     if (jsonEXAuto != null) {
 
                         // An empty or missing EvVal keeps the previous value. Text that is not
@@ -1122,12 +1123,12 @@ public class WifiControlService implements CameraControlApi, Constans {
                                 ("LongExpISO");
                     }
                 } else if (mpp.mISP.mExposure.Mode.equals("Manual")) {
-                    JSONObject jsonEXManual = jsonISP.getJSONObject("Exposure").getJSONObject
+                    JSONObject jsonEXManual = jsonISP.getJSONObject("Exposure").optJSONObject
                             ("Manual");
                     if (jsonEXManual != null) {
                         mpp.mISP.mExposure.ISO = jsonEXManual.optString("ISO");
 
-                        JSONObject jsonExposureTimeNew = jsonEXManual.getJSONObject
+                        JSONObject jsonExposureTimeNew = jsonEXManual.optJSONObject
                                 ("ExposureTimeNew");
                         if (jsonExposureTimeNew != null) {
                             mpp.mISP.mExposure.ExposureTimeNumerator = jsonExposureTimeNew.optInt
@@ -1136,7 +1137,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                                     .optInt("Denominator");
                         }
 
-                        JSONObject jsonPhotoExposureTimeNew = jsonEXManual.getJSONObject
+                        JSONObject jsonPhotoExposureTimeNew = jsonEXManual.optJSONObject
                                 ("PhotoExposureTimeNew");
                         if (jsonPhotoExposureTimeNew != null) {
                             int Numerator = jsonPhotoExposureTimeNew.optInt("Numerator");
@@ -1150,7 +1151,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                                 CameraManager.LongExposureTime=Numerator/Denominator;
                             }
                         }
-                        JSONObject jsonLapseExposureTimeNew = jsonEXManual.getJSONObject
+                        JSONObject jsonLapseExposureTimeNew = jsonEXManual.optJSONObject
                                 ("LapseExposureTimeNew");
                         if (jsonLapseExposureTimeNew != null) {
                             mpp.mISP.mExposure.LapseExposureTimeNumerator = jsonLapseExposureTimeNew
@@ -1162,7 +1163,7 @@ public class WifiControlService implements CameraControlApi, Constans {
 
                         // This key has no "New" suffix, unlike the other exposure-time keys in
                         // this branch.
-                        JSONObject MultiDngExposureTimeNew = jsonEXManual.getJSONObject
+                        JSONObject MultiDngExposureTimeNew = jsonEXManual.optJSONObject
                                 ("MultiDngExposureTime");
                         if (MultiDngExposureTimeNew != null) {
                             mpp.mISP.mExposure.MultiDngExposureTimeNumerator =
@@ -1174,7 +1175,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                         }
                     }
                 } else if (mpp.mISP.mExposure.Mode.equals("S-Mode")) {
-                    JSONObject jsonEXSMode = jsonISP.getJSONObject("Exposure").getJSONObject
+                    JSONObject jsonEXSMode = jsonISP.getJSONObject("Exposure").optJSONObject
                             ("S-Mode");
                     if (jsonEXSMode != null) {
                         mpp.mISP.mExposure.ISO = jsonEXSMode.optString("ISO");
@@ -1186,7 +1187,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                             mpp.mISP.mExposure.EvVal = Float.parseFloat(ev);
                         }
 
-                        JSONObject jsonExposureTimeNew = jsonEXSMode.getJSONObject
+                        JSONObject jsonExposureTimeNew = jsonEXSMode.optJSONObject
                                 ("ExposureTimeNew");
                         if (jsonExposureTimeNew != null) {
                             mpp.mISP.mExposure.ExposureTimeNumerator = jsonExposureTimeNew.optInt
@@ -1194,7 +1195,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                             mpp.mISP.mExposure.ExposureTimeDenominator = jsonExposureTimeNew
                                     .optInt("Denominator");
                         }
-                        JSONObject jsonLapseExposureTimeNew = jsonEXSMode.getJSONObject
+                        JSONObject jsonLapseExposureTimeNew = jsonEXSMode.optJSONObject
                                 ("LapseExposureTimeNew");
                         if (jsonLapseExposureTimeNew != null) {
                             mpp.mISP.mExposure.LapseExposureTimeNumerator =
@@ -1204,7 +1205,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                                     jsonLapseExposureTimeNew
                                     .optInt("Denominator");
                         }
-                        JSONObject MultiDngExposureTimeNew = jsonEXSMode.getJSONObject
+                        JSONObject MultiDngExposureTimeNew = jsonEXSMode.optJSONObject
                                 ("MultiDngExposureTime");
                         if (MultiDngExposureTimeNew != null) {
                             mpp.mISP.mExposure.MultiDngExposureTimeNumerator =
@@ -1216,7 +1217,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                         }
                     }
                 } else if (mpp.mISP.mExposure.Mode.equals("I-Mode")) {
-                    JSONObject jsonEXIMode = jsonISP.getJSONObject("Exposure").getJSONObject
+                    JSONObject jsonEXIMode = jsonISP.getJSONObject("Exposure").optJSONObject
                             ("I-Mode");
                     if (jsonEXIMode != null) {
                         mpp.mISP.mExposure.ISO = jsonEXIMode.optString("ISO");
