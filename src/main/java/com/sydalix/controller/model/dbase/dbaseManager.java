@@ -2,6 +2,7 @@ package com.sydalix.controller.model.dbase;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -257,6 +258,8 @@ public class dbaseManager {
         synchronized (Lock) {
             try {
                 db.execSQL(sql, args);
+                // The cached entry takes the row id, so deleteTemplateById finds its row.
+                data.id = (int) DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null);
             } catch (SQLiteException e) {
                 LogU.d(e.getMessage());
                 return false;

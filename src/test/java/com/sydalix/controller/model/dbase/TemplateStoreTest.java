@@ -83,6 +83,15 @@ public class TemplateStoreTest {
     }
 
     @Test
+    public void aTemplateSavedInThisRunIsDeletedFromTheDatabase() {
+        dbaseManager db = dbaseManager.getInstance(context);
+        assertTrue(db.addTemplate(template("dusk", CameraManager.OBSIDIANS, 2)));
+        TemplateData saved = db.filterTemplate(CameraManager.OBSIDIANS, 2).get(0);
+        assertTrue(db.deleteTemplateById(saved.id));
+        assertNull(reopen().filterTemplate(CameraManager.OBSIDIANS, 2));
+    }
+
+    @Test
     public void theDefaultTemplateOfAnSnIsReplacedNotAdded() {
         dbaseManager db = dbaseManager.getInstance(context);
         String name = String.format(TemplateData.DEFAULT_TEMPLATE, "SN9");
