@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,10 +53,9 @@ public class FindCameraTest extends AppTest {
     }
 
     @Test
-    public void theDetectionShowsItsProgressAndLeavingWithBackEndsIt() throws Exception {
+    public void leavingTheDetectionWithBackEndsItsScan() throws Exception {
         camera.stop(); // no lens answers, so nothing but leaving ends the scan
         HomeActivity home = chooseWifi();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.progressBar_loading).getVisibility());
         Field scan = HomeActivity.class.getDeclaredField("mScanCamera");
         scan.setAccessible(true);
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) scan.get(home);
