@@ -44,7 +44,7 @@ public class StitchView extends TextureView {
     private int mWidth;
     private int mHeight;
     
-    private int mOrientation = 0;
+    private int mOrientation = StitchRenderer.ORIENTATION_PORTRAIT;
     
     private String[] mCameraParams;
     private String[] mStreamURLs;
@@ -83,7 +83,7 @@ public class StitchView extends TextureView {
     }
     
     public int getMode() {
-        return mStitchRenderer != null ? mStitchRenderer.getMode() : 0;
+        return mStitchRenderer != null ? mStitchRenderer.getMode() : StitchRenderer.MODE_EQUIRECTANGULAR;
     }
 
     @Override
@@ -236,12 +236,12 @@ public class StitchView extends TextureView {
                 // The flat-device value -1 is not above 15, so it also snaps to 0.
                 if (or > 15 && or < 345) {
                     if (or >= 75 && or <= 105) {
-                        orientation = 3;
+                        orientation = StitchRenderer.ORIENTATION_LANDSCAPE_RIGHT;
                     } else if (or >= 255 && or <= 285) {
-                        orientation = 1;
+                        orientation = StitchRenderer.ORIENTATION_LANDSCAPE_LEFT;
                     }
                 } else {
-                    orientation = 0;
+                    orientation = StitchRenderer.ORIENTATION_PORTRAIT;
                 }
 
                 if (orientation != -1 && orientation != mOrientation) {
@@ -323,8 +323,8 @@ public class StitchView extends TextureView {
         h = mHeight;
         // Mode 0 is letterboxed and centred. Landscape 1920x1080 gives w=540 and x=690. Portrait
         // 1080x1920 gives h=540 and y=690.
-        if (getMode() == 0) {
-            if (mOrientation == 1 || mOrientation == 3) { // landscape mode
+        if (getMode() == StitchRenderer.MODE_EQUIRECTANGULAR) {
+            if (mOrientation == StitchRenderer.ORIENTATION_LANDSCAPE_LEFT || mOrientation == StitchRenderer.ORIENTATION_LANDSCAPE_RIGHT) { // landscape mode
                 x = (w - h / 2) / 2;
                 y = 0;
                 w = h / 2;
