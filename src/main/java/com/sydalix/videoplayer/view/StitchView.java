@@ -25,8 +25,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
- * Plays LENS_COUNT streams into OES textures and draws the stitched result on a dedicated render
- * thread; all GL work happens on that thread through RenderHandler.
+ * Plays StitchRenderer.LENS_COUNT streams into OES textures and draws the stitched result on a
+ * dedicated render thread; all GL work happens on that thread through RenderHandler.
  */
 public class StitchView extends TextureView {
     private static final String TAG = "StitchView";
@@ -34,8 +34,6 @@ public class StitchView extends TextureView {
     private RenderHandler mRenderHandler = null;
     private StitchRenderer mStitchRenderer;
     private boolean mIsActive = false;
-
-    public static final int LENS_COUNT = 6;
 
     private int[] mTextureIds;
     private SurfaceTexture[] mTextures;
@@ -64,12 +62,12 @@ public class StitchView extends TextureView {
     }
 
     /**
-     * Both arrays need exactly LENS_COUNT entries. If cameraParams is not set before the surface
-     * becomes available, handleInit creates no textures or renderer.
+     * Both arrays need exactly StitchRenderer.LENS_COUNT entries. If cameraParams is not set
+     * before the surface becomes available, handleInit creates no textures or renderer.
      */
     public void setInput(String[] cameraParams, String[] streamURLs) {
-        if (cameraParams == null || cameraParams.length != LENS_COUNT ||
-                streamURLs == null || streamURLs.length != LENS_COUNT) {
+        if (cameraParams == null || cameraParams.length != StitchRenderer.LENS_COUNT ||
+                streamURLs == null || streamURLs.length != StitchRenderer.LENS_COUNT) {
             throw new RuntimeException("Invalid camera count");
         }
         mCameraParams = cameraParams;
