@@ -415,9 +415,7 @@ public class StitchView extends TextureView {
     }
     
     private IMediaPlayer createPlayer() {
-        IjkMediaPlayer ijkMediaPlayer = null;
-        
-        ijkMediaPlayer = new IjkMediaPlayer();
+        IjkMediaPlayer ijkMediaPlayer = new IjkMediaPlayer();
         IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_INFO);
         // Turns off MediaCodec decoding, uses TCP for RTSP, disables packet buffering and drops
         // audio.
