@@ -80,14 +80,14 @@ public class VideoRenderer {
     private int mPositionHandle;
     private int mTexCoordHandle;
     private int mMVPHandle;
-    private int mTexHandle;
+    private int mTexMatrixHandle;
 
     public VideoRenderer() {
         GLES20.glUseProgram(mProgram);
         mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
         mTexCoordHandle = GLES20.glGetAttribLocation(mProgram, "aTexCoord");
         mMVPHandle = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
-        mTexHandle = GLES20.glGetUniformLocation(mProgram, "uTexMatrix");
+        mTexMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uTexMatrix");
 
         setRotation(0);
 
@@ -171,7 +171,7 @@ public class VideoRenderer {
         GLES20.glVertexAttribPointer(mTexCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
         GLES20.glUniformMatrix4fv(mMVPHandle, 1,false, mMVPMatrix, 0);
-        GLES20.glUniformMatrix4fv(mTexHandle, 1, false,texMatrix, 0);
+        GLES20.glUniformMatrix4fv(mTexMatrixHandle, 1, false,texMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 
