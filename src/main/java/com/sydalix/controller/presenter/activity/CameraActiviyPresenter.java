@@ -51,7 +51,7 @@ public class CameraActiviyPresenter implements Constans{
 		mMpp = new Mpp();
 		mGlobalSetting = GlobalSettings.getInstance();
 
-        mManager = new CameraControlManage(mContext, mCameraDataCallBack, (byte) 1);
+        mManager = new CameraControlManage(mContext, mCameraDataCallBack, HOME_GROUP_CMD);
 		mVideoSizeList = DataFormatUtil.getVideoSizeList();
 
         // communication mode 1: network connection to the cameras

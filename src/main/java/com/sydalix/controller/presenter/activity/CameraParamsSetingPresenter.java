@@ -6,6 +6,7 @@ import com.sydalix.controller.model.CameraControlManage;
 import com.sydalix.controller.model.CameraDataCallBack;
 import com.sydalix.controller.model.HeartBeat;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.DataFormatUtil;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
@@ -29,7 +30,7 @@ public class CameraParamsSetingPresenter {
 	public CameraParamsSetingPresenter(Context context, CameraParamsSetingCallBack callback){
 		mContext = context;
 		mCallBack = callback;
-		mManager = new CameraControlManage(context,mCameraDataCallBack,(byte) 7);
+		mManager = new CameraControlManage(context,mCameraDataCallBack,Constans.CAMERAPARAMS_SETING_CMD);
 
 	}
 	

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.sydalix.controller.model.CameraControlManage;
 import com.sydalix.controller.model.CameraDataCallBack;
 import com.sydalix.controller.model.HeartBeat;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.view.callback.activity.CameraTimeCallBack;
 
 import java.util.Calendar;
@@ -32,7 +33,7 @@ public class CameraTimePresenter {
 	public CameraTimePresenter(Context context, CameraTimeCallBack callback){
 		mContext = context;
 		mCallBack = callback;
-		mManager = new CameraControlManage(context,mCameraDataCallBack,(byte) 10);
+		mManager = new CameraControlManage(context,mCameraDataCallBack,Constans.CAMERA_TIME_CMD);
 		mCalendar = Calendar.getInstance();
 		mHeartBeat = HeartBeat.getInstance(context);
 	}

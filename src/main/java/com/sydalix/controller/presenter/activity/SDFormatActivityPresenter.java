@@ -61,7 +61,7 @@ public class SDFormatActivityPresenter implements Constans{
 		mContext = context;
 		mCallback = Callback;
 		
-		mCameraControl = new CameraControlManage(context, mCameraDataCallBack, (byte)13);
+		mCameraControl = new CameraControlManage(context, mCameraDataCallBack, FORMAT_SD_GROUP_CMD);
 		initData();
 		
 	}

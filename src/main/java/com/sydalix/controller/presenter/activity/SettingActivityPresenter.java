@@ -135,7 +135,7 @@ public class SettingActivityPresenter implements Constans {
         mGetProductInfo = GetProductInfo.getInstance(mContext);
         // mCameraDataCallBack and mHandler are field initializers, so they are already set when
         // the constructor body uses them.
-        mManager = new CameraControlManage(context, mCameraDataCallBack, (byte) 8);
+        mManager = new CameraControlManage(context, mCameraDataCallBack, SETTING_GROUP_CMD);
         mHeartBeat = HeartBeat.getInstance(context);
         initData();
         // Update checks are delayed by 2000 ms. They write into mCameraData rows, which initData

@@ -11,6 +11,7 @@ import com.sydalix.controller.model.CameraDataCallBack;
 import com.sydalix.controller.model.dbase.TemplateData;
 import com.sydalix.controller.model.dbase.dbaseManager;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 import com.sydalix.controller.view.callback.activity.TemplateCallBack;
@@ -37,7 +38,7 @@ public class TemplateActivityPresenter {
 	public TemplateActivityPresenter(Context context, TemplateCallBack CallBack) {
 		mCallBack = CallBack;
 		mContext = context;
-		mControlManage = new CameraControlManage(context, mCameraDataCallBack, (byte)12); 
+		mControlManage = new CameraControlManage(context, mCameraDataCallBack, Constans.TEMPLATE_GROUP_CMD); 
 		initData();
 	}
 	

@@ -11,6 +11,7 @@ import com.sydalix.controller.model.GetProductInfo;
 import com.sydalix.controller.model.bean.LensPreviewData;
 import com.sydalix.controller.model.bean.camera.setting.ISP;
 import com.sydalix.controller.model.bean.camera.setting.SD;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 import com.sydalix.controller.view.callback.fragment.PreviewFragmentCallBack;
@@ -80,7 +81,7 @@ public class BluetoothPreviewPresenter {
     };
 
     private void initData() {
-        mControlManage = new CameraControlManage(mContext, mCameraDataCallBack, (byte) 9);
+        mControlManage = new CameraControlManage(mContext, mCameraDataCallBack, Constans.PREVIEW_GROUP_CMD);
         mGlobalSettings = GlobalSettings.getInstance();
         mGetProductInfo = GetProductInfo.getInstance(mContext);
         mLensData = new ArrayList<LensPreviewData>();

@@ -94,7 +94,7 @@ public class ExposurePresenter implements Constans {
 
 		// mCameraDataCallBack is already set here because field initializers run before the
 		// constructor body, even though it is declared further down.
-		mManager = new CameraControlManage(context, mCameraDataCallBack, (byte) 2);
+		mManager = new CameraControlManage(context, mCameraDataCallBack, EX_GROUP_CMD);
 
 		mGlobalSetting = GlobalSettings.getInstance();
 		mpp = mGlobalSetting.getMpp();

@@ -131,7 +131,7 @@ public class ShootPresenter implements Constans {
         mCallBack = callBack;
         mGetCameraState = false;
         mRecord = false;
-        mManage = new CameraControlManage(context, mCameraDataCallBack, (byte) 4);
+        mManage = new CameraControlManage(context, mCameraDataCallBack, SHOOT_GROUP_CMD);
     }
 
     public boolean isGetCameraState() {

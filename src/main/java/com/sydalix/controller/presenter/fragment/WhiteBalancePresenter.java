@@ -91,7 +91,7 @@ public class WhiteBalancePresenter implements Constans {
     public WhiteBalancePresenter(Context context, WhiteBalanceCallback callBack) {
         mContext = context;
         mCallBack = callBack;
-        mManager = new CameraControlManage(context, mCameraDataCallBack, (byte) 3);
+        mManager = new CameraControlManage(context, mCameraDataCallBack, WB_GROUP_CMD);
         mGlobalSetting = GlobalSettings.getInstance();
         mpp = mGlobalSetting.getMpp();
         initData();
