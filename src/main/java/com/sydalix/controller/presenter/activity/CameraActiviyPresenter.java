@@ -55,7 +55,7 @@ public class CameraActiviyPresenter implements Constans{
 		mVideoSizeList = DataFormatUtil.getVideoSizeList();
 
         // communication mode 1: network connection to the cameras
-        if(mGlobalSetting.getCommunicationMode() == 1) {
+        if(mGlobalSetting.getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             // In network mode, calibration is requested once from each device ID 1 to 6. Each
             // reply is stored under the ID passed back to the callback.
             for (int i = 1; i < 7; i++) {
@@ -217,7 +217,7 @@ public class CameraActiviyPresenter implements Constans{
 			bRet = true;
 		}
 		// communication mode 2: Bluetooth
-		if (mGlobalSetting.getCommunicationMode() == 2) {
+		if (mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 			bRet = false;
 		}
 		return bRet;
@@ -226,11 +226,11 @@ public class CameraActiviyPresenter implements Constans{
 	public void onDestroy(){
 		// Set first so that Mpp replies arriving after this point no longer reach the view.
 		mStopActvity = true;
-		if (mGlobalSetting.getCommunicationMode() == 2) {
+		if (mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 			CubicBLEDevice.getInstance(mContext).disconnectedDevice();
 		}
 		
-		if(mGlobalSetting.getCommunicationMode() == 1) {
+		if(mGlobalSetting.getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             mManager.setSync(false);
             //拍照参数
             for (int i = 1; i < 7; i++) {
@@ -311,7 +311,7 @@ public class CameraActiviyPresenter implements Constans{
                 case 264:
                 case 265:
                     if (retCode == 200) {
-                        if (mGlobalSetting.getCommunicationMode() == 2) {
+                        if (mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
                             // In Bluetooth mode, a pending re-read is dropped before a new one is
                             // queued. Several successes within one second then cause a single Mpp
                             // read.

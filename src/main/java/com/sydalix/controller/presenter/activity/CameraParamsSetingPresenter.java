@@ -83,10 +83,10 @@ public class CameraParamsSetingPresenter {
 				int iFps = Integer.parseInt(Fps);
 				// In network mode the command is sent only while the heartbeat reports Idle.
 				// Otherwise nothing is sent and no callback follows.
-				if(GlobalSettings.getInstance().getCommunicationMode() == 1 &&
+				if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE &&
 						HeartBeat.getInstance(mContext).getHeartBeatData().BusinussMode.equals("Idle")) {
 					mManager.sendSetVideoSize(DataFormatUtil.getVideoSizeByIndex(Position), iFps);
-				}else if(GlobalSettings.getInstance().getCommunicationMode() == 2) {
+				}else if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 						mManager.sendSetVideoSize(DataFormatUtil.getVideoSizeByIndex(Position), iFps);
 				}
 				
@@ -95,11 +95,11 @@ public class CameraParamsSetingPresenter {
 			break;
 			
 		case 3:
-			if(GlobalSettings.getInstance().getCommunicationMode() == 1 &&
+			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE &&
 					HeartBeat.getInstance(mContext).getHeartBeatData().BusinussMode.equals("Idle")) {
 				// The first word of the label is the bitrate, so "100 Mbps" gives 100.
 				mManager.sendSetVideoBitrate(Integer.parseInt(mData[Position].split(" ")[0]));
-			}else if(GlobalSettings.getInstance().getCommunicationMode() == 2) {
+			}else if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 				mManager.sendSetVideoBitrate(Integer.parseInt(mData[Position].split(" ")[0]));
 			}
 			break;
@@ -111,10 +111,10 @@ public class CameraParamsSetingPresenter {
 				break;
 			
 		case 5:
-			if(GlobalSettings.getInstance().getCommunicationMode() == 1 &&
+			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE &&
 					HeartBeat.getInstance(mContext).getHeartBeatData().BusinussMode.equals("Idle")) {
 				mManager.sendSetVideoEncode(mData[Position]);
-			}else if(GlobalSettings.getInstance().getCommunicationMode() == 2) {
+			}else if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 				mManager.sendSetVideoEncode(mData[Position]);
 			}
 			break;

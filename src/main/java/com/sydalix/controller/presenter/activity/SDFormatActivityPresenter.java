@@ -89,7 +89,7 @@ public class SDFormatActivityPresenter implements Constans{
 						SD sd = mSDCapacityList.get(i + 1);
 						// In mode 1, sizes are divided by 1024 before use. A card whose total is
 						// below 2 is marked NonSelectState and is never formatted.
-						if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
+						if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
 							SDData.SdUseSize = sd.SdUseSize / 1024;
 							if ((sd.SdTotalSize / 1024) < 2) {
 								SDData.NonSelectState = true;
@@ -226,7 +226,7 @@ public class SDFormatActivityPresenter implements Constans{
 	}
 	
 	public void startFormatSd() {
-		if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
+		if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
 			// Commands are sent one camera at a time with a 200 ms pause. A worker thread is used
 			// so the sleeps do not block the calling thread. It sends to its own copy of the
 			// selection, which the screen may clear or rebuild meanwhile.

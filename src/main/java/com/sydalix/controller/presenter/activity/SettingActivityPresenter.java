@@ -184,7 +184,7 @@ public class SettingActivityPresenter implements Constans {
     public void checkFirmwareUpdate() {
         // Communication mode 2 skips the firmware check entirely. A version code of 0 or less
         // means nothing to compare against.
-        if (GlobalSettings.getInstance().getCommunicationMode() != 2) {
+        if (GlobalSettings.getInstance().getCommunicationMode() != GlobalSettings.BULETOOTH_MODE) {
             int LocalVersionCode = mGetProductInfo.getUpdateVersionCode();
             if (LocalVersionCode > 0) {
                 int cameraVersionCode = Util.getLocalUpdateVersionCode();
@@ -251,7 +251,7 @@ public class SettingActivityPresenter implements Constans {
         }
 
         mItemListData.add(new SettingItemBean(Util.getStringById(R.string.sd_format), SD_FORMAT));
-        if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
+        if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.sd_content), SD_CONTENT));
         }
         mItemListData.add(new SettingItemBean(Util.getStringById(R.string.camera_time), CAMERA_TIME));
@@ -436,7 +436,7 @@ public class SettingActivityPresenter implements Constans {
     public void startTime() {
         Runing = true;
         mHandler.sendEmptyMessage(SET_SYSTEM_TIME);
-        if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
+        if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             getAllISP();
         }
     }

@@ -105,7 +105,7 @@ public class ExposurePresenter implements Constans {
 	 * 开始定时获取参数
 	 */
 	public void startGetCameraParameter() {
-		if(mGlobalSetting.getCommunicationMode() == 1) {
+		if(mGlobalSetting.getCommunicationMode() == GlobalSettings.WIFI_MODE) {
 			if (!Running) {
 				Running = true;
 				mHandler.removeMessages(GET_CAMERA_PARAMETER);
@@ -516,7 +516,7 @@ public class ExposurePresenter implements Constans {
                     // that call reads it back, so the ISP mode goes to camera 1.
                     GlobalSettings.getInstance().setCameraIndex(1);
                     ISP mIsp = null;
-                    if(mGlobalSetting.getCommunicationMode() == 2) {
+                    if(mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
                         if(mGlobalSetting.getISPList().containsKey(0)){
                             mIsp = mGlobalSetting.getISPList().get(0);
                             if(!mIsp.mExposure.Mode.equals("Manual")){
@@ -661,7 +661,7 @@ public class ExposurePresenter implements Constans {
 						int delayTime = 0;
 						// Communication mode 2 waits 3.5 s before refetching; other modes refetch
 						// immediately.
-						if (mGlobalSetting.getCommunicationMode() == 2) {
+						if (mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 							delayTime = 3500;
 						}
 						// Dropping any pending refresh collapses a burst of acknowledged commands

@@ -226,7 +226,7 @@ public class ShootPresenter implements Constans {
     public void setAppSwitchMode(int Mode) {
         mManage.sendSetAppSwitchMode(Mode);
         // The sync command goes out only when communication mode is 1 and exposure state is 1.
-        if (GlobalSettings.getInstance().getCommunicationMode() == 1
+        if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE
                 && GlobalSettings.getInstance().getExposureState() == 1) {
             mManage.setSync(true);
             mManage.sendSetSync(0);

@@ -73,7 +73,7 @@ public class WhiteBalancePresenter implements Constans {
                     // replies yields a single refresh.
                     if (retCode == 200) {
                         int delayTime = 0;
-                        if (mGlobalSetting.getCommunicationMode() == 2) {
+                        if (mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
                             delayTime = 3500;
                         }
                         if (mHandler.hasMessages(GET_SINGLE_CAMERA_PARAMETER)) {
@@ -137,7 +137,7 @@ public class WhiteBalancePresenter implements Constans {
     public void startGetCameraParameter() {
         // Runs only in communication mode 1. Running blocks a second start, and the single fetch
         // fires after 2 s because handleMessage does not reschedule.
-        if (mGlobalSetting.getCommunicationMode() == 1) {
+        if (mGlobalSetting.getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             if (!Running) {
                 Running = true;
                 mHandler.removeMessages(GET_SINGLE_CAMERA_PARAMETER);
