@@ -289,7 +289,7 @@ public class CameraActiviyPresenter implements Constans{
             Mpp mpp = GlobalSettings.getInstance().getMpp();
             switch (cmdType) {
 
-                case 262:
+                case GET_MPP:
                     if (!mStopActvity) {
                         // With no shared Mpp, the reply is ignored and the view is not updated.
                         if (mpp != null) {
@@ -308,8 +308,8 @@ public class CameraActiviyPresenter implements Constans{
                     }
                     break;
 
-                case 264:
-                case 265:
+                case SET_EXPOSURE_SYNC:
+                case SET_WB_SYNC:
                     if (retCode == 200) {
                         if (mGlobalSetting.getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
                             // In Bluetooth mode, a pending re-read is dropped before a new one is
@@ -325,7 +325,7 @@ public class CameraActiviyPresenter implements Constans{
                     }
                     break;
 
-                case 256:
+                case SET_VIDEO_SIZE:
                     if (retCode == 200) {
                         mManager.sendGetMppCmd(mGlobalSetting.getCameraIndex());
                     }

@@ -321,19 +321,19 @@ public class SDFormatActivityPresenter implements Constans{
 		@Override
 		public void DataCallBack(int cmdType, int retCode, JSONObject result) {
 			// 按编号格式化SD卡的回复
-			if (cmdType >= 327 && cmdType < (327 + 6)) {
+			if (cmdType >= CTRL_FORMAT_SD && cmdType < (CTRL_FORMAT_SD + 6)) {
 				if (retCode == 200) {
 					mHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							mCameraControl.GetFormatSdStateById(cmdType - 327 + 1);
+							mCameraControl.GetFormatSdStateById(cmdType - CTRL_FORMAT_SD + 1);
 						}
-					}, GET_TIME + (cmdType - 327) * 100);
+					}, GET_TIME + (cmdType - CTRL_FORMAT_SD) * 100);
 				}
 				
 			// 按编号查询格式化状态的回复
-			}else if (cmdType >= 336 && cmdType < (336 + 6)) {
+			}else if (cmdType >= GET_FORMAT_SD_STATE && cmdType < (GET_FORMAT_SD_STATE + 6)) {
 				if (retCode == 200) {
 					// If "SdActionStatus" is missing, this stays empty and none of the branches
 					// below match.
@@ -354,13 +354,13 @@ public class SDFormatActivityPresenter implements Constans{
 						// The index here is zero-based, so cmdType 338 updates mListData[2]
 						// (camera 3). Only SUCCESS is recorded, and any other state leaves
 						// FormatState unchanged.
-						int index = cmdType - 336;
+						int index = cmdType - GET_FORMAT_SD_STATE;
 						if (index < mListData.size()) {
 							mListData.get(index).FormatState = strFormatState;
 						}
 					}
 				}
-			}else if (cmdType == -95) {
+			}else if (cmdType == GET_FORMAT_STATE) {
 				// Posted to mHandler so the update runs on the handler's looper thread, the same
 				// thread that later runs checkFormatSdResult.
 				mHandler.post(new Runnable() {

@@ -160,7 +160,7 @@ public class TemplateActivityPresenter {
 		
 		@Override
 		public void DataCallBack(int cmdType, int retCode, JSONObject result) {
-			if (cmdType == 325) {
+			if (cmdType == Constans.SET_GLOBAL_TEMPLATE) {
 				if (retCode == 200) {
 					Util.RESET_EX_WB_FLAG = true;
 					mHandler.postDelayed(new Runnable() {

@@ -650,13 +650,13 @@ public class ExposurePresenter implements Constans {
 		@Override
 		public void DataCallBack(int cmdType, int retCode, JSONObject jsonObject) {
 			switch (cmdType) {
-				case 257:
-				case 258:
-				case 259:
-				case 263:
-				case 296:
-				case 297:
-				case 337:
+				case SET_ISO:
+				case SET_SHUTTER_ANGLE:
+				case SET_EV:
+				case SET_ISP_MODE:
+				case SET_PHOTO_EXPOSURE_TIME:
+				case SET_LAPSE_EXPOSURE_TIME:
+				case SET_ISO_RANGE:
 					if (retCode == 200) {
 						int delayTime = 0;
 						// Communication mode 2 waits 3.5 s before refetching; other modes refetch
@@ -673,7 +673,7 @@ public class ExposurePresenter implements Constans {
 					}
 
 					break;
-				case 262:
+				case GET_MPP:
 					if (mpp != null) {
 						// The sync state is set before updateData so the refreshed view reflects
 						// it.

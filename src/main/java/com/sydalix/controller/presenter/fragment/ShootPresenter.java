@@ -246,8 +246,8 @@ public class ShootPresenter implements Constans {
                 public void run() {
                     switch (cmdType) {
                         // 录制命令返回
-                        case 276:
-                        case 277:
+                        case CTRL_RECORD_ON:
+                        case CTRL_RECOED_OFF:
                             // On success the counter is reset and polling starts at once. Any
                             // other code puts the UI back to 0 without polling.
                             if (retCode == 200) {
@@ -260,8 +260,8 @@ public class ShootPresenter implements Constans {
                             break;
 
                         // 延时摄影命令返回
-                        case 278:
-                        case 279:
+                        case CTRL_PHOTO_LAPSE_ON:
+                        case CTRL_PHOTO_LAPSE_OFF:
                             if (retCode == 200) {
                                 mStartGetCmd = true;
                                 mSendCount = MAX_SEND_COUNT;
@@ -272,8 +272,8 @@ public class ShootPresenter implements Constans {
                             break;
 
                         // 拍照命令返回
-                        case 280:
-                        case 338:
+                        case CTRL_PHOTO_SINGLE:
+                        case CTRL_PHOTO_MULTI_DNG:
                             if (retCode == 200) {
                                 mStartGetCmd = true;
                                 // Photo polling gets 100, which allows up to 99 requests, about 99
@@ -286,7 +286,7 @@ public class ShootPresenter implements Constans {
                             break;
 
                         // 录制状态
-                        case 274:
+                        case GET_RECODE:
                             String RecordState = null;
                             try {
                                 // If "Mpp" is missing, getJSONObject throws, the state stays null,
@@ -317,7 +317,7 @@ public class ShootPresenter implements Constans {
                             }
                             break;
                         // 延时摄影状态
-                        case 275:
+                        case GET_TIMELAPSE_PHOTO:
                             String TimeLapseState = null;
                             try {
                                 TimeLapseState = result.getJSONObject("Mpp")
@@ -347,7 +347,7 @@ public class ShootPresenter implements Constans {
                             }
                             break;
                         // 拍照状态
-                        case 304:
+                        case GET_PHOTO:
                             // Starts as "" rather than null so the equals calls below still work
                             // when parsing fails.
                             String PhotoState = "";

@@ -66,8 +66,8 @@ public class WhiteBalancePresenter implements Constans {
         public void DataCallBack(int cmdType, int retCode, JSONObject result) {
             switch (cmdType) {
                 // 设置色温返回
-                case 260:
-                case 263:
+                case SET_WHITE_BALANCE:
+                case SET_ISP_MODE:
                     // Requests a parameter refresh after a successful set. Mode 2 waits 3500 ms,
                     // other modes refresh at once. Dropping a pending refresh means a burst of
                     // replies yields a single refresh.

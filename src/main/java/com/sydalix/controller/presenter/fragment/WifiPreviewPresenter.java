@@ -11,6 +11,7 @@ import com.sydalix.controller.model.GetProductInfo;
 import com.sydalix.controller.model.bean.LensPreviewData;
 import com.sydalix.controller.model.bean.camera.setting.Mpp;
 import com.sydalix.controller.model.bean.camera.setting.SD;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 import com.sydalix.controller.view.callback.fragment.PreviewFragmentCallBack;
@@ -266,7 +267,7 @@ public class WifiPreviewPresenter {
         @Override
         public void DataCallBack(int cmdType, int retCode, JSONObject JObject) {
             switch (cmdType) {
-                case 262:
+                case Constans.GET_MPP:
                     updateData();
                     break;
                 default:
