@@ -123,13 +123,13 @@ public class CameraActiviyPresenter implements Constans{
         int iCurMode = -1;
 
         if(strCurMode.equals("Photo_Single")) {
-            iCurMode = 2;
+            iCurMode = CAMERA_MODE_PHOTO;
         } else if(strCurMode.equals("Photo_Lapse")) {
-            iCurMode = 0;
+            iCurMode = CAMERA_MODE_TIME_LAPSE;
         } else if(strCurMode.equals("Record")) {
-            iCurMode = 1;
+            iCurMode = CAMERA_MODE_VIDEO;
         } else if(strCurMode.equals("MultiDng")) {
-            iCurMode = 3;
+            iCurMode = CAMERA_MODE_MULTIDNG;
         }
 
         if((iCurMode != -1)
@@ -196,7 +196,7 @@ public class CameraActiviyPresenter implements Constans{
 		boolean bRet = false;
 		if(DataFormatUtil.needSetPhotoSize()) {
 			// camera mode 1: video recording
-			if(mGlobalSetting.getCameraMode() == 1) {
+			if(mGlobalSetting.getCameraMode() == CAMERA_MODE_VIDEO) {
 
 				mManager.sendSetVideoSize(DataFormatUtil.getVideoSizeByIndex(mGlobalSetting
                         .getVideoSizeIndex()),
@@ -298,7 +298,7 @@ public class CameraActiviyPresenter implements Constans{
                             mGlobalSetting.setVideoSizeIndex(DataFormatUtil.getVideoSizeIndex());
                             judgeShootMode(mMpp.AppMode);
 
-                            if (GlobalSettings.getInstance().getCameraMode() == 1) {
+                            if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
                                 // The video size is shown only in camera mode 1.
                                 mCallBack.displayVideoSize(mVideoSizeList[DataFormatUtil.getVideoSizeIndex()]);
                             }

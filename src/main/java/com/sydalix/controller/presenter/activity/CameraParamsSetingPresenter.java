@@ -69,7 +69,7 @@ public class CameraParamsSetingPresenter {
 			break;
 		case 2:
 			// camera mode 1: video recording
-			if(GlobalSettings.getInstance().getCameraMode() != 1) {
+			if(GlobalSettings.getInstance().getCameraMode() != Constans.CAMERA_MODE_VIDEO) {
 				// Outside video mode the resolution is only kept as temporary, and it counts as
 				// applied at once.
 				GlobalSettings.getInstance().setTemporaryResolution(mTryIndex);

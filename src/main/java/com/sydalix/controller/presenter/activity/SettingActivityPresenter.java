@@ -237,16 +237,16 @@ public class SettingActivityPresenter implements Constans {
         int ShootMode = GlobalSettings.getInstance().getCameraMode();
         mItemListData.add(new SettingItemBean(Util.getStringById(R.string.picture_profile), PICTURE_PROFILE));
 
-        if (ShootMode == 1) {
+        if (ShootMode == CAMERA_MODE_VIDEO) {
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.video_size_framerate), VIDEO_SIZE));
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.video_bitrate), VIDEO_BITRATE));
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.shutter_mode), SHUTTER_MODE));
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.video_encode), VIDEO_ENCODE));
-        } else if (VersionUtil.SUPPORT_DNG_FUNCTION && GlobalSettings.getInstance().getCameraMode() != 3) {
+        } else if (VersionUtil.SUPPORT_DNG_FUNCTION && GlobalSettings.getInstance().getCameraMode() != CAMERA_MODE_MULTIDNG) {
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.picture_format), PICTURE_FORMAT));
         }
 
-        if (ShootMode == 0) {
+        if (ShootMode == CAMERA_MODE_TIME_LAPSE) {
             mItemListData.add(new SettingItemBean(Util.getStringById(R.string.time_lapse_shooting), TIME_LAPSE));
         }
 
@@ -386,7 +386,7 @@ public class SettingActivityPresenter implements Constans {
         int ret = DataFormatUtil.getVideoSizeIndex();
         // -1 means no temporary resolution is set. In camera mode 1 the stored video size index
         // always wins.
-        if (GlobalSettings.getInstance().getTemporaryResolution() != -1 && GlobalSettings.getInstance().getCameraMode() != 1) {
+        if (GlobalSettings.getInstance().getTemporaryResolution() != -1 && GlobalSettings.getInstance().getCameraMode() != CAMERA_MODE_VIDEO) {
             ret = GlobalSettings.getInstance().getTemporaryResolution();
         }
         return ret;

@@ -133,7 +133,7 @@ public class BluetoothPreviewPresenter {
         switch (mGlobalSettings.getCameraMode()) {
 
             //缩时
-            case 0:
+            case Constans.CAMERA_MODE_TIME_LAPSE:
                 String strExMode = isp.mExposure.Mode;
                 String[] aShutter = Util.getLapseShutter();
                 int LapseIndex = Util.getShutterIndex(2, isp.mExposure.LapseExposureTimeNumerator, isp.mExposure.LapseExposureTimeDenominator);
@@ -161,7 +161,7 @@ public class BluetoothPreviewPresenter {
 
                 break;
             //视频
-            case 1:
+            case Constans.CAMERA_MODE_VIDEO:
                 // Shutter mode 0 shows a computed angle in degrees. Otherwise the video table or a
                 // time in ms is shown.
                 if (GlobalSettings.getInstance().getShutterMode() == 0) {
@@ -183,7 +183,7 @@ public class BluetoothPreviewPresenter {
                 }
                 break;
             //定时
-            case 2:
+            case Constans.CAMERA_MODE_PHOTO:
                 String[] aPhotoShutter = null;
                 int PhotoIndex = 0;
                 String ExMode = isp.mExposure.Mode;
@@ -212,7 +212,7 @@ public class BluetoothPreviewPresenter {
 
                 break;
             //多次
-            case 3:
+            case Constans.CAMERA_MODE_MULTIDNG:
                 String mulitExMode = isp.mExposure.Mode;
                 String[] aMulitShutter = Util.getMultiDngShutter();
                 int MulitIndex = Util.getShutterIndex(3, isp.mExposure.MultiDngExposureTimeNumerator, isp.mExposure.MultiDngExposureTimeDenominator);

@@ -178,7 +178,7 @@ public class ExposurePresenter implements Constans {
 	 */
 	private void refreshShutter(int Mode) {
 		// Rebuilds only in camera mode 2, where the shutter list depends on the exposure mode.
-		if (mGlobalSetting.getCameraMode() == 2 && Mode != mCurMode) {
+		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && Mode != mCurMode) {
 			initShutter();
 			return;
 		}
@@ -197,9 +197,9 @@ public class ExposurePresenter implements Constans {
 
 		// Camera mode 2 uses the photo list only in mode 0; camera mode 3 uses the multi-DNG list,
 		// and everything else uses the lapse list.
-		if (mGlobalSetting.getCameraMode() == 2 && mCurMode == 0) {
+		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && mCurMode == 0) {
 			Shutter = mPhotoShutter;
-		} else if(mGlobalSetting.getCameraMode() == 3) {
+		} else if(mGlobalSetting.getCameraMode() == CAMERA_MODE_MULTIDNG) {
 			Shutter = mMultiDngShutter;
 		}
 		else {
@@ -226,13 +226,13 @@ public class ExposurePresenter implements Constans {
 		int shutter = 0;
 		// Returns the index for the current camera mode; an unknown mode gives 0.
 		switch (mGlobalSetting.getCameraMode()) {
-		case 0:
+		case CAMERA_MODE_TIME_LAPSE:
 			shutter = mLapseExposureTime;
 			break;
-		case 1:
+		case CAMERA_MODE_VIDEO:
 			shutter = mShutterAngle;
 			break;
-		case 2:
+		case CAMERA_MODE_PHOTO:
 			if(mCurMode == 0) {
 				shutter = mPhotoExposureTime;
 			}
@@ -240,7 +240,7 @@ public class ExposurePresenter implements Constans {
 				shutter = mLapseExposureTime;
 			}
 			break;
-		case 3:
+		case CAMERA_MODE_MULTIDNG:
 			shutter = mMultiDngExposureTime;
 			break;
 		}
@@ -281,7 +281,7 @@ public class ExposurePresenter implements Constans {
 		getMode();
 		// Camera mode 1 uses the angle or video shutter list; other modes use the mode-specific
 		// list from initShutter.
-		if (mGlobalSetting.getCameraMode() == 1) {
+		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_VIDEO) {
 			initShutterAngleData();
 		} else {
 			initShutter();
@@ -486,7 +486,7 @@ public class ExposurePresenter implements Constans {
 	 */
 	public void sendSetShutterAngle(int position,boolean sync) {
 		setSync();
-		if (mGlobalSetting.getCameraMode() == 1) {
+		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_VIDEO) {
 			int Numerator;
 			int Denominator;
 			if (mGlobalSetting.getShutterMode() == 0) {
@@ -501,7 +501,7 @@ public class ExposurePresenter implements Constans {
 				Denominator = Score[1];
 			}
 			mManager.sendSetShutterAngle(GlobalSettings.getInstance().getCameraIndex(), mCurMode,Numerator, Denominator, sync);
-		} else if(mGlobalSetting.getCameraMode() == 2 && mCurMode == 0) {
+		} else if(mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && mCurMode == 0) {
 			int[] Score = Util.getScore(Util.getPhotoShutter()[position]);
 			int Numerator = Score[0];
 			int Denominator = Score[1];
@@ -535,7 +535,7 @@ public class ExposurePresenter implements Constans {
 			int[] Score = Util.getScore(Util.getLapseShutter()[position]);
 			int Numerator = Score[0];
 			int Denominator = Score[1];
-			if(mGlobalSetting.getCameraMode() == 3) {
+			if(mGlobalSetting.getCameraMode() == CAMERA_MODE_MULTIDNG) {
 				mManager.sendSetMultiDngExposureTime(GlobalSettings.getInstance().getCameraIndex(), mCurMode, Numerator, Denominator, sync);
 			}
 			else {
@@ -570,19 +570,19 @@ public class ExposurePresenter implements Constans {
 			mEvIndex = getPositionFromEv(mpp.mISP.mExposure.EvVal);// ev
 			mIsoIndex = getPositionFromISO(mpp.mISP.mExposure.ISO);// ISO
 			switch (mGlobalSetting.getCameraMode()) {
-			case 0:
+			case CAMERA_MODE_TIME_LAPSE:
 				 mLapseExposureTime =
 				Util.getShutterIndex(2, mpp.mISP.mExposure.LapseExposureTimeNumerator,
 				mpp.mISP.mExposure.LapseExposureTimeDenominator);
 				break;
 
-			case 1:
+			case CAMERA_MODE_VIDEO:
 				int Numerator = mpp.mISP.mExposure.ExposureTimeNumerator;
 				int Denominator = mpp.mISP.mExposure.ExposureTimeDenominator;
 				mCurShutterAngle = Util.getShutterAngle(Numerator, Denominator);
 				mShutterAngle = Util.getShutterIndex(0, Numerator, Denominator);
 				break;
-			case 2:
+			case CAMERA_MODE_PHOTO:
 				if(mCurMode == 0) {
 					mPhotoExposureTime = Util.getShutterIndex(1, mpp.mISP.mExposure.PhotoExposureTimeNumerator,
 							mpp.mISP.mExposure.PhotoExposureTimeDenominator);
@@ -596,7 +596,7 @@ public class ExposurePresenter implements Constans {
 					mpp.mISP.mExposure.LapseExposureTimeDenominator);
 				}
 				break;
-				case 3:
+				case CAMERA_MODE_MULTIDNG:
 					mMultiDngExposureTime =
 							Util.getShutterIndex(3, mpp.mISP.mExposure.MultiDngExposureTimeNumerator,
 									mpp.mISP.mExposure.MultiDngExposureTimeDenominator);

@@ -190,7 +190,7 @@ public class WifiPreviewPresenter {
         mMpp = mGlobalSettings.getMpp();
         if (mMpp != null) {
             String ShutterAngle = "";
-            if (mGlobalSettings.getCameraMode() == 1) {
+            if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_VIDEO) {
                 if (GlobalSettings.getInstance().getShutterMode() == 0) {
                     if (mMpp.mISP.mExposure.Mode.equals("Auto") || mMpp.mISP.mExposure.Mode.equals("I-Mode")) {
                         ShutterAngle = Util.getShutterAngleByEXTime(mMpp.mISP.mExposure.ReadExposureTime) + "°";
@@ -219,10 +219,10 @@ public class WifiPreviewPresenter {
                 // type 2 and the lapse table.
                 int shutterIndex;
                 boolean bPhotoExposureTime = false;
-                if (mGlobalSettings.getCameraMode() == 2 && mMpp.mISP.mExposure.Mode.equals("Manual")) {
+                if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_PHOTO && mMpp.mISP.mExposure.Mode.equals("Manual")) {
                     bPhotoExposureTime = true;
                     shutterIndex = Util.getShutterIndex(1, mMpp.mISP.mExposure.PhotoExposureTimeNumerator, mMpp.mISP.mExposure.PhotoExposureTimeDenominator);
-                } else if (mGlobalSettings.getCameraMode() == 3) {
+                } else if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_MULTIDNG) {
                     shutterIndex = Util.getShutterIndex(2, mMpp.mISP.mExposure.MultiDngExposureTimeNumerator, mMpp.mISP.mExposure.MultiDngExposureTimeDenominator);
                 } else {
                     shutterIndex = Util.getShutterIndex(2, mMpp.mISP.mExposure.LapseExposureTimeNumerator, mMpp.mISP.mExposure.LapseExposureTimeDenominator);
@@ -239,7 +239,7 @@ public class WifiPreviewPresenter {
                 // In Auto/I-Mode the table value is replaced. For example, a read time of 20000
                 // becomes "20.00ms".
                 if (mMpp.mISP.mExposure.Mode.equals("Auto") || mMpp.mISP.mExposure.Mode.equals("I-Mode")) {
-                    if (mGlobalSettings.getCameraMode() == 3) {
+                    if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_MULTIDNG) {
                         ShutterAngle = String.format("%.2fms", mMpp.mISP.mExposure.ReadMultiDngExposureTime / 1000.0f);
                     } else
                         ShutterAngle = String.format("%.2fms", mMpp.mISP.mExposure.ReadLapseExposureTime / 1000.0f);
@@ -247,7 +247,7 @@ public class WifiPreviewPresenter {
             }
             // Outside mode 1, Auto and S-Mode show LongExpISO. Mode 1 always shows ISO.
             String Iso = "";
-            if (mGlobalSettings.getCameraMode() != 1) {
+            if (mGlobalSettings.getCameraMode() != Constans.CAMERA_MODE_VIDEO) {
                 if (mMpp.mISP.mExposure.Mode.equals("Auto") || mMpp.mISP.mExposure.Mode.equals("S-Mode")) {
                     Iso = mMpp.mISP.mExposure.LongExpISO;
                 } else
