@@ -61,13 +61,13 @@ public class CameraParamsSetingPresenter {
 		mTryIndex = Position;
 		switch(mCurItemIndex){
 
-		case 0:
+		case SettingActivityPresenter.PICTURE_PROFILE:
 			mManager.sendSetPictureProfile(mData[Position]);
 			break;
-		case 1:
+		case SettingActivityPresenter.PICTURE_FORMAT:
 			mManager.sendsSetPictureFormat(mData[Position].toUpperCase());
 			break;
-		case 2:
+		case SettingActivityPresenter.VIDEO_SIZE:
 			// camera mode 1: video recording
 			if(GlobalSettings.getInstance().getCameraMode() != Constans.CAMERA_MODE_VIDEO) {
 				// Outside video mode the resolution is only kept as temporary, and it counts as
@@ -94,7 +94,7 @@ public class CameraParamsSetingPresenter {
 			}
 			break;
 			
-		case 3:
+		case SettingActivityPresenter.VIDEO_BITRATE:
 			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE &&
 					HeartBeat.getInstance(mContext).getHeartBeatData().BusinussMode.equals("Idle")) {
 				// The first word of the label is the bitrate, so "100 Mbps" gives 100.
@@ -104,13 +104,13 @@ public class CameraParamsSetingPresenter {
 			}
 			break;
 			
-		case 4:
+		case SettingActivityPresenter.SHUTTER_MODE:
 			GlobalSettings.getInstance().setShutterMode(mTryIndex);
 			mCurSelectIndex = mTryIndex;
             mCallBack.setSuccess(mTryIndex);
 				break;
 			
-		case 5:
+		case SettingActivityPresenter.VIDEO_ENCODE:
 			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE &&
 					HeartBeat.getInstance(mContext).getHeartBeatData().BusinussMode.equals("Idle")) {
 				mManager.sendSetVideoEncode(mData[Position]);
@@ -119,12 +119,12 @@ public class CameraParamsSetingPresenter {
 			}
 			break;
 
-		case 6:
+		case SettingActivityPresenter.TIME_LAPSE:
 			// "5s" gives a lapse time of 5.
 			mManager.sendSetTime_Lapse(Integer.parseInt(mData[Position].replace("s", "")));
 			break;
 
-		case 11:
+		case SettingActivityPresenter.OPERATION_PARAMETER:
 			Util.setDefaultParameterMode(mTryIndex);
 			mCurSelectIndex = mTryIndex;
             mCallBack.setSuccess(mTryIndex);
@@ -154,7 +154,7 @@ public class CameraParamsSetingPresenter {
 	public int getShieldIndex(){
 		int ShieldIndex = -1;
 		
-		if(mCurItemIndex==2){
+		if(mCurItemIndex==SettingActivityPresenter.VIDEO_SIZE){
 			if(GlobalSettings.getInstance().getMpp().mEncodeParm.BitRate == 100) {
 				if(CameraManager.CameraType == CameraManager.OBSIDIANR){
 					ShieldIndex = 0;
@@ -165,7 +165,7 @@ public class CameraParamsSetingPresenter {
 			}
 		}
 		
-		if(mCurItemIndex==3){
+		if(mCurItemIndex==SettingActivityPresenter.VIDEO_BITRATE){
 			int VideoSize = getVideoSize();
 			if(CameraManager.CameraType == CameraManager.OBSIDIANR){
 				if(VideoSize == 0)

@@ -37,8 +37,7 @@ import org.json.JSONObject;
 public class SettingActivityPresenter implements Constans {
 
     /**
-     * Item ids. The build loop in initCameraItemData switches on these as bare numbers, so
-     * changing a value here silently breaks that loop.
+     * Item ids, one per settings row. CameraParamsSetingPresenter gets them as its item index.
      */
     public static final int PICTURE_PROFILE = 0;
     public static final int PICTURE_FORMAT = 1;
@@ -291,34 +290,34 @@ public class SettingActivityPresenter implements Constans {
             switch (index) {
                 // Row values come from the lists chosen in initItemIndex. SN, MAC and the versions
                 // start non-clickable; the version rows become clickable once an update is found.
-                case 0:
+                case PICTURE_PROFILE:
                     strItemValue = mPictureProfileList[mPictureProfileIndex];
                     break;
-                case 1:
+                case PICTURE_FORMAT:
                     strItemValue = mPictureFormatList[mPictureFormatIndex];
                     break;
-                case 2:
+                case VIDEO_SIZE:
                     strItemValue = mVideoSizeList[mVideoSizeIndex];
                     break;
-                case 3:
+                case VIDEO_BITRATE:
                     strItemValue = mVideoBitrateList[mVideoBitrateIndex];
                     break;
-                case 4:
+                case SHUTTER_MODE:
                     strItemValue = mShutterModeList[mShutterModeIndex];
                     break;
-                case 5:
+                case VIDEO_ENCODE:
                     strItemValue = mVideoEncodelist[mVideoEncodeIndex];
                     break;
-                case 6:
+                case TIME_LAPSE:
                     strItemValue = mTimeLapseList[mTimeLapseIndex];
                     break;
-                case 9:
+                case CAMERA_TIME:
                     strItemValue = mHeartBeat.getHeartBeatData().SysTime;
                     break;
-                case 11:
+                case OPERATION_PARAMETER:
                     strItemValue = mOperationParameterList[mOperationParameteIndex];
                     break;
-                case 12:
+                case SYCN_EV:
                     // ViewType 1 renders a switch whose state mirrors the stored sync EV flag.
                     // ViewType 2 rows are section headers.
                     ItemData.ViewType = 1;
@@ -328,25 +327,25 @@ public class SettingActivityPresenter implements Constans {
                         ItemData.SwitchState = false;
                     }
                     break;
-                case 13:
+                case DEVICE_TITLE:
                     ItemData.ViewType = 2;
                     break;
-                case 14:
+                case SN:
                     strItemValue = CameraManager.getSN();
                     ItemData.Clickable = false;
                     break;
-                case 15:
+                case MAC:
                     strItemValue = mGetProductInfo.getMAC();
                     ItemData.Clickable = false;
                     break;
-                case 16:
+                case FW_VERSION:
                     strItemValue = mGetProductInfo.getUpdateVersion();
                     ItemData.Clickable = false;
                     break;
-                case 17:
+                case APP_TITLE:
                     ItemData.ViewType = 2;
                     break;
-                case 18:
+                case APP_VERSION:
                     strItemValue = Util.getAppVersion();
                     ItemData.Clickable = false;
                     break;
@@ -503,28 +502,28 @@ public class SettingActivityPresenter implements Constans {
             // Starts from the current value, so rows outside the switch keep their text.
             String strItemValue = mCameraData.get(i).ItemValue;
             switch (index) {
-                case 0:
+                case PICTURE_PROFILE:
                     strItemValue = mPictureProfileList[mPictureProfileIndex];
                     break;
-                case 1:
+                case PICTURE_FORMAT:
                     strItemValue = mPictureFormatList[mPictureFormatIndex];
                     break;
-                case 2:
+                case VIDEO_SIZE:
                     strItemValue = mVideoSizeList[mVideoSizeIndex];
                     break;
-                case 3:
+                case VIDEO_BITRATE:
                     strItemValue = mVideoBitrateList[mVideoBitrateIndex];
                     break;
-                case 4:
+                case SHUTTER_MODE:
                     strItemValue = mShutterModeList[mShutterModeIndex];
                     break;
-                case 5:
+                case VIDEO_ENCODE:
                     strItemValue = mVideoEncodelist[mVideoEncodeIndex];
                     break;
-                case 6:
+                case TIME_LAPSE:
                     strItemValue = mTimeLapseList[mTimeLapseIndex];
                     break;
-                case 9:
+                case CAMERA_TIME:
                     strItemValue = mHeartBeat.getHeartBeatData().SysTime;
                     break;
             }
