@@ -133,7 +133,7 @@ public class CameraActiviyPresenter implements Constans{
         }
 
         if((iCurMode != -1)
-                && (101 == GlobalSettings.getInstance().getCameraSettingState())){
+                && (GlobalSettings.SHOOT_STATE == GlobalSettings.getInstance().getCameraSettingState())){
             if(iCurMode != GlobalSettings.getInstance().getCameraMode()) {
                 GlobalSettings.getInstance().setCameraMode(iCurMode);
                 mCallBack.changeShootMode();
@@ -160,14 +160,14 @@ public class CameraActiviyPresenter implements Constans{
 		// 1. Every other case turns it off.
 		switch(mGlobalSetting.getCameraSettingState()){
 
-		case 101:
-		case 102:
-			if(mGlobalSetting.getExposureState()==1){
+		case GlobalSettings.SHOOT_STATE:
+		case GlobalSettings.EXPOSURE_SETTING_STATE:
+			if(mGlobalSetting.getExposureState()==GlobalSettings.EXPOSURE_SYNC){
 				sycn = true;
 			}
 			break;
-		case 103:
-			if(mGlobalSetting.getWBState()==1){
+		case GlobalSettings.WB_SETING_STATE:
+			if(mGlobalSetting.getWBState()==GlobalSettings.WB_SYNC){
 				sycn = true;
 			}
 			break;	

@@ -321,7 +321,7 @@ public class SettingActivityPresenter implements Constans {
                     // ViewType 1 renders a switch whose state mirrors the stored sync EV flag.
                     // ViewType 2 rows are section headers.
                     ItemData.ViewType = 1;
-                    if (GlobalSettings.getInstance().getSycnEv() == 1) {
+                    if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
                         ItemData.SwitchState = true;
                     } else {
                         ItemData.SwitchState = false;
@@ -621,20 +621,20 @@ public class SettingActivityPresenter implements Constans {
 
     private void setSycnEv() {
         int Sycn;
-        if (GlobalSettings.getInstance().getSycnEv() == 1) {
-            Sycn = 0;
+        if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
+            Sycn = GlobalSettings.SYCN_EV_OFF;
         } else {
-            Sycn = 1;
+            Sycn = GlobalSettings.SYCN_EV_ON;
         }
         boolean bSycnEvState = true;
         // Turning sync EV on needs canSetSycnEv(false) to allow it. Turning it off is always
         // accepted.
-        if (Sycn == 1) {
+        if (Sycn == GlobalSettings.SYCN_EV_ON) {
             bSycnEvState = GlobalSettings.getInstance().canSetSycnEv(false);
         }
         if (bSycnEvState) {
             GlobalSettings.getInstance().setSycnEv(Sycn);
-            if (Sycn == 1) {
+            if (Sycn == GlobalSettings.SYCN_EV_ON) {
                 // Enabling updates the switch row and pushes the sync EV value to the camera.
                 // Disabling only updates the setting and the row.
                 mCameraData.get(SYNC_EV_INDEX).SwitchState = true;

@@ -164,7 +164,7 @@ public class BluetoothPreviewPresenter {
             case Constans.CAMERA_MODE_VIDEO:
                 // Shutter mode 0 shows a computed angle in degrees. Otherwise the video table or a
                 // time in ms is shown.
-                if (GlobalSettings.getInstance().getShutterMode() == 0) {
+                if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
                     if (!isp.mExposure.Mode.equals("Auto") && !isp.mExposure.Mode.equals("I-Mode"))
                         retShutter = Util.getShutterAngle(isp.mExposure.ExposureTimeNumerator, isp.mExposure.ExposureTimeDenominator) + "°";
                     else {

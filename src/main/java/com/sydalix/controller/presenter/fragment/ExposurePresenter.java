@@ -139,7 +139,7 @@ public class ExposurePresenter implements Constans {
 
 		// Applied before every send, so each command carries the current exposure state as its
 		// sync flag.
-		if (mGlobalSetting.getExposureState() == 1) {
+		if (mGlobalSetting.getExposureState() == GlobalSettings.EXPOSURE_SYNC) {
 			mManager.setSync(true);
 		} else {
 			mManager.setSync(false);
@@ -380,7 +380,7 @@ public class ExposurePresenter implements Constans {
 	private void initShutterAngleData() {
 		mShutterAngleData = new ArrayList<Map<String, Object>>();
 		// Shutter mode 0 lists 12 angle steps; otherwise the video shutter strings are listed.
-		if (GlobalSettings.getInstance().getShutterMode() == 0) {
+		if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
 			for (int i = 0; i < mShutterAngleCount; i++) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("pickerview_value", Util.getShutterAngle(i));
@@ -489,7 +489,7 @@ public class ExposurePresenter implements Constans {
 		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_VIDEO) {
 			int Numerator;
 			int Denominator;
-			if (mGlobalSetting.getShutterMode() == 0) {
+			if (mGlobalSetting.getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
 				// Position maps to a multiple of 30 degrees, and the exposure is angle / (fps *
 				// 360). For example, position 5 is 180 degrees, which at 30 fps is 180 / 10800 =
 				// 1/60 s.

@@ -227,7 +227,7 @@ public class ShootPresenter implements Constans {
         mManage.sendSetAppSwitchMode(Mode);
         // The sync command goes out only when communication mode is 1 and exposure state is 1.
         if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE
-                && GlobalSettings.getInstance().getExposureState() == 1) {
+                && GlobalSettings.getInstance().getExposureState() == GlobalSettings.EXPOSURE_SYNC) {
             mManage.setSync(true);
             mManage.sendSetSync(0);
         }

@@ -183,7 +183,7 @@ public class WhiteBalancePresenter implements Constans {
     }
 
     private void setSync() {
-        if (mGlobalSetting.getWBState() == 1) {
+        if (mGlobalSetting.getWBState() == GlobalSettings.WB_SYNC) {
             mManager.setSync(true);
         } else {
             mManager.setSync(false);

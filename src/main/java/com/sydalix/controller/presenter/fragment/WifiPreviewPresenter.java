@@ -166,13 +166,13 @@ public class WifiPreviewPresenter {
     private void setsycn() {
         boolean sycn = false;
         switch (mGlobalSettings.getCameraSettingState()) {
-            case 101:
-            case 102:
-                if (mGlobalSettings.getExposureState() == 1)
+            case GlobalSettings.SHOOT_STATE:
+            case GlobalSettings.EXPOSURE_SETTING_STATE:
+                if (mGlobalSettings.getExposureState() == GlobalSettings.EXPOSURE_SYNC)
                     sycn = true;
                 break;
-            case 103:
-                if (mGlobalSettings.getWBState() == 1)
+            case GlobalSettings.WB_SETING_STATE:
+                if (mGlobalSettings.getWBState() == GlobalSettings.WB_SYNC)
                     sycn = true;
                 break;
             default:
@@ -191,7 +191,7 @@ public class WifiPreviewPresenter {
         if (mMpp != null) {
             String ShutterAngle = "";
             if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_VIDEO) {
-                if (GlobalSettings.getInstance().getShutterMode() == 0) {
+                if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
                     if (mMpp.mISP.mExposure.Mode.equals("Auto") || mMpp.mISP.mExposure.Mode.equals("I-Mode")) {
                         ShutterAngle = Util.getShutterAngleByEXTime(mMpp.mISP.mExposure.ReadExposureTime) + "°";
                     } else {
