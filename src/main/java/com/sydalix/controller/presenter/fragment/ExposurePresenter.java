@@ -53,7 +53,7 @@ public class ExposurePresenter implements Constans {
 	private Mpp mpp = null;
 	private boolean mFirstLoad = true;;// 第一次获取参数
 
-	private int mCurMode = 1;// 当前曝光模式
+	private int mCurMode = EXPOSURE_AUTO;// 当前曝光模式
 
 	private boolean Running = false;
 	private int mCurShutterAngle = 1;
@@ -197,7 +197,7 @@ public class ExposurePresenter implements Constans {
 
 		// Camera mode 2 uses the photo list only in mode 0; camera mode 3 uses the multi-DNG list,
 		// and everything else uses the lapse list.
-		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && mCurMode == 0) {
+		if (mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && mCurMode == EXPOSURE_MANUAL) {
 			Shutter = mPhotoShutter;
 		} else if(mGlobalSetting.getCameraMode() == CAMERA_MODE_MULTIDNG) {
 			Shutter = mMultiDngShutter;
@@ -233,7 +233,7 @@ public class ExposurePresenter implements Constans {
 			shutter = mShutterAngle;
 			break;
 		case CAMERA_MODE_PHOTO:
-			if(mCurMode == 0) {
+			if(mCurMode == EXPOSURE_MANUAL) {
 				shutter = mPhotoExposureTime;
 			}
 			else {
@@ -501,7 +501,7 @@ public class ExposurePresenter implements Constans {
 				Denominator = Score[1];
 			}
 			mManager.sendSetShutterAngle(GlobalSettings.getInstance().getCameraIndex(), mCurMode,Numerator, Denominator, sync);
-		} else if(mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && mCurMode == 0) {
+		} else if(mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && mCurMode == EXPOSURE_MANUAL) {
 			int[] Score = Util.getScore(Util.getPhotoShutter()[position]);
 			int Numerator = Score[0];
 			int Denominator = Score[1];
@@ -583,7 +583,7 @@ public class ExposurePresenter implements Constans {
 				mShutterAngle = Util.getShutterIndex(0, Numerator, Denominator);
 				break;
 			case CAMERA_MODE_PHOTO:
-				if(mCurMode == 0) {
+				if(mCurMode == EXPOSURE_MANUAL) {
 					mPhotoExposureTime = Util.getShutterIndex(1, mpp.mISP.mExposure.PhotoExposureTimeNumerator,
 							mpp.mISP.mExposure.PhotoExposureTimeDenominator);
 					if (mPhotoExposureTime > 35) {
@@ -621,7 +621,7 @@ public class ExposurePresenter implements Constans {
 		// A null or unrecognised label leaves mCurMode unchanged.
 		if (ModeLabel != null) {
 			if (ModeLabel.equals("Auto")) {
-				mCurMode = 1;
+				mCurMode = EXPOSURE_AUTO;
 				startGetCameraParameter();
 				// The ISO range is refreshed only when a callback is present to receive it.
 				if (mCallBack != null) {
@@ -630,14 +630,14 @@ public class ExposurePresenter implements Constans {
 					mCallBack.setIsoRange(mIsoMin, mIsoMax);
 				}
 			} else if (ModeLabel.equals("Manual")) {
-				mCurMode = 0;
+				mCurMode = EXPOSURE_MANUAL;
 				stopGetCameraParameter();
 			} else if (ModeLabel.equals("I-Mode")) {
 				startGetCameraParameter();
-				mCurMode = 2;
+				mCurMode = I_MODE;
 			} else if (ModeLabel.equals("S-Mode")) {
 				startGetCameraParameter();
-				mCurMode = 3;
+				mCurMode = S_MODE;
 			}
 		}
 		mCallBack.setParameterIcon();

@@ -38,7 +38,7 @@ public class WhiteBalancePresenter implements Constans {
     private int mTemperature = 0;
     private int mTint = 0;
     private int mWBPosition = -1;
-    private int mCurMode = 0;
+    private int mCurMode = WHITEBALANCE_AUTO;
     private boolean Running = false;
     private CameraControlManage mManager = null;
     /**
@@ -224,12 +224,12 @@ public class WhiteBalancePresenter implements Constans {
             // "Auto" gives mode 0. Otherwise mode 2 whenever CurCameraWBFlag is set, even if no
             // preset matched, and mode 1 when it is not set.
             if (mpp.mISP.mWB.Mode.equals("Auto")) {
-                mCurMode = 0;
+                mCurMode = WHITEBALANCE_AUTO;
             } else {
                 if (judgeWBTemple()) {
-                    mCurMode = 2;
+                    mCurMode = WB_TEMPLATE;
                 } else {
-                    mCurMode = 1;
+                    mCurMode = WHITEBALANCE_MANUAL;
                 }
             }
             mCallBack.updateDataView();
