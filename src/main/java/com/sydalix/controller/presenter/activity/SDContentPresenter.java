@@ -28,8 +28,7 @@ import org.json.JSONObject;
 
 public class SDContentPresenter {
     /**
-     * Must equal the case value handled in mHandler. The timeout is armed only by loadMore, not by
-     * LoadData.
+     * The timeout is armed only by loadMore, not by LoadData.
      */
     private static final int CHECK_TIME_OUT = 2;
     private final int MAX_REQUST_COUNT = 200;
@@ -93,14 +92,14 @@ public class SDContentPresenter {
      */
     private int WaitCameraCount = 0;
     /**
-     * Created on the constructing thread. Message 2 is the load timeout, which ends loading with
-     * whatever has arrived.
+     * Created on the constructing thread. CHECK_TIME_OUT is the load timeout, which ends loading
+     * with whatever has arrived.
      */
     private Handler mHandler  = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 2:
+                case CHECK_TIME_OUT:
                     loadComplete();
                     break;
             }

@@ -177,7 +177,7 @@ public class SettingActivityPresenter implements Constans {
     }
 
     public void checkApkUpdate() {
-        new CheckingUpdateTask(1).executeOnExecutor(Util.LIMITED_TASK_EXECUTOR_2);
+        new CheckingUpdateTask(CHECK_APK_UPDATE).executeOnExecutor(Util.LIMITED_TASK_EXECUTOR_2);
     }
 
     public void checkFirmwareUpdate() {
@@ -650,7 +650,7 @@ public class SettingActivityPresenter implements Constans {
     public void updateApk() {
         CancelDownload = false;
         mUpdateManager = new UpdateManager(mContext);
-        mUpdateManager.setCurUpdateMode(1);
+        mUpdateManager.setCurUpdateMode(UpdateManager.UPDATE_APK);
         mUpdateManager.setCallBack(new UpdateManager.updateCallBack() {
 
             @Override
@@ -931,7 +931,7 @@ public class SettingActivityPresenter implements Constans {
             int LocalVersionCode = -1;
             String CheckUrl = null;
             try {
-                if (mCheckMode == 1) {
+                if (mCheckMode == CHECK_APK_UPDATE) {
                     CheckUrl = "/app/v1/check/update?title=KDREMOTE";
                     LocalVersionCode = Util.getAppVersionCode();
                 } else {
@@ -954,7 +954,7 @@ public class SettingActivityPresenter implements Constans {
             // Mode 1 checks the app. Other modes build a firmware query, but only a mode 1 result
             // is acted upon here.
             if (result != null && result.first && result.second != null) {
-                if (mCheckMode == 1) {
+                if (mCheckMode == CHECK_APK_UPDATE) {
                     mApkURL = result.second;
                     mCameraData.get(APP_VERSION_INDEX).Clickable = true;
                     mCameraData.get(APP_VERSION_INDEX).CanUpdate = true;

@@ -586,7 +586,7 @@ public class ExposurePresenter implements Constans {
 				if(mCurMode == EXPOSURE_MANUAL) {
 					mPhotoExposureTime = Util.getShutterIndex(1, mpp.mISP.mExposure.PhotoExposureTimeNumerator,
 							mpp.mISP.mExposure.PhotoExposureTimeDenominator);
-					if (mPhotoExposureTime > 35) {
+					if (mPhotoExposureTime > LONG_EXPOSURE_CRITICAL) {
 						mCallBack.setParameterSycn();
 					}
 				}

@@ -57,7 +57,7 @@ public class ShootPresenter implements Constans {
                     // stop happens at 0.
                     if (mStartGetCmd && (--mSendCount > 0)) {
                         Util.START_GET_SHOOT_STATE = true;
-                        mManage.sendGetShootState(0);
+                        mManage.sendGetShootState(GET_RECORD_ACTION);
                         mHandler.sendEmptyMessageDelayed(GET_RECODE_STATE, DELAY_TIME);
                     } else {
                         // 超过时间、
@@ -82,7 +82,7 @@ public class ShootPresenter implements Constans {
                 case GET_PHOTO_STATE:
                     if (mStartGetCmd && (--mSendCount > 0)) {
                         Util.START_GET_SHOOT_STATE = true;
-                        mManage.sendGetShootState(2);
+                        mManage.sendGetShootState(GET_PHOTO_ACTION);
                         mHandler.sendEmptyMessageDelayed(GET_PHOTO_STATE, DELAY_TIME);
                     } else {
                         // 返回拍照状态
@@ -94,7 +94,7 @@ public class ShootPresenter implements Constans {
                 case GET_TIMETAPLSE_STATE:
                     if (mStartGetCmd && (--mSendCount > 0)) {
                         Util.START_GET_SHOOT_STATE = true;
-                        mManage.sendGetShootState(1);
+                        mManage.sendGetShootState(GET_PHOTO_TIMELAPSE_ACTION);
                         mHandler.sendEmptyMessageDelayed(GET_TIMETAPLSE_STATE, DELAY_TIME);
                     } else {
                         // 返回时间间隔状态
@@ -190,12 +190,12 @@ public class ShootPresenter implements Constans {
      */
     public void sendCtrlAction(int Action) {
         switch (Action) {
-            case 0:
-            case 2:
+            case RECORD_ON:
+            case PHOTO_LAPSE_ON:
                 mRecord = true;
                 break;
-            case 1:
-            case 3:
+            case RECORD_OFF:
+            case PHOTO_LAPSE_OFF:
                 mRecord = false;
                 mGetCameraState = true;
                 // mGetCameraState stays true for 5 s after a stop, unless a poll loop ends first
