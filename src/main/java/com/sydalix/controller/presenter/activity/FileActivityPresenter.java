@@ -102,14 +102,14 @@ public class FileActivityPresenter {
      * Whether no item is selected
      */
     public boolean isNoselect() {
-        boolean isSelect = true;
+        boolean noneSelected = true;
         for (int i = 0; i < mData.size(); i++) {
             if (mData.get(i).SelectState) {
-                isSelect = false;
+                noneSelected = false;
                 break;
             }
         }
-        return isSelect;
+        return noneSelected;
     }
     /**
      * Clear selection status
@@ -147,8 +147,8 @@ public class FileActivityPresenter {
      */
     private void setData(List<String> data){
         Collections.sort(data, new Comparator<String>() {
-            public int compare(String obj1, String obj2) {
-                return obj1.compareTo(obj2);
+            public int compare(String first, String second) {
+                return first.compareTo(second);
             }
         });
 

@@ -111,20 +111,20 @@ public class SDContentPresenter {
 
         //The following three lists are reversed
         mListJPGPhoto = new TreeMap<>(new Comparator<String>() {
-            public int compare(String obj1, String obj2) {
-                return obj2.compareTo(obj1);
+            public int compare(String first, String second) {
+                return second.compareTo(first);
             }
         });
 
         mListVideo = new TreeMap<String, Object>(new Comparator<String>() {
-            public int compare(String obj1, String obj2) {
-                return obj2.compareTo(obj1);
+            public int compare(String first, String second) {
+                return second.compareTo(first);
             }
         });
 
         mListDNGPhoto = new TreeMap<>(new Comparator<String>() {
-            public int compare(String obj1, String obj2) {
-                return obj2.compareTo(obj1);
+            public int compare(String first, String second) {
+                return second.compareTo(first);
             }
         });
 
@@ -187,21 +187,21 @@ public class SDContentPresenter {
             switch (CMD){
                 case GET_PHOTO_JPG_COUNT:
                 case GET_PHOTO_DNG_COUNT:
-                    int index1 = 0;
+                    int photoCameraIndex = 0;
                     if (deviceid > 0) {
-                        index1 = deviceid - 1;
+                        photoCameraIndex = deviceid - 1;
                     }
                     int PhotoCount = jsonObject.getInt("PhotoTotalNum");
                     int PhotoMode;
                     if(CMD == GET_PHOTO_JPG_COUNT) {
                         PhotoMode = GET_PHOTO_JPG_COUNT;
-                        aPhotoJpgCount[index1] = PhotoCount;
+                        aPhotoJpgCount[photoCameraIndex] = PhotoCount;
                     }else{
                         PhotoMode = GET_PHOTO_DNG_COUNT;
-                        aPhotoDngCount[index1] = PhotoCount;
+                        aPhotoDngCount[photoCameraIndex] = PhotoCount;
                     }
                     // The page request goes to the same camera whose count just arrived.
-                    requestPhotoData(index1+1,PhotoMode);
+                    requestPhotoData(photoCameraIndex+1,PhotoMode);
                     break;
                 case GET_JPG_PHOTO:
                     String strPhotoJpgList = jsonObject.getString("FileList");
@@ -212,13 +212,13 @@ public class SDContentPresenter {
                     savePhotoData(strPhotoDngList, GET_PHOTO_DNG_COUNT);
                     break;
                 case GET_VIDEO_COUNT:
-                    int index2 = 0;
+                    int videoCameraIndex = 0;
                     if (deviceid > 0) {
-                        index2 = deviceid - 1;
+                        videoCameraIndex = deviceid - 1;
                     }
                     int VideoCount = jsonObject.getInt("VideoTotalNum");
-                    aVideoCount[index2] = VideoCount;
-                    requestVedioData(index2 + 1);
+                    aVideoCount[videoCameraIndex] = VideoCount;
+                    requestVedioData(videoCameraIndex + 1);
                     break;
                 case GET_VIDEO:
                     String strVedioList = jsonObject.getString("FileList");

@@ -535,42 +535,42 @@ public class SettingActivityPresenter implements Constans {
     public void startSetParams(int position) {
         mCurCameraParamsIndex = position;
         String[] data = null;
-        int ItemIndex = 0;
+        int selectIndex = 0;
         // The row id, not the list position, decides the action. Rows such as SN, MAC and the
         // titles fall through and do nothing.
         int itemIndex = mItemListData.get(position).getItemIndex();
         switch (itemIndex) {
             case PICTURE_PROFILE:
                 data = mPictureProfileList;
-                ItemIndex = mPictureProfileIndex;
+                selectIndex = mPictureProfileIndex;
                 break;
             case PICTURE_FORMAT:
                 data = mPictureFormatList;
-                ItemIndex = mPictureFormatIndex;
+                selectIndex = mPictureFormatIndex;
                 break;
             case VIDEO_SIZE:
                 data = mVideoSizeList;
-                ItemIndex = mVideoSizeIndex;
+                selectIndex = mVideoSizeIndex;
                 break;
             case VIDEO_BITRATE:
                 data = mVideoBitrateList;
-                ItemIndex = mVideoBitrateIndex;
+                selectIndex = mVideoBitrateIndex;
                 break;
             case SHUTTER_MODE:
                 data = mShutterModeList;
-                ItemIndex = mShutterModeIndex;
+                selectIndex = mShutterModeIndex;
                 break;
             case VIDEO_ENCODE:
                 data = mVideoEncodelist;
-                ItemIndex = mVideoEncodeIndex;
+                selectIndex = mVideoEncodeIndex;
                 break;
             case TIME_LAPSE:
                 data = mTimeLapseList;
-                ItemIndex = mTimeLapseIndex;
+                selectIndex = mTimeLapseIndex;
                 break;
             case OPERATION_PARAMETER:
                 data = mOperationParameterList;
-                ItemIndex = mOperationParameteIndex;
+                selectIndex = mOperationParameteIndex;
                 break;
             default:
                 break;
@@ -585,7 +585,7 @@ public class SettingActivityPresenter implements Constans {
             case VIDEO_ENCODE:
             case OPERATION_PARAMETER:
             case TIME_LAPSE:
-                mCallBack.startCameraParamsSetingActivity(itemIndex, mItemListData.get(mCurCameraParamsIndex).getItemName(), ItemIndex, data);
+                mCallBack.startCameraParamsSetingActivity(itemIndex, mItemListData.get(mCurCameraParamsIndex).getItemName(), selectIndex, data);
                 break;
             case SD_FORMAT:
                 mCallBack.displaySDFormatUI();

@@ -306,8 +306,8 @@ public class WhiteBalancePresenter implements Constans {
         mManager.sendSetWhiteBalance(mGlobalSetting.getCameraIndex(), mTemperature, mTint, false);
     }
 
-    public void sendSetISPMode(int WB, int disPosition) {
+    public void sendSetISPMode(int ISPMode, int mode) {
         setSync();
-        mManager.sendSetISPMode(mGlobalSetting.getCameraIndex(), WB, disPosition);
+        mManager.sendSetISPMode(mGlobalSetting.getCameraIndex(), ISPMode, mode);
     }
 }
