@@ -939,9 +939,7 @@ public class SettingActivityPresenter implements Constans {
                     LocalVersionCode = mGetProductInfo.getUpdateVersionCode();
                 }
                 UpdateModelManager updateManager = new UpdateModelManager(mContext, mCheckMode, LocalVersionCode);
-                Pair<Boolean, String> result;
-                result = updateManager.ifUpdate(CheckUrl);
-                return result;
+                return updateManager.ifUpdate(CheckUrl);
             } catch (ServiceException e) {
                 mException = e;
             }

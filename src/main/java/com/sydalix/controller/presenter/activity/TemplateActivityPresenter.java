@@ -116,8 +116,7 @@ public class TemplateActivityPresenter {
 		// The flag is cleared before each send. The handler checks it SET_WAIT_TIME (8 s) later.
 		setTemplateState = false;
 		CurSelectIndex = index;
-		TemplateData templateData = mListTemplateData.get(index);
-		mControlManage.setTemplate(templateData);
+		mControlManage.setTemplate(mListTemplateData.get(index));
 		mHandler.sendEmptyMessageDelayed(SET_CAMERA_STATE, SET_WAIT_TIME);
 	}
 	

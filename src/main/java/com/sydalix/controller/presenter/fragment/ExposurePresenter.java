@@ -417,8 +417,7 @@ public class ExposurePresenter implements Constans {
 			ev = (float) (ev - 0.01);
 		}
 		ev += 2;
-		int position = (int) (ev / 4.0f * mMarkCount);
-		return position;
+		return (int) (ev / 4.0f * mMarkCount);
 	}
 
 	/**
@@ -452,8 +451,7 @@ public class ExposurePresenter implements Constans {
 	private int getPositionFromExposureTime(float ExposureTime) {
 		// Rounds the angle to the nearest 30 degrees, then converts it to a 0-based index. For
 		// example, 170 gives 185 / 30 = 6, minus 1, so 5.
-		int position = (Util.getAngleFromExposureTime(ExposureTime) + 15) / 30 - 1;
-		return position;
+		return (Util.getAngleFromExposureTime(ExposureTime) + 15) / 30 - 1;
 	}
 
 	/**

@@ -141,8 +141,7 @@ public class WhiteBalancePresenter implements Constans {
             if (!Running) {
                 Running = true;
                 mHandler.removeMessages(GET_SINGLE_CAMERA_PARAMETER);
-                int delayTime = 2000;
-                mHandler.sendEmptyMessageDelayed(GET_SINGLE_CAMERA_PARAMETER, delayTime);
+                mHandler.sendEmptyMessageDelayed(GET_SINGLE_CAMERA_PARAMETER, 2000);
             }
         }
     }
@@ -293,15 +292,13 @@ public class WhiteBalancePresenter implements Constans {
      * values.
      */
     public void sendSetTemprature(int position) {
-        int temperature = getTemperatureValue(position);
-        mTemperature = temperature;
+        mTemperature = getTemperatureValue(position);
         setSync();
         mManager.sendSetWhiteBalance(mGlobalSetting.getCameraIndex(), mTemperature, mTint, false);
     }
 
     public void sendSetTint(int position) {
-        int tint = getTintValue(position);
-        mTint = tint;
+        mTint = getTintValue(position);
         setSync();
         mManager.sendSetWhiteBalance(mGlobalSetting.getCameraIndex(), mTemperature, mTint, false);
     }
