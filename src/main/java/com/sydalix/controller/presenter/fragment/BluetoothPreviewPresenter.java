@@ -136,7 +136,7 @@ public class BluetoothPreviewPresenter {
             case Constans.CAMERA_MODE_TIME_LAPSE:
                 String strExMode = isp.mExposure.Mode;
                 String[] aShutter = Util.getLapseShutter();
-                int LapseIndex = Util.getShutterIndex(2, isp.mExposure.LapseExposureTimeNumerator, isp.mExposure.LapseExposureTimeDenominator);
+                int LapseIndex = Util.getShutterIndex(Util.LapseExposureTimeMode, isp.mExposure.LapseExposureTimeNumerator, isp.mExposure.LapseExposureTimeDenominator);
                 // I-Mode and Auto show the measured time instead of a table entry. For example,
                 // 25000 gives "25.00ms". String.format uses the default locale, so the decimal
                 // separator can be a comma.
@@ -172,7 +172,7 @@ public class BluetoothPreviewPresenter {
                     }
                 } else {
                     if (!isp.mExposure.Mode.equals("Auto") && !isp.mExposure.Mode.equals("I-Mode")) {
-                        int ShutterAngleIndex = Util.getShutterIndex(0, isp.mExposure.ExposureTimeNumerator, isp.mExposure.ExposureTimeDenominator);
+                        int ShutterAngleIndex = Util.getShutterIndex(Util.ExposureTimeMode, isp.mExposure.ExposureTimeNumerator, isp.mExposure.ExposureTimeDenominator);
                         if (ShutterAngleIndex >= 0 && ShutterAngleIndex < Util.getVideoShutter().length)
                             retShutter = Util.getVideoShutter()[ShutterAngleIndex];
                     } else {
@@ -190,10 +190,10 @@ public class BluetoothPreviewPresenter {
                 // S-Mode reads the lapse fraction and the lapse table, not the photo ones.
                 if (ExMode.equals("Manual")) {//手动
                     aPhotoShutter = Util.getPhotoShutter();
-                    PhotoIndex = Util.getShutterIndex(1, isp.mExposure.PhotoExposureTimeNumerator, isp.mExposure.PhotoExposureTimeDenominator);
+                    PhotoIndex = Util.getShutterIndex(Util.PhotoExposureTimeMode, isp.mExposure.PhotoExposureTimeNumerator, isp.mExposure.PhotoExposureTimeDenominator);
                 } else if (ExMode.equals("S-Mode")) {//快门
                     aPhotoShutter = Util.getLapseShutter();
-                    PhotoIndex = Util.getShutterIndex(2, isp.mExposure.LapseExposureTimeNumerator, isp.mExposure.LapseExposureTimeDenominator);
+                    PhotoIndex = Util.getShutterIndex(Util.LapseExposureTimeMode, isp.mExposure.LapseExposureTimeNumerator, isp.mExposure.LapseExposureTimeDenominator);
                 } else if (ExMode.equals("I-Mode")) {
                     PhotoIndex = -1;
                     retShutter = String.format("%.2fms", isp.mExposure.ReadLapseExposureTime / 1000.0f);
@@ -215,7 +215,7 @@ public class BluetoothPreviewPresenter {
             case Constans.CAMERA_MODE_MULTIDNG:
                 String mulitExMode = isp.mExposure.Mode;
                 String[] aMulitShutter = Util.getMultiDngShutter();
-                int MulitIndex = Util.getShutterIndex(3, isp.mExposure.MultiDngExposureTimeNumerator, isp.mExposure.MultiDngExposureTimeDenominator);
+                int MulitIndex = Util.getShutterIndex(Util.MultiDngExposureTimeMode, isp.mExposure.MultiDngExposureTimeNumerator, isp.mExposure.MultiDngExposureTimeDenominator);
                 if (mulitExMode.equals("I-Mode")) {
                     MulitIndex = -1;//防止用到
                     retShutter = String.format("%.2fms", isp.mExposure.ReadMultiDngExposureTime / 1000.0f);//用ms

@@ -570,7 +570,7 @@ public class ExposurePresenter implements Constans {
 			switch (mGlobalSetting.getCameraMode()) {
 			case CAMERA_MODE_TIME_LAPSE:
 				 mLapseExposureTime =
-				Util.getShutterIndex(2, mpp.mISP.mExposure.LapseExposureTimeNumerator,
+				Util.getShutterIndex(Util.LapseExposureTimeMode, mpp.mISP.mExposure.LapseExposureTimeNumerator,
 				mpp.mISP.mExposure.LapseExposureTimeDenominator);
 				break;
 
@@ -578,11 +578,11 @@ public class ExposurePresenter implements Constans {
 				int Numerator = mpp.mISP.mExposure.ExposureTimeNumerator;
 				int Denominator = mpp.mISP.mExposure.ExposureTimeDenominator;
 				mCurShutterAngle = Util.getShutterAngle(Numerator, Denominator);
-				mShutterAngle = Util.getShutterIndex(0, Numerator, Denominator);
+				mShutterAngle = Util.getShutterIndex(Util.ExposureTimeMode, Numerator, Denominator);
 				break;
 			case CAMERA_MODE_PHOTO:
 				if(mCurMode == EXPOSURE_MANUAL) {
-					mPhotoExposureTime = Util.getShutterIndex(1, mpp.mISP.mExposure.PhotoExposureTimeNumerator,
+					mPhotoExposureTime = Util.getShutterIndex(Util.PhotoExposureTimeMode, mpp.mISP.mExposure.PhotoExposureTimeNumerator,
 							mpp.mISP.mExposure.PhotoExposureTimeDenominator);
 					if (mPhotoExposureTime > LONG_EXPOSURE_CRITICAL) {
 						mCallBack.setParameterSycn();
@@ -590,13 +590,13 @@ public class ExposurePresenter implements Constans {
 				}
 				else {
 					mLapseExposureTime =
-					Util.getShutterIndex(2, mpp.mISP.mExposure.LapseExposureTimeNumerator,
+					Util.getShutterIndex(Util.LapseExposureTimeMode, mpp.mISP.mExposure.LapseExposureTimeNumerator,
 					mpp.mISP.mExposure.LapseExposureTimeDenominator);
 				}
 				break;
 				case CAMERA_MODE_MULTIDNG:
 					mMultiDngExposureTime =
-							Util.getShutterIndex(3, mpp.mISP.mExposure.MultiDngExposureTimeNumerator,
+							Util.getShutterIndex(Util.MultiDngExposureTimeMode, mpp.mISP.mExposure.MultiDngExposureTimeNumerator,
 									mpp.mISP.mExposure.MultiDngExposureTimeDenominator);
 					break;
 			}

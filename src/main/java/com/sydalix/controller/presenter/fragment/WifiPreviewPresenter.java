@@ -204,7 +204,7 @@ public class WifiPreviewPresenter {
                         // locale, so the decimal separator can be a comma.
                         ShutterAngle = String.format("%.2fms", mMpp.mISP.mExposure.ReadExposureTime * 1000.0f);
                     } else {
-                        int ShutterAngleIndex = Util.getShutterIndex(0, mMpp.mISP.mExposure.ExposureTimeNumerator, mMpp.mISP.mExposure.ExposureTimeDenominator);
+                        int ShutterAngleIndex = Util.getShutterIndex(Util.ExposureTimeMode, mMpp.mISP.mExposure.ExposureTimeNumerator, mMpp.mISP.mExposure.ExposureTimeDenominator);
                         // An index outside the table leaves the text empty.
                         if (ShutterAngleIndex >= 0 && ShutterAngleIndex < Util.getVideoShutter().length) {
                             ShutterAngle = Util.getVideoShutter()[ShutterAngleIndex];
@@ -221,11 +221,11 @@ public class WifiPreviewPresenter {
                 boolean bPhotoExposureTime = false;
                 if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_PHOTO && mMpp.mISP.mExposure.Mode.equals("Manual")) {
                     bPhotoExposureTime = true;
-                    shutterIndex = Util.getShutterIndex(1, mMpp.mISP.mExposure.PhotoExposureTimeNumerator, mMpp.mISP.mExposure.PhotoExposureTimeDenominator);
+                    shutterIndex = Util.getShutterIndex(Util.PhotoExposureTimeMode, mMpp.mISP.mExposure.PhotoExposureTimeNumerator, mMpp.mISP.mExposure.PhotoExposureTimeDenominator);
                 } else if (mGlobalSettings.getCameraMode() == Constans.CAMERA_MODE_MULTIDNG) {
-                    shutterIndex = Util.getShutterIndex(2, mMpp.mISP.mExposure.MultiDngExposureTimeNumerator, mMpp.mISP.mExposure.MultiDngExposureTimeDenominator);
+                    shutterIndex = Util.getShutterIndex(Util.LapseExposureTimeMode, mMpp.mISP.mExposure.MultiDngExposureTimeNumerator, mMpp.mISP.mExposure.MultiDngExposureTimeDenominator);
                 } else {
-                    shutterIndex = Util.getShutterIndex(2, mMpp.mISP.mExposure.LapseExposureTimeNumerator, mMpp.mISP.mExposure.LapseExposureTimeDenominator);
+                    shutterIndex = Util.getShutterIndex(Util.LapseExposureTimeMode, mMpp.mISP.mExposure.LapseExposureTimeNumerator, mMpp.mISP.mExposure.LapseExposureTimeDenominator);
                 }
 
                 if (bPhotoExposureTime) {
