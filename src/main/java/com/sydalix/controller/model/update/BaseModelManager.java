@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.sydalix.controller.util.ServiceException;
+import com.sydalix.controller.exception.ServiceException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

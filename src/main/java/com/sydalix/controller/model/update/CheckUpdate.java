@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Pair;
 
 import com.sydalix.controller.util.LogU;
-import com.sydalix.controller.util.ServiceException;
+import com.sydalix.controller.exception.ServiceException;
 import com.sydalix.controller.util.Util;
 
 public class CheckUpdate {

@@ -3,7 +3,7 @@ package com.sydalix.controller.model.update;
 import android.content.Context;
 import android.util.Pair;
 
-import com.sydalix.controller.util.ServiceException;
+import com.sydalix.controller.exception.ServiceException;
 
 import org.json.JSONObject;
 

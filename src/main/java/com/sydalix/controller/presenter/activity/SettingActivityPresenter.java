@@ -23,7 +23,7 @@ import com.sydalix.controller.util.CameraManager;
 import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.DataFormatUtil;
 import com.sydalix.controller.util.GlobalSettings;
-import com.sydalix.controller.util.ServiceException;
+import com.sydalix.controller.exception.ServiceException;
 import com.sydalix.controller.util.Util;
 import com.sydalix.controller.util.VersionUtil;
 import com.sydalix.controller.view.callback.activity.SettingCallBack;
