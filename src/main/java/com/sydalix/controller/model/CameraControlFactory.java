@@ -17,11 +17,11 @@ public class CameraControlFactory {
         // Stays null unless the communication mode is 1 or 2, and the caller then receives null.
         CameraControlApi CameraControl = null;
         switch (GlobalSettings.getInstance().getCommunicationMode()) {
-            case 1: // wifi
+            case GlobalSettings.WIFI_MODE:
                 // Wi-Fi always gets 0; CmdMode reaches only the Bluetooth service.
                 CameraControl = new WifiControlService(context, callback, 0);
                 break;
-            case 2: // bluetooth
+            case GlobalSettings.BULETOOTH_MODE:
                 CameraControl = new BuletoothControlService(context, callback,CmdMode);
                 break;
             default:

@@ -168,13 +168,13 @@ public class CameraControlManage implements CameraControlApi {
         // white-balance state is 1. Any other combination sends with sync off.
         boolean bSync = false;
         // sync depends on the current setting page and its auto/manual state
-        if(mGlobalSetting.getCameraSettingState() == 102
-                &&mGlobalSetting.getExposureState() == 1){
+        if(mGlobalSetting.getCameraSettingState() == GlobalSettings.EXPOSURE_SETTING_STATE
+                &&mGlobalSetting.getExposureState() == GlobalSettings.EXPOSURE_SYNC){
             bSync = true;
-        }else if(mGlobalSetting.getCameraSettingState() == 103
-                &&mGlobalSetting.getWBState() == 1){
+        }else if(mGlobalSetting.getCameraSettingState() == GlobalSettings.WB_SETING_STATE
+                &&mGlobalSetting.getWBState() == GlobalSettings.WB_SYNC){
             bSync = true;
-        }else if(mGlobalSetting.getCameraSettingState() == 101){
+        }else if(mGlobalSetting.getCameraSettingState() == GlobalSettings.SHOOT_STATE){
             bSync = true;
         }
         // The flag is pushed to the transport before the request, so the request goes out after

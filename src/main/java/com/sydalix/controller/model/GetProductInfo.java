@@ -89,7 +89,7 @@ public class GetProductInfo {
 
 	private void getSDInfo() {
 		// 2: bluetooth
-		if (GlobalSettings.getInstance().getCommunicationMode() == 2) {
+		if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 			mManager.sendGetSDCapacity(0);
 			mHandler.sendEmptyMessageDelayed(GET_REFRESH_PREVIEW, 2000);
 		} else {

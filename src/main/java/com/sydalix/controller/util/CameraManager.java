@@ -115,7 +115,7 @@ public class CameraManager {
     public static String getSN() {
         String strSN = "";
 
-        if (GlobalSettings.getInstance().getCommunicationMode() == 2) {
+        if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
             strSN = GetProductInfo.getInstance(null).getSN();
         } else {
             strSN = mCameraMap.get(CAMERA_SN);

@@ -135,11 +135,11 @@ public class GlobalSettings implements Constans {
      */
     public boolean getsycnState() {
         boolean bSync = false;
-        if (mCameraSettingState == 102) {
+        if (mCameraSettingState == EXPOSURE_SETTING_STATE) {
             if (mExposureState == EXPOSURE_SYNC) {
                 bSync = true;
             }
-        } else if (mCameraSettingState == 103) {
+        } else if (mCameraSettingState == WB_SETING_STATE) {
             if (mWBState == WB_SYNC) {
                 bSync = true;
             }
@@ -411,7 +411,7 @@ public class GlobalSettings implements Constans {
      * it returns the current state unchanged.
      */
     public int getNextExposureState() {
-        if (mCameraSettingState == 102) {
+        if (mCameraSettingState == EXPOSURE_SETTING_STATE) {
             switch (mExposureState) {
                 case EXPOSURE_STATE: // 0
                     mExposureState = EXPOSURE_SYNC; // 1
@@ -441,7 +441,7 @@ public class GlobalSettings implements Constans {
      * unchanged.
      */
     public int getNextWBState() {
-        if (mCameraSettingState == 103) {
+        if (mCameraSettingState == WB_SETING_STATE) {
             switch (mWBState) {
                 case WB_STATE: //0
                     mWBState = WB_SYNC; //1
@@ -489,13 +489,13 @@ public class GlobalSettings implements Constans {
      */
     public int getPreviewState() {
         int state = 0;
-        if (mCameraSettingState == 102) {
+        if (mCameraSettingState == EXPOSURE_SETTING_STATE) {
             if (mExposureState == EXPOSURE_STATE) {
                 state = 1;
             } else if (mExposureState == EXPOSURE_SYNC) {
                 state = 2;
             }
-        } else if (mCameraSettingState == 103) {
+        } else if (mCameraSettingState == WB_SETING_STATE) {
             if (mWBState == WB_STATE) {
                 state = 1;
             } else if (mWBState == WB_SYNC) {

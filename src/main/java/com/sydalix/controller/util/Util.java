@@ -405,7 +405,7 @@ public class Util {
 		// Capacities divided by 1024*1024 give G, so mode 2 capacities use a unit 1024 times
 		// larger. For example, 31457280 with the default divisor prints 30.00G.
 		int Denominator = 1024 * 1024;
-		if(GlobalSettings.getInstance().getCommunicationMode() == 2){
+		if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE){
 			Denominator = 1024;
 		}
 		return String.format("%.2fG/%.2fG", (float)FreeCapacity/Denominator, (float)TotalCapacity/Denominator);
@@ -413,7 +413,7 @@ public class Util {
 	
 	public static boolean isSdFull(int FreeCapacity, int TotalCapacity){
 		int Denominator = 1024 * 1024;
-		if(GlobalSettings.getInstance().getCommunicationMode() == 2){
+		if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE){
 			Denominator = 1024;
 		}
 		// SD卡总容量(G) - 剩余容量(G) <= 4G 为满

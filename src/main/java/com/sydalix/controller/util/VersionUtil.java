@@ -15,7 +15,7 @@ public class VersionUtil {
 	 * DNG_VERSION_BT. The two thresholds are not on one scale.
 	 */
 	public static void initFunctionControlFlag(int ControlVersion){
-		if(GlobalSettings.getInstance().getCommunicationMode() == 1){
+		if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 			if((ControlVersion >= DNG_VERSION_WIFI)){
 				SUPPORT_DNG_FUNCTION = true;
 			}else{
