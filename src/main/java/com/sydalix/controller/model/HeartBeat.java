@@ -122,7 +122,7 @@ public class HeartBeat implements Constans {
 			return;
 		}
 		if (mHeartBeatData.mBusinussState.Record.equals("Running")) {// 录影
-			if (mGlobalSetting.getCameraMode() != 1) {
+			if (mGlobalSetting.getCameraMode() != CAMERA_MODE_VIDEO) {
 				bChangeState = true;
 				ShootState = 2;
 				sendGetResolution();
@@ -136,7 +136,7 @@ public class HeartBeat implements Constans {
 			}
 
 		} else if (mHeartBeatData.mBusinussState.Record.equals("Idle")) {
-			if (mGlobalSetting.getCameraMode() == 1
+			if (mGlobalSetting.getCameraMode() == CAMERA_MODE_VIDEO
 					&& mGlobalSetting.getShootState() == 2) {
 				ShootState = 0;
 				bChangeState = true;
@@ -145,7 +145,7 @@ public class HeartBeat implements Constans {
 
 		if (bChangeState) {
 			Intent i = new Intent("change_shoot_mode_action");
-			i.putExtra("camera_mode", 1);
+			i.putExtra("camera_mode", CAMERA_MODE_VIDEO);
 			i.putExtra("shoot_state", ShootState);
 			mContext.sendBroadcast(i);
 		}
@@ -164,10 +164,10 @@ public class HeartBeat implements Constans {
 			return;
 		}
 		if (mHeartBeatData.mBusinussState.Photo.equals("Pause")) {
-			if (mGlobalSetting.getCameraMode() != 0) {
+			if (mGlobalSetting.getCameraMode() != CAMERA_MODE_TIME_LAPSE) {
 				bChangeState = true;
 				ShootState = 2;
-			} else if (mGlobalSetting.getCameraMode() == 0
+			} else if (mGlobalSetting.getCameraMode() == CAMERA_MODE_TIME_LAPSE
 					&& mGlobalSetting.getShootState() != 2) {
 
 				bChangeState = true;
@@ -175,7 +175,7 @@ public class HeartBeat implements Constans {
 			}
 
 		} else if (mHeartBeatData.mBusinussState.Photo.equals("Idle")) {
-			if (mGlobalSetting.getCameraMode() == 0
+			if (mGlobalSetting.getCameraMode() == CAMERA_MODE_TIME_LAPSE
 					&& mGlobalSetting.getShootState() == 2) {
 				bChangeState = true;
 				ShootState = 0;
@@ -184,7 +184,7 @@ public class HeartBeat implements Constans {
 
 		if (bChangeState) {
 			Intent i = new Intent("change_shoot_mode_action");
-			i.putExtra("camera_mode", 0);
+			i.putExtra("camera_mode", CAMERA_MODE_TIME_LAPSE);
 			i.putExtra("shoot_state", ShootState);
 			mContext.sendBroadcast(i);
 		}

@@ -44,7 +44,7 @@ public class GlobalSettings implements Constans {
     private int mExposureState = EXPOSURE_STATE;
     private int mWBState = WB_STATE;
     private int mCameraSettingState = SHOOT_STATE;
-    private int mCameraMode = 1;
+    private int mCameraMode = CAMERA_MODE_VIDEO;
     private int mShootState = 0;
     private int mCameraIndex = 1;
     private int mTemporaryResolution = -1;
@@ -291,7 +291,7 @@ public class GlobalSettings implements Constans {
         mExposureState = EXPOSURE_STATE;
         mWBState = WB_STATE;
         mCameraSettingState = SHOOT_STATE;
-        mCameraMode = 1;
+        mCameraMode = CAMERA_MODE_VIDEO;
         mShootState = 0;
         mCameraIndex = 1;
         mTemporaryResolution = -1;
@@ -323,19 +323,19 @@ public class GlobalSettings implements Constans {
     public int getTemplateId() {
         int ret = -1;
         switch (mCameraMode) {
-            case 1:
+            case CAMERA_MODE_VIDEO:
                 ret = mVideoTemplateId;
                 break;
 
-            case 2:
+            case CAMERA_MODE_PHOTO:
                 ret = mPhotoTemplateId;
                 break;
 
-            case 0:
+            case CAMERA_MODE_TIME_LAPSE:
                 ret = mTimelapseTemplateId;
                 break;
 
-            case 3:
+            case CAMERA_MODE_MULTIDNG:
                 ret = mMultiDngTemplateId;
                 break;
 
@@ -353,19 +353,19 @@ public class GlobalSettings implements Constans {
                 mMultiDngTemplateId = -1;
 
         switch (mCameraMode) {
-            case 1:
+            case CAMERA_MODE_VIDEO:
                 mVideoTemplateId = id;
                 break;
 
-            case 2:
+            case CAMERA_MODE_PHOTO:
                 mPhotoTemplateId = id;
                 break;
 
-            case 0:
+            case CAMERA_MODE_TIME_LAPSE:
                 mTimelapseTemplateId = id;
                 break;
 
-            case 3:
+            case CAMERA_MODE_MULTIDNG:
                 mMultiDngTemplateId = id;
                 break;
 
