@@ -93,7 +93,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> MppMap = new HashMap<>();
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(263).execute(1, finalCmd);
+        new SendCameraCmd(SET_ISP_MODE).execute(1, finalCmd);
     }
 
 
@@ -134,7 +134,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> MppMap = new HashMap<>();
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(257).execute(1, finalCmd);
+        new SendCameraCmd(SET_ISO).execute(1, finalCmd);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         MppMap.put("ISP", ISP);
 
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(258).execute(1, finalCmd);
+        new SendCameraCmd(SET_SHUTTER_ANGLE).execute(1, finalCmd);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class WifiControlService implements CameraControlApi, Constans {
             MppMap.put("ISP", ISP);
         }
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(259).execute(1, finalCmd);
+        new SendCameraCmd(SET_EV).execute(1, finalCmd);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> MppMap = new HashMap<>();
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(260).execute(1, finalCmd);
+        new SendCameraCmd(SET_WHITE_BALANCE).execute(1, finalCmd);
     }
 
 
@@ -236,29 +236,29 @@ public class WifiControlService implements CameraControlApi, Constans {
         switch (Action) {
             case 0:
                 strAction = "Record_On";
-                CMD = 276;
+                CMD = CTRL_RECORD_ON;
                 break;
             case 1:
                 strAction = "Record_Off";
-                CMD = 277;
+                CMD = CTRL_RECOED_OFF;
 
                 break;
             case 2:
                 strAction = "Photo_Lapse_On";
-                CMD = 278;
+                CMD = CTRL_PHOTO_LAPSE_ON;
 
                 break;
             case 3:
                 strAction = "Photo_Lapse_Off";
-                CMD = 279;
+                CMD = CTRL_PHOTO_LAPSE_OFF;
 
                 break;
             case 4:
-                CMD = 280;
+                CMD = CTRL_PHOTO_SINGLE;
                 strAction = "Photo_Single";
                 break;
             case 5:
-                CMD = 338;
+                CMD = CTRL_PHOTO_MULTI_DNG;
                 strAction = "Photo_Multi_Dng";
 
                 break;
@@ -283,7 +283,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> EncodeParm = new HashMap<>();
         EncodeParm.put("EncodeParm", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(EncodeParm));
-        new SendCameraCmd(256).execute(1, finalCmd);
+        new SendCameraCmd(SET_VIDEO_SIZE).execute(1, finalCmd);
 
     }
 
@@ -294,7 +294,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> EncodeParm = new HashMap<>();
         EncodeParm.put("EncodeParm", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(EncodeParm));
-        new SendCameraCmd(256).execute(1, finalCmd);
+        new SendCameraCmd(SET_VIDEO_SIZE).execute(1, finalCmd);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> CtrlSettingParm = new HashMap<>();
         CtrlSettingParm.put("CtrlSetting", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(CtrlSettingParm));
-        new SendCameraCmd(273).execute(1, finalCmd);
+        new SendCameraCmd(SET_PICTURE_PROFILE).execute(1, finalCmd);
     }
 
     @Override
@@ -323,22 +323,22 @@ public class WifiControlService implements CameraControlApi, Constans {
         Device.put("Device", Get);
         // lensIndex 1 gives command 312 and lensIndex 6 gives 317. Only 312..323 are parsed as Mpp
         // replies.
-        new SendCameraCmd(312 + lensIndex - 1).execute(lensIndex, Device);
+        new SendCameraCmd(GET_MPP_1 + lensIndex - 1).execute(lensIndex, Device);
     }
 
 
     @Override
     public void sendSetSync(int ISPMode) {
         Map<String, Object> msg = new HashMap<>();
-        int CMD = 264;
+        int CMD = SET_EXPOSURE_SYNC;
         String WBorExPosure = "Exposure";
         switch (ISPMode) {
             case 0:
-                CMD = 264;
+                CMD = SET_EXPOSURE_SYNC;
                 WBorExPosure = "Exposure";
                 break;
             case 1:
-                CMD = 265;
+                CMD = SET_WB_SYNC;
                 WBorExPosure = "WB";
                 break;
         }
@@ -355,22 +355,22 @@ public class WifiControlService implements CameraControlApi, Constans {
 
     @Override
     public void sendGetShootState(int ShootMode) {
-        int CMD = 274;
+        int CMD = GET_RECODE;
         String BusinussState = "";
         // Modes 1 and 2 send the same query but use different command types, so the callback can
         // tell their replies apart.
         switch (ShootMode) {
             case 0:
                 BusinussState = "Record";
-                CMD = 274;
+                CMD = GET_RECODE;
                 break;
             case 1:
                 BusinussState = "Photo";
-                CMD = 275;
+                CMD = GET_TIMELAPSE_PHOTO;
                 break;
             case 2:
                 BusinussState = "Photo";
-                CMD = 304;
+                CMD = GET_PHOTO;
                 break;
         }
         Map<String, Object> State = new HashMap<>();
@@ -394,7 +394,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         msg.put("DeviceID", "0xFF");
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", msg);
-        new SendCameraCmd(281).execute(1, Device);
+        new SendCameraCmd(CTRL_HEART_BEAT).execute(1, Device);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         time.put("Time", msg);
         // Time sits directly under Set, without the Mpp wrapper the other setters use.
         Map<String, Object> finalCmd = generateSetCmd(255, time);
-        new SendCameraCmd(288).execute(1, finalCmd);
+        new SendCameraCmd(SET_SYCN_TIME).execute(1, finalCmd);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> CtrlSettingParm = new HashMap<>();
         CtrlSettingParm.put("CtrlSetting", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(CtrlSettingParm));
-        new SendCameraCmd(289).execute(1, finalCmd);
+        new SendCameraCmd(SET_PICTURE_FORMAT).execute(1, finalCmd);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> EncodeParm = new HashMap<>();
         EncodeParm.put("EncodeParm", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(EncodeParm));
-        new SendCameraCmd(291).execute(1, finalCmd);
+        new SendCameraCmd(SET_VIDEO_BITRATE).execute(1, finalCmd);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> CtrlSettingParm = new HashMap<>();
         CtrlSettingParm.put("CtrlSetting", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(CtrlSettingParm));
-        new SendCameraCmd(290).execute(1, finalCmd);
+        new SendCameraCmd(SET_TIME_LAPSE).execute(1, finalCmd);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Get.put("DeviceID", CameraIndex);
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", Get);
-        new SendCameraCmd(292).execute(CameraIndex, Device);
+        new SendCameraCmd(GET_PRODUCT_INFO).execute(CameraIndex, Device);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Device.put("Device", Get);
         // Camera 1 gives 305 and camera 6 gives 310. Index 7 would give 311, the type sendGetMac
         // uses.
-        int CMD = CameraIndex + 305 - 1;
+        int CMD = CameraIndex + GET_CAMERA_1_SD - 1;
         new SendCameraCmd(CMD).execute(CameraIndex, Device);
     }
 
@@ -490,7 +490,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Get.put("DeviceID", deviceId);
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", Get);
-        new SendCameraCmd(293).execute(deviceId, Device);
+        new SendCameraCmd(GET_VERSION_INFO).execute(deviceId, Device);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> EncodeParm = new HashMap<>();
         EncodeParm.put("EncodeParm", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(EncodeParm));
-        new SendCameraCmd(294).execute(1, finalCmd);
+        new SendCameraCmd(SET_VIDEO_ENCODE).execute(1, finalCmd);
 
     }
 
@@ -521,7 +521,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         ISP.put("Exposure", Exposure);
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(337).execute(1, finalCmd);
+        new SendCameraCmd(SET_ISO_RANGE).execute(1, finalCmd);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> AppSwitchMode = new HashMap<>();
         AppSwitchMode.put("AppSwitchMode", msg);
         Map<String, Object> finalCmd = generateSetCmd(255, generateMppCmd(AppSwitchMode));
-        new SendCameraCmd(295).execute(1, finalCmd);
+        new SendCameraCmd(SET_APP_SWITCH_MODE).execute(1, finalCmd);
     }
 
     private String getAppMode(int mode) {
@@ -583,7 +583,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> MppMap = new HashMap<>();
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(296).execute(1, finalCmd);
+        new SendCameraCmd(SET_PHOTO_EXPOSURE_TIME).execute(1, finalCmd);
     }
 
     @Override
@@ -616,7 +616,7 @@ public class WifiControlService implements CameraControlApi, Constans {
 
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(297).execute(1, finalCmd);
+        new SendCameraCmd(SET_LAPSE_EXPOSURE_TIME).execute(1, finalCmd);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Get.put("DeviceID", 1);
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", Get);
-        new SendCameraCmd(311).execute(1, Device);
+        new SendCameraCmd(GET_MAC).execute(1, Device);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> finalCmd = generateSetCmd(255, generateTemplateCmd(mpp));
         // The template goes out at once as command 325. The per-camera ISP commands follow later
         // on the worker thread.
-        new SendCameraCmd(325).execute(1, finalCmd);
+        new SendCameraCmd(SET_GLOBAL_TEMPLATE).execute(1, finalCmd);
 
         // Per-camera ISP is sent only when exactly six entries exist. Indices 0..5 become device
         // IDs 1..6.
@@ -719,7 +719,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", ctrl);
         // Device 1 gives command 327 and device 6 gives 332.
-        new SendCameraCmd(deviceId + 327 - 1).execute(1, Device);
+        new SendCameraCmd(deviceId + CTRL_FORMAT_SD - 1).execute(1, Device);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", ctrl);
         // Device 1 gives command 336.
-        new SendCameraCmd(deviceId + 336 - 1).execute(1, Device);
+        new SendCameraCmd(deviceId + GET_FORMAT_SD_STATE - 1).execute(1, Device);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> MppMap = new HashMap<>();
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(lensIndex, generateMppCmd(MppMap));
-        new SendCameraCmd(297).execute(1, finalCmd);
+        new SendCameraCmd(SET_LAPSE_EXPOSURE_TIME).execute(1, finalCmd);
     }
 
     private Map<String, Object> generateTemplateCmd(TemplateStruct mpp) {
@@ -886,7 +886,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         MppMap.put("ISP", ISP);
         Map<String, Object> finalCmd = generateSetCmd(deviceID,generateMppCmd(MppMap));
         // Sent to device 1 as command 326; the camera is chosen by deviceID inside the payload.
-        new SendCameraCmd(326).execute(1, finalCmd);
+        new SendCameraCmd(SET_ISO_TEMPLATE).execute(1, finalCmd);
 
     }
 
@@ -950,7 +950,7 @@ public class WifiControlService implements CameraControlApi, Constans {
             if (data != null) {
 
                 String msg = gson.toJson(data);
-                if (cmdType == 325){
+                if (cmdType == SET_GLOBAL_TEMPLATE){
                     // Template fields are serialized from bean names; restore the camera's key names
                     msg = DataFormatUtil.toCamelhump(msg).replace("MExposure","Exposure").replace("MWB",
                             "WB");
@@ -974,16 +974,16 @@ public class WifiControlService implements CameraControlApi, Constans {
                                     e.printStackTrace();
                                 }
                                 // Mpp query replies carry the camera index in their command type
-                                if (cmdType >= 312 && cmdType <= 323 && retCode != 404) {
+                                if (cmdType >= GET_MPP_1 && cmdType <= 323 && retCode != 404) {
                                     try {
-                                        parserMpp(result, cmdType - 312);
+                                        parserMpp(result, cmdType - GET_MPP_1);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     // After parsing, every camera's Mpp reply reaches the callback
                                     // as type 262. The camera index is lost from this point, so it
                                     // must be taken from the original type before this line.
-                                    cmdType = 262;
+                                    cmdType = GET_MPP;
                                 } else if (retCode == 404) {
                                     Util.showToast(R.string.connect_failed);
                                 }
