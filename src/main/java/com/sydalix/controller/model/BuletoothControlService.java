@@ -93,7 +93,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		@Override
 		public void receiveCameraData(String UUID, byte CMD, byte CMDGroup, byte[] RevData) {
 			LogU.d("revdata====CMD==" + CMD + "==RevData==" + HexTools.byte2Hex(RevData));
-			if (CMDGroup == (byte) 0x08) {
+			if (CMDGroup == SETTING_GROUP_CMD) {
 				LogU.d("=====CMDGroup==" + CMDGroup + "===mCmdType===" + mCmdType + "=CMD==" + HexTools.byteToBit(CMD));
 			}
 			// Each service handles only replies for its own command group.
@@ -101,27 +101,27 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 				return;
 			}
 			switch (CMD) {
-			case (byte) 0xA0:
+			case GET_SHOOT_STATE_CMD:
 				// 单个业务状态
 				parseShootState(RevData);
 				break;
-			case (byte) 0xA1:
+			case GET_FORMAT_STATE:
 				// SD格式化状态
 				parseSDFormatState(RevData);
 				break;
-			case (byte) 0xA2:
+			case GET_SD_CMD:
 				// 所有sd卡容量
 				parseSD(RevData);
 				break;
-			case (byte) 0xE1:
+			case HEART_BEAT_CMD:
 				// 心跳包
 				parseHeartBeat(RevData);
 				break;
-			case (byte) 0xE2:
+			case GET_LENS_PARAMETERS_CMD:
 				// 镜头参数
 				parseLensParameters(RevData);
 				break;
-			case (byte) 0xE3:
+			case GLOBAL_PARAMETERS_CMD:
 				// 全局参数
 				parseGlobalParameters(RevData);
 				break;
@@ -129,7 +129,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 				int ConversionCmd = 0;
 				// 其他
 				// shootcmd和cacheCmd的命令字不一样，所要装换成shootcmd的
-				if (CMD == (byte) 0x03) {
+				if (CMD == CTRL_SHOOT_CMD) {
 					// For CMD 0x03 the command sits in the first payload byte, so the payload must
 					// not be empty.
 					ConversionCmd = DataFormatUtil.TransformationShootCmd(RevData[0]);
@@ -169,7 +169,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 			FormatState.put((i + 1) + "", (String) strState);
 		}
 		JSONObject jsonObject = new JSONObject(FormatState);
-		mCallBack.DataCallBack(-95, 200, jsonObject);
+		mCallBack.DataCallBack(GET_FORMAT_STATE, 200, jsonObject);
 	}
 
 	/**
@@ -186,15 +186,15 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		switch (RevData[0]) {
 		case 0x01:
 			ItemTag = "Photo";
-			Cmd = 304;
+			Cmd = GET_PHOTO;
 			break;
 		case 0x02:
 			ItemTag = "Photo";
-			Cmd = 275;
+			Cmd = GET_TIMELAPSE_PHOTO;
 			break;
 		case 0x03:
 			ItemTag = "Record";
-			Cmd = 274;
+			Cmd = GET_RECODE;
 			break;
 		default:
 			break;
@@ -261,10 +261,10 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		}
 		switch (ISPMode) {
 		case 0:
-			CMD = 17;
+			CMD = SET_EXPOSURE_MODE_TYPE_CMD;
 			break;
 		case 1:
-			CMD = 14;
+			CMD = SET_WB_MODE_TYPE_CMD;
 			break;
 		default:
 			break;
@@ -286,7 +286,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 	@Override
 	public void sendSetIso(int lensIndex, int mode, String iso, boolean sync) {
 		int ISOIndex = DataFormatUtil.getISOIndex(iso);
-		byte CMD = 20;
+		byte CMD = SET_MANUAL_EXPOSURE_ISO_TYPE_CMD;
 		sendSetCmd(CMD, lensIndex - 1, ISOIndex);
 	}
 
@@ -295,7 +295,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// Denominator in the high 16 bits and numerator in the low 16: 1/50 gives 0x00320001. The
 		// numerator must fit in 16 bits, or it spills into the denominator.
 		int time = (Denominator << 16) | Numerator;
-		byte CMD = 21;
+		byte CMD = SET_MANUAL_EXPOSURE_TIME_TYPE_CMD;
 		sendSetCmd(CMD, lensIndex - 1, time);
 	}
 
@@ -305,9 +305,9 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		float f = (float) (Math.round(ev * 10) / 10.0);
 		int iEv = (int) (f * 1000);
 		int Camid = lensIndex - 1;
-		byte CMD = 19;
+		byte CMD = SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD;
 		if (GlobalSettings.getInstance().getSycnEv() == 1) {
-			Camid = 254;
+			Camid = ALL_CAMERA_DEVICEID;
 		}
 		sendSetCmd(CMD, Camid, iEv);
 	}
@@ -317,7 +317,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		short bTint = (short) tint;
 		// The tint is kept as 16-bit two's complement. Tint -5 with 5600 K gives 0x15E0FFFB.
 		int data = (0xFFFF & bTint) | (colorTemp << 16);
-		byte CMD = 15;
+		byte CMD = SET_MANUAL_WB_COLOR_TEMP_TINT_TYPE_CMD;
 		sendSetCmd(CMD, lensIndex - 1, data);
 	}
 
@@ -327,35 +327,35 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		int CMD = 0;
 		switch (Action) {
 		case 0:
-			CMD = 1;
+			CMD = BLE_CAM_CONTROL_VIDEO_START;
 			break;
 		case 1:
-			CMD = 2;
+			CMD = BLE_CAM_CONTROL_VIDEO_STOP;
 			break;
 		case 2:
-			CMD = 3;
+			CMD = BLE_CAM_CONTROL_TIMELAPS_START;
 			break;
 		case 3:
-			CMD = 4;
+			CMD = BLE_CAM_CONTROL_TIMELAPS_STOP;
 			break;
 		case 4:
-			CMD = 5;
+			CMD = BLE_CAM_CONTROL_SNAPSHOT;
 			break;
 		case 5:
-			CMD = 8;
+			CMD = BLE_CAM_CONTROL_MULTI_DNG;
 			break;
 		default:
 			break;
 		}
 		byte[] data = { (byte) CMD };
-		cubicBLEDevice.sendData((byte) 3, mCmdType, data);
+		cubicBLEDevice.sendData(CTRL_SHOOT_CMD, mCmdType, data);
 	}
 
 	@Override
 	public void sendSetVideoSize(String size, int Fps) {
 		// ((low & 0xffff) | (high << 16))
 		int data = (0xFFFF & Fps) | (DataFormatUtil.getVideoSizeIndex(size) << 16);
-		byte CMD = 86;
+		byte CMD = SET_VIDEO_SIZE_FPS;
 		sendSetCmd(CMD, 0, data);
 	}
 
@@ -366,7 +366,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetPictureProfile(String StyleMode) {
-		byte CMD = 11;
+		byte CMD = SET_IMAGE_STYLE_CMD;
 		sendSetCmd(CMD, 0, DataFormatUtil.getPictureStyle(StyleMode));
 	}
 
@@ -393,13 +393,13 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// ISPMode 0 maps to 16 and 1 to 13, and anything else keeps 16. When mSync is on,
 		// sendSetCmd replaces the camera id 0 with 0xFE, because 13 and 16 are not in its
 		// exception list.
-		byte CMD = 16;
+		byte CMD = SET_EXPOSURE_SYNC_TYPE_CMD;
 		switch (ISPMode) {
 		case 0:
-			CMD = 16;
+			CMD = SET_EXPOSURE_SYNC_TYPE_CMD;
 			break;
 		case 1:
-			CMD = 13;
+			CMD = SET_WB_SYNC_TYPE_CMD;
 			break;
 		default:
 			break;
@@ -427,7 +427,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 			break;
 		}
 		byte[] aData = { (byte) data };
-		cubicBLEDevice.sendData((byte) -96, mCmdType, aData);
+		cubicBLEDevice.sendData(GET_SHOOT_STATE_CMD, mCmdType, aData);
 
 	}
 
@@ -451,18 +451,18 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// Sends local wall-clock seconds as 8 bytes: UTC millis plus the raw zone offset, with DST
 		// not counted. At UTC+8 this adds 28800 s. getCameraTime subtracts the same offset.
 		long time = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 1000;
-		cubicBLEDevice.sendData((byte) 18, mCmdType, ByteUtils.longToByte8(time));
+		cubicBLEDevice.sendData(SET_CAMERA_TIME_CMD, mCmdType, ByteUtils.longToByte8(time));
 	}
 
 	@Override
 	public void sendsSetPictureFormat(String Format) {
-		byte CMD = 12;
+		byte CMD = SET_PICTURE_FORMAT_CMD;
 		sendSetCmd(CMD, 0, DataFormatUtil.getPictureFormatIndex(Format));
 	}
 
 	@Override
 	public void sendSetVideoBitrate(int VideoBitrate) {
-		byte CMD = 8;
+		byte CMD = SET_VIDEO_BITRATE_CMD;
 		sendSetCmd(CMD, 0, VideoBitrate);
 		String Videosize = null;
 		// Bitrate 100 selects the minimum video size and 60 the maximum. Any other value leaves
@@ -479,7 +479,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetTime_Lapse(int Lapse) {
-		byte CMD = 3;
+		byte CMD = SET_TIME_LAPSE_CMD;
 		sendSetCmd(CMD, 0, Lapse);
 	}
 
@@ -500,7 +500,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetVideoEncode(String VideoEncode) {
-		byte CMD = 9;
+		byte CMD = SET_VIDEO_CODEC_CMD;
 		sendSetCmd(CMD, 0, DataFormatUtil.getVideoEncode(VideoEncode));
 	}
 
@@ -508,28 +508,28 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 	public void sendSetISORange(int lensIndex, String ISOMin, String ISOMax) {
 		byte iISOMax = (byte) DataFormatUtil.getISOIndex(ISOMax);
 		byte iISOMin = (byte) DataFormatUtil.getISOIndex(ISOMin);
-		byte CMD = 37;
+		byte CMD = SET_AUTO_ISO_MIN_MAX;
 		int data = (0xFFFF & iISOMin) | (iISOMax << 16);
 		sendSetCmd(CMD, lensIndex - 1, data);
 	}
 
 	@Override
 	public void sendSetAppSwitchMode(int Mode) {
-		byte CMD = 25;
+		byte CMD = SET_SWITCH_MODE_CMD;
 		// The shoot mode always goes to camera id 254, whatever the lens.
-		sendSetCmd(CMD, 254, DataFormatUtil.getShootMode(Mode));
+		sendSetCmd(CMD, ALL_CAMERA_DEVICEID, DataFormatUtil.getShootMode(Mode));
 	}
 
 	@Override
 	public void sendSetPhotoExposureTime(int lensIndex, int mode, int Numerator, int Denominator, boolean sync) {
-		byte CMD = 22;
+		byte CMD = SET_MANUAL_SINGLE_EXPOSURE_TIME_TYPE_CMD;
 		int time = (Denominator << 16) | Numerator;
 		sendSetCmd(CMD, lensIndex - 1, time);
 	}
 
 	@Override
 	public void sendSetLapseExposureTime(int lensIndex, int mode, int Numerator, int Denominator, boolean sync) {
-		byte CMD = 23;
+		byte CMD = SET_MANUAL_TIMELAPSE_EXPOSURE_TIME_TYPE_CMD;
 		int time = (Denominator << 16) | Numerator;
 		sendSetCmd(CMD, lensIndex - 1, time);
 	}
@@ -687,7 +687,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 			@Override
 			public void run() {
-				cubicBLEDevice.sendData((byte) 96, mCmdType, aTemplate);
+				cubicBLEDevice.sendData(SET_TEMPLATE_CMD, mCmdType, aTemplate);
 			}
 		}, 1000);
 
@@ -723,17 +723,17 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		if (mSync) {
 			Camid = (byte) 0xFE;
 			switch (CMD) {
-			case 14:
-			case 15:
-			case 17:
-			case 21:
-			case 22:
-			case 23:
-			case 47:
+			case SET_WB_MODE_TYPE_CMD:
+			case SET_MANUAL_WB_COLOR_TEMP_TINT_TYPE_CMD:
+			case SET_EXPOSURE_MODE_TYPE_CMD:
+			case SET_MANUAL_EXPOSURE_TIME_TYPE_CMD:
+			case SET_MANUAL_SINGLE_EXPOSURE_TIME_TYPE_CMD:
+			case SET_MANUAL_TIMELAPSE_EXPOSURE_TIME_TYPE_CMD:
+			case SET_MANUAL_MULTIDNG_EXPOSURE_TIME_TYPE_CMD:
 				Camid = 0;
 				break;
 
-			case 19:
+			case SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD:
 				if (GlobalSettings.getInstance().getSycnEv() == 1) {
 					Camid = (byte) 0xFE;
 				} else {
@@ -744,7 +744,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 				break;
 			}
 		}
-		cubicBLEDevice.sendData((byte) 13, mCmdType, formatSendSetData(CMD, Camid, data));
+		cubicBLEDevice.sendData(SET_TOTAL_CMD, mCmdType, formatSendSetData(CMD, Camid, data));
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 			}
 			if (mCallBack != null) {
 				// 这里的个数命令字在CameraDataCallBack里面都已经定义，所有从305起递增得到
-				mCallBack.DataCallBack(i + 305, 200, jsonObject);
+				mCallBack.DataCallBack(i + GET_CAMERA_1_SD, 200, jsonObject);
 			}
 		}
 	}
@@ -947,8 +947,8 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		mGlobalSettings.setCurISP();
 
 		// Only command type 9 is told that the lens parameters arrived.
-		if (mCmdType == 9) {
-			mCallBack.DataCallBack(324, 200, null);
+		if (mCmdType == PREVIEW_GROUP_CMD) {
+			mCallBack.DataCallBack(GET_ALL_ISP, 200, null);
 		}
 
 	}
@@ -1029,7 +1029,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		LogU.d("parse=SN==" + SN + "==version==" + mVersionNumber + "=VideoResoution=" + VideoResoution + "=VideoEncoder=" + VideoEncode + "\n=VideoBitrate="
 				+ VideoBitrate + "=PhotoFormat=" + PhotoFormat + "=Photostyle=" + Photostyle + "\n=PhotoResolution=" + PhotoResolution + "=VideoDuration="
 				+ VideoDuration + "=TimelapsInterval=\n=MAC=" + MAC + "==AppMode=" + AppMode);
-		mCallBack.DataCallBack(262, 200, null);
+		mCallBack.DataCallBack(GET_MPP, 200, null);
 	}
 
 	/**
@@ -1101,7 +1101,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 			mHeartBeat.getHeartBeatData().mBusinussState.Photo = "null";
 		}
 
-		mCallBack.DataCallBack(281, 200, null);
+		mCallBack.DataCallBack(CTRL_HEART_BEAT, 200, null);
 
 	}
 
@@ -1119,18 +1119,18 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		byte[] data = { (byte) deviceId };
 		// Formatting progress is polled with GetFormatSdStateById, whose reply is handled by
 		// parseSDFormatState.
-		cubicBLEDevice.sendData((byte) 33, mCmdType, data);
+		cubicBLEDevice.sendData(CTRL_FORMAT_CMD, mCmdType, data);
 	}
 
 	@Override
 	public void GetFormatSdStateById(int deviceId) {
 		byte[] data = { (byte) deviceId };
-		cubicBLEDevice.sendData((byte) -95, mCmdType, data);
+		cubicBLEDevice.sendData(GET_FORMAT_STATE, mCmdType, data);
 	}
 
 	@Override
 	public void sendSetMultiDngExposureTime(int lensIndex, int mode, int Numerator, int Denominator, boolean sync) {
-		byte CMD = 47;
+		byte CMD = SET_MANUAL_MULTIDNG_EXPOSURE_TIME_TYPE_CMD;
 		int time = (Denominator << 16) | Numerator;
 		sendSetCmd(CMD, lensIndex - 1, time);
 	}
