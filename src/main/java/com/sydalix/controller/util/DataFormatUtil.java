@@ -328,24 +328,24 @@ public class DataFormatUtil implements Constans {
     public static int TransformationShootCmd(int Cmd) {
         int retCmd = Cmd;
         switch (Cmd) {
-            case 0x01:
-                retCmd = 276;
+            case BLE_CAM_CONTROL_VIDEO_START:
+                retCmd = CTRL_RECORD_ON;
                 break;
-            case 0x02:
-                retCmd = 277;
+            case BLE_CAM_CONTROL_VIDEO_STOP:
+                retCmd = CTRL_RECOED_OFF;
                 break;
-            case 0x03:
-                retCmd = 278;
+            case BLE_CAM_CONTROL_TIMELAPS_START:
+                retCmd = CTRL_PHOTO_LAPSE_ON;
                 break;
-            case 0x04:
-                retCmd = 279;
+            case BLE_CAM_CONTROL_TIMELAPS_STOP:
+                retCmd = CTRL_PHOTO_LAPSE_OFF;
                 break;
-            case 0x05:
-                retCmd = 280;
+            case BLE_CAM_CONTROL_SNAPSHOT:
+                retCmd = CTRL_PHOTO_SINGLE;
                 break;
 
-            case 0x08:
-                retCmd = 338;
+            case BLE_CAM_CONTROL_MULTI_DNG:
+                retCmd = CTRL_PHOTO_MULTI_DNG;
                 break;
             default:
                 break;
@@ -360,63 +360,63 @@ public class DataFormatUtil implements Constans {
     public static int CommandTransformation(byte Cmd) {
         int retCmd = Cmd;
         switch (Cmd) {
-            case 0x0b:
-                retCmd = 273;
+            case SET_IMAGE_STYLE_CMD:
+                retCmd = SET_PICTURE_PROFILE;
                 break;
-            case 0x0d:
-                retCmd = 265;
+            case SET_WB_SYNC_TYPE_CMD:
+                retCmd = SET_WB_SYNC;
                 break;
-            case 0x0e:
-            case 0x11:
-                retCmd = 263;
+            case SET_WB_MODE_TYPE_CMD:
+            case SET_EXPOSURE_MODE_TYPE_CMD:
+                retCmd = SET_ISP_MODE;
                 break;
-            case 0x0f:
-                retCmd = 260;
+            case SET_MANUAL_WB_COLOR_TEMP_TINT_TYPE_CMD:
+                retCmd = SET_WHITE_BALANCE;
                 break;
-            case 0x10:
-                retCmd = 264;
+            case SET_EXPOSURE_SYNC_TYPE_CMD:
+                retCmd = SET_EXPOSURE_SYNC;
                 break;
-            case 0x12:
-                retCmd = 288;
+            case SET_CAMERA_TIME_CMD:
+                retCmd = SET_SYCN_TIME;
                 break;
-            case 0x13:
-                retCmd = 259;
+            case SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD:
+                retCmd = SET_EV;
                 break;
-            case 0x14:
-                retCmd = 257;
+            case SET_MANUAL_EXPOSURE_ISO_TYPE_CMD:
+                retCmd = SET_ISO;
                 break;
-            case 0x15:
-                retCmd = 258;
+            case SET_MANUAL_EXPOSURE_TIME_TYPE_CMD:
+                retCmd = SET_SHUTTER_ANGLE;
                 break;
-            case 0x16:
-                retCmd = 296;
+            case SET_MANUAL_SINGLE_EXPOSURE_TIME_TYPE_CMD:
+                retCmd = SET_PHOTO_EXPOSURE_TIME;
                 break;
-            case 0x17:
-            case 0x2f:
-                retCmd = 297;
+            case SET_MANUAL_TIMELAPSE_EXPOSURE_TIME_TYPE_CMD:
+            case SET_MANUAL_MULTIDNG_EXPOSURE_TIME_TYPE_CMD:
+                retCmd = SET_LAPSE_EXPOSURE_TIME;
                 break;
-            case 0x19:
-                retCmd = 295;
+            case SET_SWITCH_MODE_CMD:
+                retCmd = SET_APP_SWITCH_MODE;
                 break;
-            case 0x60:
-                retCmd = 325;
+            case SET_TEMPLATE_CMD:
+                retCmd = SET_GLOBAL_TEMPLATE;
                 break;
 
-            case 0x03:
-                retCmd = 290;
+            case SET_TIME_LAPSE_CMD:
+                retCmd = SET_TIME_LAPSE;
                 break;
-            case 0x05:
-            case 0x56:
-                retCmd = 256;
+            case SET_VIDEO_SIZE_CMD:
+            case SET_VIDEO_SIZE_FPS:
+                retCmd = SET_VIDEO_SIZE;
                 break;
-            case 0x08:
-                retCmd = 291;
+            case SET_VIDEO_BITRATE_CMD:
+                retCmd = SET_VIDEO_BITRATE;
                 break;
-            case 0x09:
-                retCmd = 294;
+            case SET_VIDEO_CODEC_CMD:
+                retCmd = SET_VIDEO_ENCODE;
                 break;
-            case 0x25:
-                retCmd = 337;
+            case SET_AUTO_ISO_MIN_MAX:
+                retCmd = SET_ISO_RANGE;
                 break;
             default:
                 break;
