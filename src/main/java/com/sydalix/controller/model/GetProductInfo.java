@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.sydalix.controller.model.bean.camera.setting.SD;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 
@@ -65,7 +66,7 @@ public class GetProductInfo {
 
 	private GetProductInfo(Context context) {
 		mContext = context;
-		mManager = new CameraControlManage(context, mCallBack, (byte) 6);
+		mManager = new CameraControlManage(context, mCallBack, Constans.PRODUCTINFO_GROUP_CMD);
 		mSDCapacityList = new HashMap<Integer, SD>();
 	}
 
@@ -148,17 +149,17 @@ public class GetProductInfo {
 		public void DataCallBack(int cmdType, int retCode, JSONObject result) {
 			switch (cmdType) {
 			// SD capacity of cameras 1..6
-			case 305:
-			case 306:
-			case 307:
-			case 308:
-			case 309:
-			case 310:
+			case Constans.GET_CAMERA_1_SD:
+			case Constans.GET_CAMERA_2_SD:
+			case Constans.GET_CAMERA_3_SD:
+			case Constans.GET_CAMERA_4_SD:
+			case Constans.GET_CAMERA_5_SD:
+			case Constans.GET_CAMERA_6_SD:
 				// Maps 305 to camera 1 and 310 to camera 6, the ids sendGetSDCapacity was given.
-				parseSDInfo(result, (cmdType - 305) + 1);
+				parseSDInfo(result, (cmdType - Constans.GET_CAMERA_1_SD) + 1);
 				break;
 			// version info
-			case 293:
+			case Constans.GET_VERSION_INFO:
 				UpdateVer = result.optString("UpdateVer");
 				NetworkProtocolVer = result.optString("NetworkProtocol");
 				if (UpdateVer != null) {
@@ -176,7 +177,7 @@ public class GetProductInfo {
 				}
 				break;
 			// MAC address
-			case 311:
+			case Constans.GET_MAC:
 				parseMACInfo(result);
 				break;
 			default:
@@ -189,7 +190,7 @@ public class GetProductInfo {
 		if (mManager == null) {
 			// resetGetProductinfo drops the manager, so one is rebuilt here with the current
 			// communication mode.
-			mManager = new CameraControlManage(mContext, mCallBack, (byte) 6);
+			mManager = new CameraControlManage(mContext, mCallBack, Constans.PRODUCTINFO_GROUP_CMD);
 		}
 		mManager.sendGetVersionInfo(1);
 		Running = true;

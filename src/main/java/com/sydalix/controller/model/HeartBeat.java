@@ -44,7 +44,7 @@ public class HeartBeat implements Constans {
 
 	private HeartBeat(Context context) {
 		this.mContext = context;
-		mManage = new CameraControlManage(context, mCameraDataCallBack, (byte) 0);
+		mManage = new CameraControlManage(context, mCameraDataCallBack, HEARTBEAT_GROUP_CMD);
 		mHeartBeatData = new HeartBeatData();
 		mGlobalSetting = GlobalSettings.getInstance();
 	}
@@ -332,7 +332,7 @@ public class HeartBeat implements Constans {
 	public void startHeartBeat() {
 		LogU.d("=abcd=======startHeartBeat===");
 		if (mManage == null) {
-			mManage = new CameraControlManage(mContext, mCameraDataCallBack, (byte) 0);
+			mManage = new CameraControlManage(mContext, mCameraDataCallBack, HEARTBEAT_GROUP_CMD);
 		}
 		if (!Running) {
 			Running = true;

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.sydalix.controller.R;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.HexTools;
 import com.sydalix.controller.util.LogU;
 import com.sydalix.controller.util.Util;
@@ -89,8 +90,8 @@ public abstract class BLEDevice {
 
             // The delegate under key 0x05 receives every broadcast this receiver gets, connection
             // changes included, not just data.
-            if (mListDelegate != null && mListDelegate.containsKey((byte) 0x05)) {
-                mListDelegate.get((byte) 0x05).onReceive(context, intent, device.getAddress(),
+            if (mListDelegate != null && mListDelegate.containsKey(Constans.CONNECT_GROUP_CMD)) {
+                mListDelegate.get(Constans.CONNECT_GROUP_CMD).onReceive(context, intent, device.getAddress(),
                         characteristicUUID);
             }
         }
@@ -360,11 +361,11 @@ public abstract class BLEDevice {
         byte revCmd = RevData[4];
         // Lengths below the fixed fields or above the array are dropped, so the payload size is
         // never negative and the copies stay inside RevData.
-        if (len > RevData.length || len < (Cmd == 0x0D ? 7 : 6)) {
+        if (len > RevData.length || len < (Cmd == Constans.SET_TOTAL_CMD ? 7 : 6)) {
             return;
         }
         byte Data[] = null;
-        if (Cmd == 0x0D) {
+        if (Cmd == Constans.SET_TOTAL_CMD) {
             Cmd = RevData[5];
             Data = new byte[len - 7];
             for (int i = 0; i < len - 7; i++) {

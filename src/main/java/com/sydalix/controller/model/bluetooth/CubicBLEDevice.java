@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.sydalix.controller.R;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.HexTools;
 import com.sydalix.controller.util.LogU;
 import com.sydalix.controller.util.Util;
@@ -298,7 +299,7 @@ public class CubicBLEDevice extends BLEDevice {
 	public void shakehands() {
 		byte[] data = new byte[1];
 		data[0] = 0x02;
-		sendData((byte) 0x82, (byte) 0x05, data);
+		sendData(Constans.HANDSHAKE_SEND_CMD, Constans.CONNECT_GROUP_CMD, data);
 	}
 
 	public void sendData(byte Cmd, byte CmdGroup, byte[] data) {
@@ -347,18 +348,18 @@ public class CubicBLEDevice extends BLEDevice {
 	}
 
 	public void getSD(byte CmdGroup) {
-		sendData((byte) 0xA2, CmdGroup, null);
+		sendData(Constans.GET_SD_CMD, CmdGroup, null);
 	}
 
 	public void getLensParameters(byte CmdGroup) {
-		sendData((byte) 0xE2, CmdGroup, null);
+		sendData(Constans.GET_LENS_PARAMETERS_CMD, CmdGroup, null);
 	}
 
 	public void getGlobalParameters(byte CmdGroup) {
-		sendData((byte) 0xE3, CmdGroup, null);
+		sendData(Constans.GLOBAL_PARAMETERS_CMD, CmdGroup, null);
 	}
 
 	public void getHeartBeat(byte CmdGroup) {
-		sendData((byte) 0xE1, CmdGroup, null);
+		sendData(Constans.HEART_BEAT_CMD, CmdGroup, null);
 	}
 }
