@@ -414,13 +414,13 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// which parseShootState handles.
 		int data = 1;
 		switch (ShootMode) {
-		case 1:
+		case GET_PHOTO_TIMELAPSE_ACTION:
 			data = 2;
 			break;
-		case 0:
+		case GET_RECORD_ACTION:
 			data = 3;
 			break;
-		case 2:
+		case GET_PHOTO_ACTION:
 			data = 1;
 			break;
 		default:

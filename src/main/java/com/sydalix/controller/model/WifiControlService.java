@@ -360,15 +360,15 @@ public class WifiControlService implements CameraControlApi, Constans {
         // Modes 1 and 2 send the same query but use different command types, so the callback can
         // tell their replies apart.
         switch (ShootMode) {
-            case 0:
+            case GET_RECORD_ACTION:
                 BusinussState = "Record";
                 CMD = GET_RECODE;
                 break;
-            case 1:
+            case GET_PHOTO_TIMELAPSE_ACTION:
                 BusinussState = "Photo";
                 CMD = GET_TIMELAPSE_PHOTO;
                 break;
-            case 2:
+            case GET_PHOTO_ACTION:
                 BusinussState = "Photo";
                 CMD = GET_PHOTO;
                 break;
