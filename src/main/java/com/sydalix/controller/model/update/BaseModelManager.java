@@ -7,6 +7,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sydalix.controller.exception.ServiceException;
+import com.sydalix.controller.util.Constans;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -89,7 +90,7 @@ public class BaseModelManager {
         try {
             if (jsonObj != null) {
                 int code = jsonObj.getInt("code");
-                if (code != 200) {
+                if (code != Constans.SUCCESS_CODE) {
                     throw new ServiceException(jsonObj.getString("messages"));
                 }
             }

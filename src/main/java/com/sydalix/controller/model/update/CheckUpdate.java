@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Pair;
 
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.LogU;
 import com.sydalix.controller.exception.ServiceException;
 import com.sydalix.controller.util.Util;
@@ -68,10 +69,10 @@ public class CheckUpdate {
 	 */
 	public void checkUpdate() {
 		mLocalUpdateVersionCode = Util.getLocalUpdateVersionCode();
-		if (mLocalUpdateVersionCode < 95) {
-			mLocalUpdateVersionCode = 95;
+		if (mLocalUpdateVersionCode < Constans.ENFORCE_UPGRADE_CODE) {
+			mLocalUpdateVersionCode = Constans.ENFORCE_UPGRADE_CODE;
 		}
-		new CheckingUpdateTask(2).executeOnExecutor(
+		new CheckingUpdateTask(Constans.CHECK_FIRMWARE_UPDATE).executeOnExecutor(
 				Util.LIMITED_TASK_EXECUTOR_2, new Void[0]);
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.sydalix.controller.exception.ServiceException;
+import com.sydalix.controller.util.Constans;
 
 import org.json.JSONObject;
 
@@ -33,7 +34,7 @@ public class UpdateModelManager extends BaseModelManager {
 			String description = jsonObject.optString("description");
 			String versionName = jsonObject.optString("version_name");
 
-			if (mCheckMode == 2) {
+			if (mCheckMode == Constans.CHECK_FIRMWARE_UPDATE) {
 				// 远程版本
 				CheckUpdate.getInstance(mContext).setSeviceUpdateCode(
 						SeviceVersionNo);
