@@ -1,5 +1,6 @@
 package com.sydalix.controller.model.http;
 
+import com.sydalix.controller.util.Constans;
 import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.callback.StringCallback;
 
@@ -53,7 +54,7 @@ public class DataManager implements UrlConstants {
     public void getSdPhotoContentById(int deviceId, int startPosition, int endPosition, StringCallback callback, int photoMode, int Cmd) {
         String strPhotoMode = null;
         // Only 100 selects JPG. Any other value selects DNG.
-        if (photoMode == 100) {
+        if (photoMode == Constans.REQUEST_PHOTO_JPG) {
             strPhotoMode = "JPG";
         } else {
             strPhotoMode = "DNG";
@@ -64,7 +65,7 @@ public class DataManager implements UrlConstants {
 
     public void getSdPhotoCountById(int deviceId, StringCallback callback, int photoMode, int Cmd) {
         String strPhotoMode = null;
-        if (photoMode == 100) {
+        if (photoMode == Constans.REQUEST_PHOTO_JPG) {
             strPhotoMode = "JPG";
         } else {
             strPhotoMode = "DNG";
