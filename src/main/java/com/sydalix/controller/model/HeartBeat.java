@@ -211,22 +211,22 @@ public class HeartBeat implements Constans {
 		// toast.
 		int PowerState;
 		if (mHeartBeatData.Status.equals("CHARGING")) {// 充电中
-			PowerState = 7;
+			PowerState = CHARGING;
 		} else if (mHeartBeatData.Plug.equals("IN")) {// 外接电源
 			PowerState = 6;
 		} else {
 			switch (mHeartBeatData.Electricity) {
 			case 40:
-				PowerState = 2;
+				PowerState = BATTERY_40;
 				break;
 			case 60:
-				PowerState = 3;
+				PowerState = BATTERY_60;
 				break;
 			case 80:
-				PowerState = 4;
+				PowerState = BATTERY_80;
 				break;
 			case 100:
-				PowerState = 5;
+				PowerState = BATTERY_100;
 				break;
 			default:
 				if (mHeartBeatData.Electricity == 20) {
