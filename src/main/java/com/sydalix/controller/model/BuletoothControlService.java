@@ -286,8 +286,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 	@Override
 	public void sendSetIso(int lensIndex, int mode, String iso, boolean sync) {
 		int ISOIndex = DataFormatUtil.getISOIndex(iso);
-		byte CMD = SET_MANUAL_EXPOSURE_ISO_TYPE_CMD;
-		sendSetCmd(CMD, lensIndex - 1, ISOIndex);
+		sendSetCmd(SET_MANUAL_EXPOSURE_ISO_TYPE_CMD, lensIndex - 1, ISOIndex);
 	}
 
 	@Override
@@ -295,8 +294,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// Denominator in the high 16 bits and numerator in the low 16: 1/50 gives 0x00320001. The
 		// numerator must fit in 16 bits, or it spills into the denominator.
 		int time = (Denominator << 16) | Numerator;
-		byte CMD = SET_MANUAL_EXPOSURE_TIME_TYPE_CMD;
-		sendSetCmd(CMD, lensIndex - 1, time);
+		sendSetCmd(SET_MANUAL_EXPOSURE_TIME_TYPE_CMD, lensIndex - 1, time);
 	}
 
 	@Override
@@ -305,11 +303,10 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		float f = (float) (Math.round(ev * 10) / 10.0);
 		int iEv = (int) (f * 1000);
 		int Camid = lensIndex - 1;
-		byte CMD = SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD;
 		if (GlobalSettings.getInstance().getSycnEv() == 1) {
 			Camid = ALL_CAMERA_DEVICEID;
 		}
-		sendSetCmd(CMD, Camid, iEv);
+		sendSetCmd(SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD, Camid, iEv);
 	}
 
 	@Override
@@ -317,8 +314,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		short bTint = (short) tint;
 		// The tint is kept as 16-bit two's complement. Tint -5 with 5600 K gives 0x15E0FFFB.
 		int data = (0xFFFF & bTint) | (colorTemp << 16);
-		byte CMD = SET_MANUAL_WB_COLOR_TEMP_TINT_TYPE_CMD;
-		sendSetCmd(CMD, lensIndex - 1, data);
+		sendSetCmd(SET_MANUAL_WB_COLOR_TEMP_TINT_TYPE_CMD, lensIndex - 1, data);
 	}
 
 	@Override
@@ -355,8 +351,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 	public void sendSetVideoSize(String size, int Fps) {
 		// ((low & 0xffff) | (high << 16))
 		int data = (0xFFFF & Fps) | (DataFormatUtil.getVideoSizeIndex(size) << 16);
-		byte CMD = SET_VIDEO_SIZE_FPS;
-		sendSetCmd(CMD, 0, data);
+		sendSetCmd(SET_VIDEO_SIZE_FPS, 0, data);
 	}
 
 	@Override
@@ -366,8 +361,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetPictureProfile(String StyleMode) {
-		byte CMD = SET_IMAGE_STYLE_CMD;
-		sendSetCmd(CMD, 0, DataFormatUtil.getPictureStyle(StyleMode));
+		sendSetCmd(SET_IMAGE_STYLE_CMD, 0, DataFormatUtil.getPictureStyle(StyleMode));
 	}
 
 	@Override
@@ -456,14 +450,12 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendsSetPictureFormat(String Format) {
-		byte CMD = SET_PICTURE_FORMAT_CMD;
-		sendSetCmd(CMD, 0, DataFormatUtil.getPictureFormatIndex(Format));
+		sendSetCmd(SET_PICTURE_FORMAT_CMD, 0, DataFormatUtil.getPictureFormatIndex(Format));
 	}
 
 	@Override
 	public void sendSetVideoBitrate(int VideoBitrate) {
-		byte CMD = SET_VIDEO_BITRATE_CMD;
-		sendSetCmd(CMD, 0, VideoBitrate);
+		sendSetCmd(SET_VIDEO_BITRATE_CMD, 0, VideoBitrate);
 		String Videosize = null;
 		// Bitrate 100 selects the minimum video size and 60 the maximum. Any other value leaves
 		// the size alone.
@@ -479,8 +471,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetTime_Lapse(int Lapse) {
-		byte CMD = SET_TIME_LAPSE_CMD;
-		sendSetCmd(CMD, 0, Lapse);
+		sendSetCmd(SET_TIME_LAPSE_CMD, 0, Lapse);
 	}
 
 	@Override
@@ -500,38 +491,33 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetVideoEncode(String VideoEncode) {
-		byte CMD = SET_VIDEO_CODEC_CMD;
-		sendSetCmd(CMD, 0, DataFormatUtil.getVideoEncode(VideoEncode));
+		sendSetCmd(SET_VIDEO_CODEC_CMD, 0, DataFormatUtil.getVideoEncode(VideoEncode));
 	}
 
 	@Override
 	public void sendSetISORange(int lensIndex, String ISOMin, String ISOMax) {
 		byte iISOMax = (byte) DataFormatUtil.getISOIndex(ISOMax);
 		byte iISOMin = (byte) DataFormatUtil.getISOIndex(ISOMin);
-		byte CMD = SET_AUTO_ISO_MIN_MAX;
 		int data = (0xFFFF & iISOMin) | (iISOMax << 16);
-		sendSetCmd(CMD, lensIndex - 1, data);
+		sendSetCmd(SET_AUTO_ISO_MIN_MAX, lensIndex - 1, data);
 	}
 
 	@Override
 	public void sendSetAppSwitchMode(int Mode) {
-		byte CMD = SET_SWITCH_MODE_CMD;
 		// The shoot mode always goes to camera id 254, whatever the lens.
-		sendSetCmd(CMD, ALL_CAMERA_DEVICEID, DataFormatUtil.getShootMode(Mode));
+		sendSetCmd(SET_SWITCH_MODE_CMD, ALL_CAMERA_DEVICEID, DataFormatUtil.getShootMode(Mode));
 	}
 
 	@Override
 	public void sendSetPhotoExposureTime(int lensIndex, int mode, int Numerator, int Denominator, boolean sync) {
-		byte CMD = SET_MANUAL_SINGLE_EXPOSURE_TIME_TYPE_CMD;
 		int time = (Denominator << 16) | Numerator;
-		sendSetCmd(CMD, lensIndex - 1, time);
+		sendSetCmd(SET_MANUAL_SINGLE_EXPOSURE_TIME_TYPE_CMD, lensIndex - 1, time);
 	}
 
 	@Override
 	public void sendSetLapseExposureTime(int lensIndex, int mode, int Numerator, int Denominator, boolean sync) {
-		byte CMD = SET_MANUAL_TIMELAPSE_EXPOSURE_TIME_TYPE_CMD;
 		int time = (Denominator << 16) | Numerator;
-		sendSetCmd(CMD, lensIndex - 1, time);
+		sendSetCmd(SET_MANUAL_TIMELAPSE_EXPOSURE_TIME_TYPE_CMD, lensIndex - 1, time);
 	}
 
 	@Override
@@ -1130,8 +1116,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 	@Override
 	public void sendSetMultiDngExposureTime(int lensIndex, int mode, int Numerator, int Denominator, boolean sync) {
-		byte CMD = SET_MANUAL_MULTIDNG_EXPOSURE_TIME_TYPE_CMD;
 		int time = (Denominator << 16) | Numerator;
-		sendSetCmd(CMD, lensIndex - 1, time);
+		sendSetCmd(SET_MANUAL_MULTIDNG_EXPOSURE_TIME_TYPE_CMD, lensIndex - 1, time);
 	}
 }
