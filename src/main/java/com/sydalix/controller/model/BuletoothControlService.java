@@ -303,7 +303,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		float f = (float) (Math.round(ev * 10) / 10.0);
 		int iEv = (int) (f * 1000);
 		int Camid = lensIndex - 1;
-		if (GlobalSettings.getInstance().getSycnEv() == 1) {
+		if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
 			Camid = ALL_CAMERA_DEVICEID;
 		}
 		sendSetCmd(SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD, Camid, iEv);
@@ -720,7 +720,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 				break;
 
 			case SET_AUTO_EXPOSURE_EVVAL_TYPE_CMD:
-				if (GlobalSettings.getInstance().getSycnEv() == 1) {
+				if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
 					Camid = (byte) 0xFE;
 				} else {
 					Camid = 0;

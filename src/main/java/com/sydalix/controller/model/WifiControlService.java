@@ -178,7 +178,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Map<String, Object> MppMap = new HashMap<>();
         // With EV sync on, EvVal goes straight under Exposure with no Mode wrapper. lensIndex
         // becomes 255, which generateSetCmd leaves unchanged even in sync mode.
-        if (GlobalSettings.getInstance().getSycnEv() == 1) {
+        if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
             Map<String, Object> msg = new HashMap<>();
             msg.put("EvVal", ev);
             Map<String, Object> ISP = new HashMap<>();
