@@ -166,7 +166,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 				strState = "FAILURE";
 				break;
 			}
-			FormatState.put((i + 1) + "", (String) strState);
+			FormatState.put((i + 1) + "", strState);
 		}
 		JSONObject jsonObject = new JSONObject(FormatState);
 		mCallBack.DataCallBack(GET_FORMAT_STATE, 200, jsonObject);
@@ -962,7 +962,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 
 		String SN = new String(arraySN);
 		String mVersionNumber = new String(VersionNumber);
-		CameraControlManage.mFps = (int) RevData[17];
+		CameraControlManage.mFps = RevData[17];
 		LogU.d("test_fei==CameraControlManage.mFps===" + CameraControlManage.mFps);
 		int VideoResoution = RevData[18];
 
@@ -1096,8 +1096,7 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// This reverses sycnTime: the camera counts local wall-clock seconds, so subtracting the
 		// raw zone offset gives the UTC instant to format. Multiplying by 1000L keeps the int
 		// seconds from overflowing.
-		String times = format.format(new Date(time * 1000L - TimeZone.getDefault().getRawOffset()));
-		return times;
+		return format.format(new Date(time * 1000L - TimeZone.getDefault().getRawOffset()));
 	}
 
 	@Override

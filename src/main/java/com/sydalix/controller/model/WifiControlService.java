@@ -477,8 +477,7 @@ public class WifiControlService implements CameraControlApi, Constans {
         Device.put("Device", Get);
         // Camera 1 gives 305 and camera 6 gives 310. Index 7 would give 311, the type sendGetMac
         // uses.
-        int CMD = CameraIndex + GET_CAMERA_1_SD - 1;
-        new SendCameraCmd(CMD).execute(CameraIndex, Device);
+        new SendCameraCmd(CameraIndex + GET_CAMERA_1_SD - 1).execute(CameraIndex, Device);
     }
 
     @Override

@@ -220,8 +220,7 @@ public class CameraManager {
             WifiManager wifiManager = (WifiManager) Util.getmContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
-            String intIP2StringIP = intIP2StringIP(ipAddress);
-            ip = intIP2StringIP;
+            ip = intIP2StringIP(ipAddress);
         }
         return ip;
     }
@@ -335,8 +334,7 @@ public class CameraManager {
     }
 
     public static String getCameraPreviewUrl(int index) {
-        String url = "rtsp://" + getCameraUrl(index) + ":8554/preview/";
-        return url;
+        return "rtsp://" + getCameraUrl(index) + ":8554/preview/";
     }
 
     public static void setCalibrationParameterById(int DeviceId, String Parameter) {

@@ -433,9 +433,7 @@ public class DataFormatUtil implements Constans {
         Gson gson = new Gson();
         Type type = new TypeToken<Map<Integer, ISP>>() {
         }.getType();
-        Map<Integer, ISP> ISPList = (Map<Integer, ISP>) gson.fromJson(templateData, type);
-
-        return ISPList;
+        return gson.fromJson(templateData, type);
     }
 
 

@@ -113,7 +113,7 @@ public class Util {
 	private static Activity mCurActivity = null;
 	
 	// 两个Task的线程池。
-	public static ExecutorService LIMITED_TASK_EXECUTOR_2 = (ExecutorService) Executors.newFixedThreadPool(2);
+	public static ExecutorService LIMITED_TASK_EXECUTOR_2 = Executors.newFixedThreadPool(2);
 	
 	public static Activity getCurActivity() {
 		return mCurActivity;
@@ -258,8 +258,7 @@ public class Util {
                     // The first and last entries borrow 1/10000s and 100s as outer neighbours, so
                     // their buckets reach halfway to those limits.
                     String strValue0 = (i==0)?"1/10000s":aShutter[i - 1];
-                    int i1 = i+1;
-                    String strValue2 = (i1== aShutter.length)?"100s":aShutter[i+1];
+                    String strValue2 = (i + 1 == aShutter.length)?"100s":aShutter[i+1];
                     int Numerator0 = getScore(strValue0)[0];
                     int Denominator0 = getScore(strValue0)[1];
                     int Numerator1 = getScore(strValue1)[0];
@@ -559,14 +558,13 @@ public class Util {
 	
 	// 获取图片加载options
 	public static DisplayImageOptions getListOptions(){
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.mipmap.rotate_photo)
 		.showImageForEmptyUri(R.mipmap.rotate_photo).showImageOnFail(R.mipmap.rotate_photo).cacheInMemory(false)
 		.cacheOnDisc(true).considerExifParams(true)
 		.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 		.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).delayBeforeLoading(100).resetViewBeforeLoading(true)
 		.displayer(new FadeInBitmapDisplayer(100)).build();
-		return options;
 	}
 	
 	public static String getLanguageCode(){

@@ -48,8 +48,7 @@ public class CubicBLEDevice extends BLEDevice {
 					// Only one item is taken per pass, so queued sends go out in order, spaced by
 					// the 200 ms sleep.
 					if (!mSendDataQueue.isEmpty()) {
-						BuleToothSendData tem = mSendDataQueue.poll();
-						writeValue(tem);
+						writeValue(mSendDataQueue.poll());
 					}
 
 					try {
@@ -277,8 +276,7 @@ public class CubicBLEDevice extends BLEDevice {
 	}
 
 	public void sendCmd(String serviceUUID, String characteristicUUID, String Cmd) {
-		byte[] test = HexTools.hexStringToBytes(Cmd.trim());
-		writeValue(serviceUUID, characteristicUUID, test);
+		writeValue(serviceUUID, characteristicUUID, HexTools.hexStringToBytes(Cmd.trim()));
 	}
 
 	/**

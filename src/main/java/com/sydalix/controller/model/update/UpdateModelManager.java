@@ -43,9 +43,8 @@ public class UpdateModelManager extends BaseModelManager {
 				CheckUpdate.getInstance(mContext).setVersionName(versionName);
 			}
 		}
-		Pair<Boolean, String> info = new Pair<Boolean, String>(
+		return new Pair<Boolean, String>(
 				(SeviceVersionNo > mLocalVersionCode), DownloadUrl);
-		return info;
 	}
 
 }
