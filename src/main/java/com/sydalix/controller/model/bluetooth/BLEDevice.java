@@ -351,8 +351,6 @@ public abstract class BLEDevice {
      */
     public void parseData(Byte[] RevData) {
 
-        for (int i = 0; i < RevData.length; i++) {
-        }
         if (RevData.length < 6) {
             return;
         }

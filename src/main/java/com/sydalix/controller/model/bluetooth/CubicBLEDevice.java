@@ -339,8 +339,6 @@ public class CubicBLEDevice extends BLEDevice {
 		}
 
 		Revdata[Datalen - 1] = PatityBit;
-		for (i = 0; i < Revdata.length; i++) {
-		}
 
 		return Revdata;
 	}
