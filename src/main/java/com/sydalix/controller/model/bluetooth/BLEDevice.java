@@ -34,8 +34,8 @@ public abstract class BLEDevice {
     public Map<Byte, RFStarBLEBroadcastReceiver> mListDelegate = null;
     protected Context context = null;
     protected RFStarBLEService bleService = null;
-    private StyleDialog mSetTemplateDialog = null;
-    private ArrayList mSendData = null;
+    private StyleDialog mDisconnectDialog = null;
+    private ArrayList mReceiveBuffer = null;
     private int RevDataLength = 0;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -109,7 +109,7 @@ public abstract class BLEDevice {
             this.deviceMac = this.device.getAddress();
 
             mListDelegate = new HashMap<Byte, RFStarBLEBroadcastReceiver>();
-            mSendData = new ArrayList();
+            mReceiveBuffer = new ArrayList();
             this.context = context;
 
             this.registerReceiver();
@@ -146,11 +146,11 @@ public abstract class BLEDevice {
      * cleared task.
      */
     private void showTipDialog() {
-        if (Util.gEnterMainActivity && (mSetTemplateDialog == null || !mSetTemplateDialog.isShowing())) {
+        if (Util.gEnterMainActivity && (mDisconnectDialog == null || !mDisconnectDialog.isShowing())) {
 
-            mSetTemplateDialog = new StyleDialog(Util.getCurActivity(), false, 101);
-            mSetTemplateDialog.setMsg(Util.getStringById(R.string.bluetooth_disconnected));
-            mSetTemplateDialog.setCallBack(new StyleDialog.DialogCallBack() {
+            mDisconnectDialog = new StyleDialog(Util.getCurActivity(), false, 101);
+            mDisconnectDialog.setMsg(Util.getStringById(R.string.bluetooth_disconnected));
+            mDisconnectDialog.setCallBack(new StyleDialog.DialogCallBack() {
                 @Override
                 public void onclickOk() {
                     Intent intent = new Intent(Util.getmContext(), ConnectModeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -162,8 +162,8 @@ public abstract class BLEDevice {
                 public void onclickCancel() {
                 }
             });
-            if (!mSetTemplateDialog.isShowing())
-                mSetTemplateDialog.show();
+            if (!mDisconnectDialog.isShowing())
+                mDisconnectDialog.show();
         }
     }
 
@@ -268,14 +268,14 @@ public abstract class BLEDevice {
 
     private void receiveData(byte[] RevData) {
         if (mergeData(RevData)) {
-            int len = mSendData.size();
+            int len = mReceiveBuffer.size();
             Byte[] ValidData = new Byte[len];
-            mSendData.toArray(ValidData);
+            mReceiveBuffer.toArray(ValidData);
 
             // The buffer and expected length are reset before validation, so a rejected frame is
             // not carried into the next one.
             RevDataLength = 0;
-            mSendData.clear();
+            mReceiveBuffer.clear();
 
             if (checkDataValidity(ValidData)) {
                 parseData(ValidData);
@@ -289,7 +289,7 @@ public abstract class BLEDevice {
     }
 
     /**
-     * Appends each notification chunk to mSendData and reports true once the buffer holds at least
+     * Appends each notification chunk to mReceiveBuffer and reports true once the buffer holds at least
      * the expected frame length. Only a chunk longer than 3 bytes that starts with 0xAA 0x55 sets
      * that length, from its third byte, and drops what a lost chunk left of the frame before it;
      * any other chunk counts as a continuation. Before any
@@ -303,16 +303,16 @@ public abstract class BLEDevice {
 
         if (Data.length > 3) {
             if (Data[0] == (byte) 0xAA && Data[1] == 0x55) {
-                mSendData.clear();
+                mReceiveBuffer.clear();
                 RevDataLength = Data[2];
             }
         }
 
         for (int i = 0; i < Data.length; i++) {
-            mSendData.add(Byte.valueOf(Data[i]));
+            mReceiveBuffer.add(Byte.valueOf(Data[i]));
         }
 
-        if (mSendData.size() >= RevDataLength) {
+        if (mReceiveBuffer.size() >= RevDataLength) {
             MergeSuccess = true;
         }
 
@@ -356,7 +356,7 @@ public abstract class BLEDevice {
         }
         byte Cmd = RevData[3];
         int len = RevData[2];
-        byte revCmd = RevData[4];
+        byte cmdGroup = RevData[4];
         // Lengths below the fixed fields or above the array are dropped, so the payload size is
         // never negative and the copies stay inside RevData.
         if (len > RevData.length || len < (Cmd == Constans.SET_TOTAL_CMD ? 7 : 6)) {
@@ -378,8 +378,8 @@ public abstract class BLEDevice {
             }
         }
 
-        if (mListDelegate != null && mListDelegate.containsKey(revCmd)) {
-            mListDelegate.get(revCmd).receiveCameraData("ffe4", Cmd, revCmd, Data);
+        if (mListDelegate != null && mListDelegate.containsKey(cmdGroup)) {
+            mListDelegate.get(cmdGroup).receiveCameraData("ffe4", Cmd, cmdGroup, Data);
         }
     }
 
@@ -408,7 +408,7 @@ public abstract class BLEDevice {
     public interface RFStarBLEBroadcastReceiver {
         void onReceive(Context context, Intent intent, String address, String characteristicUUID);
 
-        void receiveCameraData(String serviceUUID, byte Cmd, byte revCmd, byte[] data);
+        void receiveCameraData(String serviceUUID, byte Cmd, byte cmdGroup, byte[] data);
     }
 
 

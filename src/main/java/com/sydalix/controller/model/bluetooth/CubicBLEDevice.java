@@ -319,28 +319,28 @@ public class CubicBLEDevice extends BLEDevice {
 		}
 		// The length is held in one byte, so the frame size must fit a signed byte.
 		Datalen = (byte) (senddatalen + 6);
-		byte Revdata[] = new byte[Datalen];
-		Revdata[0] = (byte) 0xAA;
-		Revdata[1] = (byte) 0x55;
-		Revdata[2] = Datalen;
-		Revdata[3] = Cmd;
-		Revdata[4] = CmdGroup;
+		byte frame[] = new byte[Datalen];
+		frame[0] = (byte) 0xAA;
+		frame[1] = (byte) 0x55;
+		frame[2] = Datalen;
+		frame[3] = Cmd;
+		frame[4] = CmdGroup;
 
 		int i;
 
 		// 开始进行校验
 		byte PatityBit;
 		PatityBit = (byte) (Datalen ^ Cmd);
-		PatityBit = (byte) (Revdata[4] ^ PatityBit);
+		PatityBit = (byte) (frame[4] ^ PatityBit);
 
 		for (i = 0; i < senddatalen; i++) {
 			PatityBit = (byte) (data[i] ^ PatityBit);
-			Revdata[i + 5] = data[i];
+			frame[i + 5] = data[i];
 		}
 
-		Revdata[Datalen - 1] = PatityBit;
+		frame[Datalen - 1] = PatityBit;
 
-		return Revdata;
+		return frame;
 	}
 
 	public void getSD(byte CmdGroup) {
