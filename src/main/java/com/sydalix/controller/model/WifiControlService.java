@@ -915,7 +915,7 @@ public class WifiControlService implements CameraControlApi, Constans {
     }
 
     private String getCameraUrl(int index) {
-        if (CameraManager.getCameraUrl(index) == null) {
+        if (CameraManager.getLensIp(index) == null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -923,7 +923,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                 }
             });
         }
-        return "http://" + CameraManager.getCameraUrl(index) + ":8080/ctrl ";
+        return "http://" + CameraManager.getLensIp(index) + ":8080/ctrl ";
     }
 
 

@@ -320,7 +320,7 @@ public class CameraManager {
     /**
      * Returns "no_ip" when the selected camera has no entry for this index.
      */
-    public static String getCameraUrl(int index) {
+    public static String getLensIp(int index) {
         String ip = "no_ip";
         try {
             Log.d(TAG, "index " + index + " ip " + mCameraMap.get(index));
@@ -334,7 +334,7 @@ public class CameraManager {
     }
 
     public static String getCameraPreviewUrl(int index) {
-        return "rtsp://" + getCameraUrl(index) + ":8554/preview/";
+        return "rtsp://" + getLensIp(index) + ":8554/preview/";
     }
 
     public static void setCalibrationParameterById(int DeviceId, String Parameter) {
@@ -345,14 +345,14 @@ public class CameraManager {
      * Returns "no_ip" when no parameter is stored for deviceId.
      */
     public static String getCalibrationParameterById(int deviceId) {
-        String ip = "no_ip";
+        String parameter = "no_ip";
         try {
             if (mCalibrationParametersList.containsKey(deviceId)) {
-                ip = mCalibrationParametersList.get(deviceId);
+                parameter = mCalibrationParametersList.get(deviceId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ip;
+        return parameter;
     }
 }

@@ -36,8 +36,8 @@ public class SDDataUtil {
 
     public static String getCaneraDownloadUrl(int index) {
         String strUrl = "";
-        if (CameraManager.getCameraUrl(index) != null)
-            strUrl = "http://" + CameraManager.getCameraUrl(index) + ":8080/download/";
+        if (CameraManager.getLensIp(index) != null)
+            strUrl = "http://" + CameraManager.getLensIp(index) + ":8080/download/";
         return strUrl;
     }
 

@@ -83,8 +83,8 @@ public class OkHttpUtil {
     {
 
         String strUrl = "";
-        if (CameraManager.getCameraUrl(index) != null) {
-            strUrl = "http://" +CameraManager.getCameraUrl(index) + ":8080/ctrl ";
+        if (CameraManager.getLensIp(index) != null) {
+            strUrl = "http://" +CameraManager.getLensIp(index) + ":8080/ctrl ";
         }
         return strUrl;
     }
@@ -126,9 +126,9 @@ public class OkHttpUtil {
     private String getCaneraDownloadUrl(int index)
     {
         String strUrl = "";
-        if(CameraManager.getCameraUrl(index) !=null)
+        if(CameraManager.getLensIp(index) !=null)
         {
-            strUrl = "http://" +CameraManager.getCameraUrl(index) + ":8080/download/";
+            strUrl = "http://" +CameraManager.getLensIp(index) + ":8080/download/";
         }
         return strUrl;
     }

@@ -230,7 +230,7 @@ public class PreviewAdapter extends BaseAdapter
 
     private String getCameraUrl(int index)
     {
-        return "rtsp://" + CameraManager.getCameraUrl(index) + ":8554/preview/";
+        return "rtsp://" + CameraManager.getLensIp(index) + ":8554/preview/";
     }
     
     public class ViewHolder

@@ -383,7 +383,7 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
     }
 
     private String getCameraUrl(int index) {
-        return "rtsp://" + CameraManager.getCameraUrl(index) + ":" + "8554" + "/"
+        return "rtsp://" + CameraManager.getLensIp(index) + ":" + "8554" + "/"
                 + "preview" + "/";
     }
 
