@@ -898,10 +898,10 @@ public class WifiControlService implements CameraControlApi, Constans {
      */
     private Map<String, Object> generateSetCmd(int lensIndex, Map<String, Object> cmd) {
         // In sync mode every non-broadcast command goes to camera 1
-        int i = (mSync && lensIndex != 255) ? 1 : lensIndex;
+        int deviceId = (mSync && lensIndex != 255) ? 1 : lensIndex;
         Map<String, Object> Set = new HashMap<>();
         Set.put("Set", cmd);
-        Set.put("DeviceID", i);
+        Set.put("DeviceID", deviceId);
         Map<String, Object> Device = new HashMap<>();
         Device.put("Device", Set);
         return Device;
@@ -960,7 +960,7 @@ public class WifiControlService implements CameraControlApi, Constans {
                 // naming another camera or 255.
                 DataManager.getInstance().sendCMD(deviceId, msg, new StringCallback() {
                     @Override
-                    public void onSuccess(String s, Call call, Response response, int id, int i1) {
+                    public void onSuccess(String s, Call call, Response response, int deviceId, int sendCmd) {
                         try {
                             JSONObject result = new JSONObject(s);
                             int retCode = 0;

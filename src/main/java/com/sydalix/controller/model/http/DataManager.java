@@ -98,7 +98,7 @@ public class DataManager implements UrlConstants {
         String strCmd = String.format(strCmdFormat, 0xFF);
         mHttpUtil.getUrlResource(1, strCmd, new StringCallback() {
             @Override
-            public void onSuccess(String body, Call call, Response response, int status, int extra) {
+            public void onSuccess(String body, Call call, Response response, int deviceId, int sendCmd) {
             }
         }, 0);
     }
@@ -109,7 +109,7 @@ public class DataManager implements UrlConstants {
 
         mHttpUtil.getUrlResource(1, strCmd, new StringCallback() {
             @Override
-            public void onSuccess(String body, Call call, Response response, int status, int extra) {
+            public void onSuccess(String body, Call call, Response response, int deviceId, int sendCmd) {
             }
 
         }, 0);

@@ -45,7 +45,7 @@ public class HttpUtil {
         return fetchData("POST", action, object, false);
     }
 
-    public JSONObject fetchData(String cmd, String action, Object object, boolean paramterHump)
+    public JSONObject fetchData(String method, String action, Object object, boolean paramterHump)
             throws ServiceException {
         JSONObject result = null;
         Log.d(TAG, "fetchData params " + object);
@@ -71,13 +71,13 @@ public class HttpUtil {
             LogU.d("=httpdata=1==" + param);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestMethod(cmd);
+            conn.setRequestMethod(method);
             conn.setDefaultUseCaches(false);
             conn.setUseCaches(false);
             conn.setDoInput(true);
             // Timeouts and the request body are set only for POST. Other methods send no body and
             // keep the default timeouts.
-            if ("POST".equals(cmd)) {
+            if ("POST".equals(method)) {
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
