@@ -542,7 +542,7 @@ public class Util {
 				Context.MODE_PRIVATE);
 		if(settings != null){
 			// 2 is returned when nothing has been stored yet.
-			mode = settings.getInt("PARAMETER_MODE", 2);
+			mode = settings.getInt("PARAMETER_MODE", Constans.ALWAYS_ASK);
 		}
 		return mode;
 	}
