@@ -322,19 +322,19 @@ public class BuletoothControlService implements CameraControlApi, Constans {
 		// Actions 0..4 become 1..5, 5 becomes 8, and anything else becomes 0.
 		int CMD = 0;
 		switch (Action) {
-		case 0:
+		case RECORD_ON:
 			CMD = BLE_CAM_CONTROL_VIDEO_START;
 			break;
-		case 1:
+		case RECORD_OFF:
 			CMD = BLE_CAM_CONTROL_VIDEO_STOP;
 			break;
-		case 2:
+		case PHOTO_LAPSE_ON:
 			CMD = BLE_CAM_CONTROL_TIMELAPS_START;
 			break;
-		case 3:
+		case PHOTO_LAPSE_OFF:
 			CMD = BLE_CAM_CONTROL_TIMELAPS_STOP;
 			break;
-		case 4:
+		case PHOTO_SINGLE:
 			CMD = BLE_CAM_CONTROL_SNAPSHOT;
 			break;
 		case 5:

@@ -234,26 +234,26 @@ public class WifiControlService implements CameraControlApi, Constans {
         String strAction = null;
         // An Action outside 0..5 leaves CMD at 0 and Action null.
         switch (Action) {
-            case 0:
+            case RECORD_ON:
                 strAction = "Record_On";
                 CMD = CTRL_RECORD_ON;
                 break;
-            case 1:
+            case RECORD_OFF:
                 strAction = "Record_Off";
                 CMD = CTRL_RECOED_OFF;
 
                 break;
-            case 2:
+            case PHOTO_LAPSE_ON:
                 strAction = "Photo_Lapse_On";
                 CMD = CTRL_PHOTO_LAPSE_ON;
 
                 break;
-            case 3:
+            case PHOTO_LAPSE_OFF:
                 strAction = "Photo_Lapse_Off";
                 CMD = CTRL_PHOTO_LAPSE_OFF;
 
                 break;
-            case 4:
+            case PHOTO_SINGLE:
                 CMD = CTRL_PHOTO_SINGLE;
                 strAction = "Photo_Single";
                 break;
