@@ -537,16 +537,16 @@ public class WifiControlService implements CameraControlApi, Constans {
     private String getAppMode(int mode) {
         String strAppMode = "";
         switch (mode) {
-            case 0:
+            case CAMERA_MODE_TIME_LAPSE:
                 strAppMode = "Photo_Lapse";
                 break;
-            case 1:
+            case CAMERA_MODE_VIDEO:
                 strAppMode = "Record";
                 break;
-            case 2:
+            case CAMERA_MODE_PHOTO:
                 strAppMode = "Photo_Single";
                 break;
-            case 3:
+            case CAMERA_MODE_MULTIDNG:
                 strAppMode = "MultiDng";
                 break;
         }
@@ -800,25 +800,25 @@ public class WifiControlService implements CameraControlApi, Constans {
         // other app mode adds no exposure time.
         if (strMode.equals("Manual")) {
             switch (Appmode) {
-                case 0:
+                case CAMERA_MODE_TIME_LAPSE:
                     Map<String, Object> LapseExposureTime = new HashMap<>();
                     LapseExposureTime.put("Numerator", isp.mExposure.LapseExposureTimeNumerator);
                     LapseExposureTime.put("Denominator", isp.mExposure.LapseExposureTimeDenominator);
                     msg1.put("LapseExposureTime", LapseExposureTime);
                     break;
-                case 1:
+                case CAMERA_MODE_VIDEO:
                     Map<String, Object> ExposureTime = new HashMap<>();
                     ExposureTime.put("Numerator", isp.mExposure.ExposureTimeNumerator);
                     ExposureTime.put("Denominator", isp.mExposure.ExposureTimeDenominator);
                     msg1.put("ExposureTime", ExposureTime);
                     break;
-                case 2:
+                case CAMERA_MODE_PHOTO:
                     Map<String, Object> PhotoExposureTime = new HashMap<>();
                     PhotoExposureTime.put("Numerator", isp.mExposure.PhotoExposureTimeNumerator);
                     PhotoExposureTime.put("Denominator", isp.mExposure.PhotoExposureTimeDenominator);
                     msg1.put("PhotoExposureTime", PhotoExposureTime);
                     break;
-                case 3:
+                case CAMERA_MODE_MULTIDNG:
                     Map<String, Object> MultiDngExposureTime = new HashMap<>();
                     MultiDngExposureTime.put("Numerator", isp.mExposure.MultiDngExposureTimeNumerator);
                     MultiDngExposureTime.put("Denominator", isp.mExposure.MultiDngExposureTimeDenominator);
@@ -832,20 +832,20 @@ public class WifiControlService implements CameraControlApi, Constans {
             msg1.put("EvVal", isp.mExposure.EvVal);
             // In S-Mode, app modes 0 and 2 both send LapseExposureTime.
             switch (Appmode) {
-                case 0:
-                case 2:
+                case CAMERA_MODE_TIME_LAPSE:
+                case CAMERA_MODE_PHOTO:
                     Map<String, Object> LapseExposureTime = new HashMap<>();
                     LapseExposureTime.put("Numerator", isp.mExposure.LapseExposureTimeNumerator);
                     LapseExposureTime.put("Denominator", isp.mExposure.LapseExposureTimeDenominator);
                     msg1.put("LapseExposureTime", LapseExposureTime);
                     break;
-                case 1:
+                case CAMERA_MODE_VIDEO:
                     Map<String, Object> ExposureTime = new HashMap<>();
                     ExposureTime.put("Numerator", isp.mExposure.ExposureTimeNumerator);
                     ExposureTime.put("Denominator", isp.mExposure.ExposureTimeDenominator);
                     msg1.put("ExposureTime", ExposureTime);
                     break;
-                case 3:
+                case CAMERA_MODE_MULTIDNG:
                     Map<String, Object> MultiDngExposureTime = new HashMap<>();
                     MultiDngExposureTime.put("Numerator", isp.mExposure.MultiDngExposureTimeNumerator);
                     MultiDngExposureTime.put("Denominator", isp.mExposure.MultiDngExposureTimeDenominator);

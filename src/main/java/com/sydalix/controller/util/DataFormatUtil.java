@@ -288,16 +288,16 @@ public class DataFormatUtil implements Constans {
     public static int getShootMode(int mode) {
         int ret = 3;
         switch (mode) {
-            case 0:
+            case CAMERA_MODE_TIME_LAPSE:
                 ret = 2;
                 break;
-            case 1:
+            case CAMERA_MODE_VIDEO:
                 ret = 3;
                 break;
-            case 2:
+            case CAMERA_MODE_PHOTO:
                 ret = 1;
                 break;
-            case 3:
+            case CAMERA_MODE_MULTIDNG:
                 ret = 4;
                 break;
 
