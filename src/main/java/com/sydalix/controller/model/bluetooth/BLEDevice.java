@@ -148,7 +148,7 @@ public abstract class BLEDevice {
     private void showTipDialog() {
         if (Util.gEnterMainActivity && (mDisconnectDialog == null || !mDisconnectDialog.isShowing())) {
 
-            mDisconnectDialog = new StyleDialog(Util.getCurActivity(), false, 101);
+            mDisconnectDialog = new StyleDialog(Util.getCurActivity(), false, StyleDialog.REMINDER_STYLE);
             mDisconnectDialog.setMsg(Util.getStringById(R.string.bluetooth_disconnected));
             mDisconnectDialog.setCallBack(new StyleDialog.DialogCallBack() {
                 @Override
