@@ -13,7 +13,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onResume() {
-        if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
+        if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             HeartBeat.getInstance(this).startHeartBeat();
         }
         super.onResume();
@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (GlobalSettings.getInstance().getCommunicationMode() == 1) {
+        if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
             HeartBeat.getInstance(this).stopHeartBeat();
         }
         super.onPause();

@@ -228,7 +228,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         mGlobalSetting = GlobalSettings.getInstance();
 
         // The global preview button appears only in communication mode 1.
-        if(mGlobalSetting.getCommunicationMode() == 1){
+        if(mGlobalSetting.getCommunicationMode() == GlobalSettings.WIFI_MODE){
             mGlobalPreview.setVisibility(View.VISIBLE);
         }
         setExposureIcon();

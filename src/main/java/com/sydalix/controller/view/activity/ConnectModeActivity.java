@@ -105,7 +105,7 @@ public class ConnectModeActivity extends Activity {
                 if (Build.VERSION.SDK_INT < 23) {
                     Util.showToast(R.string.str_version_low);
                 } else {
-                    GlobalSettings.getInstance().setCommunicationMode(1);
+                    GlobalSettings.getInstance().setCommunicationMode(GlobalSettings.WIFI_MODE);
                     startActivity(new Intent(ConnectModeActivity.this, HomeActivity.class));
                 }
             }
@@ -119,7 +119,7 @@ public class ConnectModeActivity extends Activity {
                 } else {
                     // The mode is stored before the frequency check, so a rejected click still
                     // leaves it at 2.
-                    GlobalSettings.getInstance().setCommunicationMode(2);
+                    GlobalSettings.getInstance().setCommunicationMode(GlobalSettings.BULETOOTH_MODE);
                     if (GlobalSettings.getInstance().checkFrequencyClick()) {
                         Util.showToast(R.string.bluetooth_too_frequently);
                     } else {

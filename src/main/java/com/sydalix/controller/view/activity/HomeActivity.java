@@ -74,7 +74,7 @@ public class HomeActivity extends Activity{
 		// existing flags.
 		mHowToConnect.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);  //添加下划线  
 		
-		if(GlobalSettings.getInstance().getCommunicationMode() == 2) {
+		if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 			//隐藏WIFI其他信息
 			mTextWifi.setVisibility(View.INVISIBLE);
 			mImageWifi.setVisibility(View.INVISIBLE);
@@ -89,7 +89,7 @@ public class HomeActivity extends Activity{
 		mBackIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(GlobalSettings.getInstance().getCommunicationMode() == 2) {
+				if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE) {
 					if(mBlueToothManage != null && mBlueToothManage.isRunning()) {
 						mBlueToothManage.stopScanBluetoothDevice();
 					}
@@ -155,7 +155,7 @@ public class HomeActivity extends Activity{
 		mTextDetect.setVisibility(View.INVISIBLE);
 
 		// Only mode 1 scans over the network; every other mode takes the Bluetooth branch.
-		if(GlobalSettings.getInstance().getCommunicationMode() == 1) {
+		if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
 			{
 				if(Util.isNetworkAvalible(this)) {
 					mScanCamera = new ScanCamera();
@@ -204,7 +204,7 @@ public class HomeActivity extends Activity{
 
 	private void setGoCameraList() {
 		Intent i = null;
-		if(GlobalSettings.getInstance().getCommunicationMode() == 1) {
+		if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE) {
 			i = new Intent(HomeActivity.this, CameraListActivity.class);
 		} else {
 			i =  new Intent(HomeActivity.this, BTCameraListActivity.class);

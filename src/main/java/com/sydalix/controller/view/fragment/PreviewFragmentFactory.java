@@ -7,10 +7,10 @@ public class PreviewFragmentFactory {
         BasePreviewFragment fragment = null;
         // Mode 1 gives the Wi-Fi fragment, 2 the Bluetooth one; any other mode returns null.
         switch (GlobalSettings.getInstance().getCommunicationMode()) {
-            case 1:
+            case GlobalSettings.WIFI_MODE:
                 fragment = new WifiPreviewFragment();
                 break;
-            case 2:
+            case GlobalSettings.BULETOOTH_MODE:
                 fragment = new BluetoothPreviewFragment();
                 break;
         }

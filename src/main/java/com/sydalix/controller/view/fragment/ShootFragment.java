@@ -145,14 +145,14 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 		if (cameraMode == 1) {
 			mCameraShootData.setText(Util.FormatTime(mHeartBeat.getRecordTime()));
 		} else if (cameraMode == 2 || cameraMode == 3) {
-			if(GlobalSettings.getInstance().getCommunicationMode() == 1){
+			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 				// The picture browser button is shown only in communication mode 1 and stays
 				// hidden in video mode.
 				mImagePicture.setVisibility(View.VISIBLE);
 			}
 			mCameraShootData.setText(mHeartBeat.getPhotoCount() + "");
 		} else  if (cameraMode == 0){
-			if(GlobalSettings.getInstance().getCommunicationMode() == 1){
+			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 				mImagePicture.setVisibility(View.VISIBLE);
 			}
 			mCameraShootData.setText(mHeartBeat.getLapseCount() + "");
@@ -173,7 +173,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 				}
 				switch (Index) {
 					case 0:
-						if(GlobalSettings.getInstance().getCommunicationMode() == 1){
+						if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 							mImagePicture.setVisibility(View.VISIBLE);
 						}
 						mImageAction.setImageResource(R.drawable.btn_time_lapse_selector);
@@ -187,7 +187,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 						setActionIcon(false);
 						break;
 					case 2:
-						if(GlobalSettings.getInstance().getCommunicationMode() == 1){
+						if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 							mImagePicture.setVisibility(View.VISIBLE);
 						}
 						mImageAction.setImageResource(R.drawable.btn_photo_selector);
@@ -195,7 +195,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 						setActionIcon(false);
 						break;
 					case 3:
-						if(GlobalSettings.getInstance().getCommunicationMode() == 1){
+						if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 							mImagePicture.setVisibility(View.VISIBLE);
 						}
 						mImageAction.setImageResource(R.drawable.btn_photo_selector);
@@ -211,7 +211,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 			public void onClick(View view) {
 				long CurTime = System.currentTimeMillis();
 				// ignore clicks within 2 seconds of the last one, unless in communication mode 1
-				if ((CurTime - mLastClickTime) > 2000 || GlobalSettings.getInstance().getCommunicationMode() == 1){
+				if ((CurTime - mLastClickTime) > 2000 || GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 					mLastClickTime = CurTime;
 					setNextClickState();
 					setActionIcon(true);
@@ -242,7 +242,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 			public void onClick(View v) {
 				// In communication mode 1 the ISP values are requested before the dialog opens, so
 				// they can be filled in before OK is pressed.
-				if(mGlobalSetting.getCommunicationMode() == 1) {
+				if(mGlobalSetting.getCommunicationMode() == GlobalSettings.WIFI_MODE) {
 					mPresenter.getAllISP();
 				}
 
@@ -360,7 +360,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 
 		// In communication mode 2, state pushes are ignored while the presenter is still fetching
 		// the camera state; the base class still receives them.
-		if (GlobalSettings.getInstance().getCommunicationMode() == 2 && mPresenter.isGetCameraState())
+		if (GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.BULETOOTH_MODE && mPresenter.isGetCameraState())
 			return;
 
 		if (cameraMode != CameraMode){
