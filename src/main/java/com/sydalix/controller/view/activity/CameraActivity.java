@@ -92,7 +92,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         public void cancel() {
             mImgExposure.setSelected(false);
             mImgWB.setSelected(false);
-            mGlobalSetting.setCameraSettingState(101);
+            mGlobalSetting.setCameraSettingState(GlobalSettings.SHOOT_STATE);
             mPreviewFragment.setCameraPreviewState(mGlobalSetting.getPreviewState());
             switchFragment();
 
@@ -246,7 +246,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
             System.out.println("Fragment switch failure");
         }
         // The activity always opens on the shoot panel.
-        mGlobalSetting.setCameraSettingState(101);
+        mGlobalSetting.setCameraSettingState(GlobalSettings.SHOOT_STATE);
         switchFragment();
     }
 
@@ -263,10 +263,10 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                     // The first tap opens the exposure panel (state 102). A tap while it is open
                     // changes the exposure state and sends sync 0. During long exposure in mode 2
                     // the sync state is kept and a toast is shown instead.
-                    if (mGlobalSetting.getCameraSettingState() != 102) {
+                    if (mGlobalSetting.getCameraSettingState() != GlobalSettings.EXPOSURE_SETTING_STATE) {
                         mImgExposure.setSelected(true);
                         mImgWB.setSelected(false);
-                        mGlobalSetting.setCameraSettingState(102);
+                        mGlobalSetting.setCameraSettingState(GlobalSettings.EXPOSURE_SETTING_STATE);
                         mPreviewFragment.setCameraPreviewState(mGlobalSetting.getPreviewState());
                         mPresenter.GetMppByIndex(mGlobalSetting.getCameraIndex());
                         switchFragment();
@@ -289,10 +289,10 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                     Util.showToast(R.string.str_parameter_unadjustable);
                 }else{
                     // Same rule as the exposure icon, using state 103 and sync 1.
-                    if (mGlobalSetting.getCameraSettingState() != 103) {
+                    if (mGlobalSetting.getCameraSettingState() != GlobalSettings.WB_SETING_STATE) {
                         mImgExposure.setSelected(false);
                         mImgWB.setSelected(true);
-                        mGlobalSetting.setCameraSettingState(103);
+                        mGlobalSetting.setCameraSettingState(GlobalSettings.WB_SETING_STATE);
                         mPreviewFragment.setCameraPreviewState(mGlobalSetting.getPreviewState());
                         mPresenter.GetMppByIndex(mGlobalSetting.getCameraIndex());
                         switchFragment();
@@ -365,7 +365,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                 // showing.
                 if(mGlobalSetting.getExposureState() == 0 && mGlobalSetting.getSycnEv() ==1 && !(mGlobalSetting.canSetSycnEv(true))){
                     mGlobalSetting.setSycnEv(0);
-                    if(mGlobalSetting.getCameraSettingState() == 102){
+                    if(mGlobalSetting.getCameraSettingState() == GlobalSettings.EXPOSURE_SETTING_STATE){
                         mBaseFragment.refreshSycnEvUI();
                     }
                 }
@@ -395,7 +395,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         // 101 is the shoot panel, 102 exposure, 103 white balance. Each fragment is created on
         // first use and then reused. Any other value keeps the previous mBaseFragment.
         switch (mGlobalSetting.getCameraSettingState()) {
-            case 101:
+            case GlobalSettings.SHOOT_STATE:
 
                 if (mShootFragment == null) {
                     mShootFragment = new ShootFragment();
@@ -409,7 +409,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                 }
                 mBaseFragment = mShootFragment;
                 break;
-            case 102:
+            case GlobalSettings.EXPOSURE_SETTING_STATE:
 
                 if (mExposureFragment == null) {
                     mExposureFragment = new ExposureFragment();
@@ -417,7 +417,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                 mlayoutStatistical.setVisibility(View.INVISIBLE);
                 mBaseFragment = mExposureFragment;
                 break;
-            case 103:
+            case GlobalSettings.WB_SETING_STATE:
 
                 if (mWhiteBalanceFragment == null) {
                     mWhiteBalanceFragment = new WhiteBalanceFragment();
@@ -581,11 +581,11 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         // Only the exposure and white balance panels refresh an icon and the preview state. The
         // shoot panel (101) does nothing here.
         switch (mGlobalSetting.getCameraSettingState()) {
-            case 102:
+            case GlobalSettings.EXPOSURE_SETTING_STATE:
                 setExposureIcon();
                 mPreviewFragment.setCameraPreviewState(mGlobalSetting.getPreviewState());
                 break;
-            case 103:
+            case GlobalSettings.WB_SETING_STATE:
                 setWbIcon();
                 mPreviewFragment.setCameraPreviewState(mGlobalSetting.getPreviewState());
                 break;

@@ -69,7 +69,7 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
                                     int position, long id) {
                 // Clicks are ignored while the camera setting state is 101, and on a lens whose
                 // state is 1 (already selected) or 2.
-                if (GlobalSettings.getInstance().getCameraSettingState() == 101)
+                if (GlobalSettings.getInstance().getCameraSettingState() == GlobalSettings.SHOOT_STATE)
                     return;
                 if (mLensData.get(position).getLensPreviewState() == 1 || mLensData.get(position).getLensPreviewState() == 2) {
                     return;

@@ -135,7 +135,7 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
                 // A lens is selected directly only if the setting state is not 101, the lens is
                 // not already in state 1 or 2, and no lens is zoomed. Camera indices are 1-based,
                 // hence position + 1.
-                if (GlobalSettings.getInstance().getCameraSettingState() != 101
+                if (GlobalSettings.getInstance().getCameraSettingState() != GlobalSettings.SHOOT_STATE
                         && mLensData.get(position).getLensPreviewState() != 1
                         && mLensData.get(position).getLensPreviewState() != 2
                         && !mSingleLensPreviewState) {//镜头未被选中且不在放大预览时，直接选中该镜头
@@ -158,7 +158,7 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
                     // This branch is reached when the tapped lens is already selected (state 1 or
                     // 2) or the setting state is 101. In either case the tapped lens is zoomed.
                     if (!AnimatorRunning) {//动画播放
-                        if (GlobalSettings.getInstance().getCameraSettingState() == 101) {
+                        if (GlobalSettings.getInstance().getCameraSettingState() == GlobalSettings.SHOOT_STATE) {
                             mCallBack.selectLens(position + 1);
                             GlobalSettings.getInstance().setCameraIndex(position + 1);
                         }
