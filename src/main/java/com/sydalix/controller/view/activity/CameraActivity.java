@@ -107,8 +107,8 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         public void switchShootMode(int Shootmode, boolean CutFlow) {
             // Modes 0, 2 and 3 show the maximum resolution, and every other mode shows the current
             // one.
-            if ((Shootmode == 2) || (Shootmode == 0)
-                    || (Shootmode == 3)) {
+            if ((Shootmode == CAMERA_MODE_PHOTO) || (Shootmode == CAMERA_MODE_TIME_LAPSE)
+                    || (Shootmode == CAMERA_MODE_MULTIDNG)) {
                 displayVideoSize(mPresenter.getMaxResolution());
             } else {
                 displayVideoSize(mPresenter.getCurResolution());
@@ -145,7 +145,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                 mImgWB.setAlpha(255);
                 // In mode 2 with long exposure active, re-enabling the icons with bJudgeState
                 // forces exposure and white balance back into sync.
-                if (bJudgeState && mGlobalSetting.getCameraMode() == 2 && getLongExposureState()) {
+                if (bJudgeState && mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && getLongExposureState()) {
                     setEXAndWBSycn(true);
                 }
             } else {
@@ -175,7 +175,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         @Override
         public void refreshData() {
             // A data refresh during long exposure in mode 2 forces sync again.
-            if (mGlobalSetting.getCameraMode() == 2 && getLongExposureState()) {
+            if (mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO && getLongExposureState()) {
                 sycnEXAndWB();
             }
         }
@@ -271,7 +271,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                         mPresenter.GetMppByIndex(mGlobalSetting.getCameraIndex());
                         switchFragment();
                     } else {
-                        if(mGlobalSetting.getCameraMode()==2 && getLongExposureState()){
+                        if(mGlobalSetting.getCameraMode()==CAMERA_MODE_PHOTO && getLongExposureState()){
                             Util.showToast(R.string.long_exposure_sync);
                         }else{
                             mGlobalSetting.getNextExposureState();
@@ -297,7 +297,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                         mPresenter.GetMppByIndex(mGlobalSetting.getCameraIndex());
                         switchFragment();
                     } else {
-                        if(mGlobalSetting.getCameraMode()==2 && getLongExposureState()){
+                        if(mGlobalSetting.getCameraMode()==CAMERA_MODE_PHOTO && getLongExposureState()){
                             Util.showToast(R.string.long_exposure_sync);
                         }else{
                             mGlobalSetting.getNextWBState();
@@ -402,7 +402,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
                 }
                 mlayoutStatistical.setVisibility(View.VISIBLE);
                 // Camera mode 1 shows the video hint, and all other modes show the photo hint.
-                if(mGlobalSetting.getCameraMode()==1){
+                if(mGlobalSetting.getCameraMode()==CAMERA_MODE_VIDEO){
                     mShootTip.setImageResource(R.mipmap.img_video_hint);
                 }else{
                     mShootTip.setImageResource(R.mipmap.img_photo_hint);
@@ -597,7 +597,7 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
         // Outside mode 1, the text is cut at the first '/' when that '/' sits at index 2 or later.
         // Example: "1920x960/30" becomes "1920x960", while "4/5" is unchanged. Mode 1 and empty
         // strings are shown as given.
-        if ((mGlobalSetting.getCameraMode() != 1) && (VideoSize.length() > 0)) {
+        if ((mGlobalSetting.getCameraMode() != CAMERA_MODE_VIDEO) && (VideoSize.length() > 0)) {
             int index = VideoSize.indexOf('/');
             if (index > 1) {
                 VideoSize = VideoSize.substring(0, index);

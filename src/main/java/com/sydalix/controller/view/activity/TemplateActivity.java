@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sydalix.controller.R;
 import com.sydalix.controller.presenter.activity.TemplateActivityPresenter;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 import com.sydalix.controller.view.adapter.TemplateAdapter;
@@ -68,16 +69,16 @@ public class TemplateActivity extends Activity implements TemplateCallBack{
         // Modes 0 to 3 only. Any other value leaves the title as the template label with a
         // trailing "-".
         switch (GlobalSettings.getInstance().getCameraMode()) {
-            case 0:
+            case Constans.CAMERA_MODE_TIME_LAPSE:
                 strTitle += Util.getStringById(R.string.time_lapse);
                 break;
-            case 1:
+            case Constans.CAMERA_MODE_VIDEO:
                 strTitle += Util.getStringById(R.string.video);
                 break;
-            case 2:
+            case Constans.CAMERA_MODE_PHOTO:
                 strTitle += Util.getStringById(R.string.photo);
                 break;
-            case 3:
+            case Constans.CAMERA_MODE_MULTIDNG:
                 strTitle += Util.getStringById(R.string.mutidng);
                 break;
         }

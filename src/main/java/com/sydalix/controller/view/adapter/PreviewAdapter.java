@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.sydalix.controller.R;
 import com.sydalix.controller.model.bean.LensPreviewData;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 import com.sydalix.videoplayer.view.VideoView;
@@ -212,7 +213,7 @@ public class PreviewAdapter extends BaseAdapter
         if (mAdapterMode == BULETOOTH_MODE)
         {
             // Shows the "shutter angle" title only when camera mode is 1 and shutter mode is 0.
-            if (GlobalSettings.getInstance().getCameraMode() == 1
+            if (GlobalSettings.getInstance().getCameraMode() == Constans.CAMERA_MODE_VIDEO
                     && GlobalSettings.getInstance().getShutterMode() == 0)
                 holder.ShutterTitle.setText(Util.getStringById(R.string.shutter_angle));
             else

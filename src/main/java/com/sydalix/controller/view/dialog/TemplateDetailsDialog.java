@@ -13,6 +13,7 @@ import android.widget.Button;
 import com.sydalix.controller.R;
 import com.sydalix.controller.model.bean.camera.setting.ISP;
 import com.sydalix.controller.model.dbase.TemplateData;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.DataFormatUtil;
 import com.sydalix.controller.util.Util;
 import com.sydalix.controller.view.animation.TableView;
@@ -112,16 +113,16 @@ public class TemplateDetailsDialog extends Dialog {
                             // depends on the shoot mode.
                             if (exmode.equals("Manual") || exmode.equals("S-Mode")) {
                                 switch (shootMode) {
-                                    case 0:
+                                    case Constans.CAMERA_MODE_TIME_LAPSE:
                                         // Exposure time is a fraction of a second shown in
                                         // milliseconds. The float cast keeps the quotient
                                         // fractional: 1/50 * 1000 gives "20.00ms".
                                         aShutter[i] = String.format("%.2fms", (float)isp.mExposure.LapseExposureTimeNumerator / isp.mExposure.LapseExposureTimeDenominator * 1000);
                                         break;
-                                    case 1:
+                                    case Constans.CAMERA_MODE_VIDEO:
                                         aShutter[i] = String.format("%.2fms", (float)isp.mExposure.ExposureTimeNumerator / isp.mExposure.ExposureTimeDenominator * 1000);
                                         break;
-                                    case 2:
+                                    case Constans.CAMERA_MODE_PHOTO:
                                         // In shoot mode 2, Manual reads the photo fraction and
                                         // S-Mode reads the lapse fraction.
                                         if (exmode.equals("Manual")) {
@@ -130,7 +131,7 @@ public class TemplateDetailsDialog extends Dialog {
                                             aShutter[i] = String.format("%.2fms", (float)isp.mExposure.LapseExposureTimeNumerator / isp.mExposure.LapseExposureTimeDenominator * 1000);
                                         }
                                         break;
-                                    case 3:
+                                    case Constans.CAMERA_MODE_MULTIDNG:
                                         aShutter[i] = String.format("%.2fms", (float)isp.mExposure.MultiDngExposureTimeNumerator / isp.mExposure.MultiDngExposureTimeDenominator * 1000);
                                         break;
                                     // Other shoot modes leave the shutter cell as "/".

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sydalix.controller.R;
 import com.sydalix.controller.model.dbase.dbaseManager;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.Util;
 
@@ -156,16 +157,16 @@ public class TemplateDialog extends Dialog {
         String obsidianTag = Util.getStringById(R.string.str_obsidian_s);
 
         switch (GlobalSettings.getInstance().getCameraMode()) {
-            case 0:
+            case Constans.CAMERA_MODE_TIME_LAPSE:
                 shootState = Util.getStringById(R.string.time_lapse);
                 break;
-            case 1:
+            case Constans.CAMERA_MODE_VIDEO:
                 shootState = Util.getStringById(R.string.video);
                 break;
-            case 2:
+            case Constans.CAMERA_MODE_PHOTO:
                 shootState = Util.getStringById(R.string.photo);
                 break;
-            case 3:
+            case Constans.CAMERA_MODE_MULTIDNG:
                 shootState = Util.getStringById(R.string.mutidng);
                 break;
         }
@@ -186,13 +187,13 @@ public class TemplateDialog extends Dialog {
         String str = "";
 
         switch (GlobalSettings.getInstance().getCameraMode()) {
-            case 0:
+            case Constans.CAMERA_MODE_TIME_LAPSE:
                 str = "lapse";
                 break;
-            case 1:
+            case Constans.CAMERA_MODE_VIDEO:
                 str = "video";
                 break;
-            case 2:
+            case Constans.CAMERA_MODE_PHOTO:
                 str = "photo";
                 break;
         }

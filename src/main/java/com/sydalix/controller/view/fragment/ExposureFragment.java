@@ -80,7 +80,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
     public void onResume() {
         // The label reads "shutter angle" only in camera mode 1 with shutter mode 0; every other
         // combination shows plain shutter.
-        if (GlobalSettings.getInstance().getCameraMode() == 1) {
+        if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
             if (GlobalSettings.getInstance().getShutterMode() == 0) {
                 mShutterAngleOrShutter.setText(R.string.shutter_angle);
             } else {
@@ -293,7 +293,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
 
         // Outside camera mode 1, the shutter picker is skipped in mode 2, where its layout is
         // hidden.
-        if (GlobalSettings.getInstance().getCameraMode() != 1) {
+        if (GlobalSettings.getInstance().getCameraMode() != CAMERA_MODE_VIDEO) {
             if (mPresenter.getCurMode() != 2) {
                 mPvShutterAngle.setDrawText(false);
                 mPvShutterAngle.setSelected(mPresenter.getShutterAngle());
@@ -424,7 +424,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
     private void showShutterAngleClickUI(int Mode) {
         // The button shows only in camera mode 1 with shutter mode 0 and exposure mode 0 or 3.
         // Otherwise it is INVISIBLE, so it keeps its space in the layout.
-        if (GlobalSettings.getInstance().getCameraMode() == 1) {
+        if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
             if (GlobalSettings.getInstance().getShutterMode() == 0) {
                 if (Mode == 0 || Mode == 3) {
                     mBtShutterClick.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 	private ImageView mImageAction = null;
 	private ImageButton mImageSetting = null;
 	// 0: time-lapse, 1: video, 2: single photo, 3: multi DNG
-	private int cameraMode = 1;
+	private int cameraMode = CAMERA_MODE_VIDEO;
 	private PickerView mShootMode = null;
 	/**
 	 * 0 is idle; 1, 2 and 3 are the shooting states stepped through by setNextClickState.
@@ -123,15 +123,15 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 		if (null != mpp) {
 			if (null != mpp.AppMode) {
 				if (mpp.AppMode.equals("Photo_Single")) {
-					cameraMode = 2;
+					cameraMode = CAMERA_MODE_PHOTO;
 					mGlobalSetting.setTemporaryResolution(DataFormatUtil.getVideoSizeIndex());
 				} else if (mpp.AppMode.equals("Photo_Lapse")) {
-					cameraMode = 0;
+					cameraMode = CAMERA_MODE_TIME_LAPSE;
 					mGlobalSetting.setTemporaryResolution(DataFormatUtil.getVideoSizeIndex());
 				} else if (mpp.AppMode.equals("Record")) {
-					cameraMode = 1;
+					cameraMode = CAMERA_MODE_VIDEO;
 				} else if (mpp.AppMode.equals("MultiDng")) {
-					cameraMode = 3;
+					cameraMode = CAMERA_MODE_MULTIDNG;
 				}
 			}
 
@@ -142,16 +142,16 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 			mLastClickTime = System.currentTimeMillis();
 		}
 
-		if (cameraMode == 1) {
+		if (cameraMode == CAMERA_MODE_VIDEO) {
 			mCameraShootData.setText(Util.FormatTime(mHeartBeat.getRecordTime()));
-		} else if (cameraMode == 2 || cameraMode == 3) {
+		} else if (cameraMode == CAMERA_MODE_PHOTO || cameraMode == CAMERA_MODE_MULTIDNG) {
 			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 				// The picture browser button is shown only in communication mode 1 and stays
 				// hidden in video mode.
 				mImagePicture.setVisibility(View.VISIBLE);
 			}
 			mCameraShootData.setText(mHeartBeat.getPhotoCount() + "");
-		} else  if (cameraMode == 0){
+		} else  if (cameraMode == CAMERA_MODE_TIME_LAPSE){
 			if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 				mImagePicture.setVisibility(View.VISIBLE);
 			}
@@ -172,34 +172,34 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 					mLastClickTime = System.currentTimeMillis();
 				}
 				switch (Index) {
-					case 0:
+					case CAMERA_MODE_TIME_LAPSE:
 						if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 							mImagePicture.setVisibility(View.VISIBLE);
 						}
 						mImageAction.setImageResource(R.drawable.btn_time_lapse_selector);
-						cameraMode = 0;
+						cameraMode = CAMERA_MODE_TIME_LAPSE;
 						setActionIcon(false);
 						break;
-					case 1:
+					case CAMERA_MODE_VIDEO:
 						mImagePicture.setVisibility(View.INVISIBLE);
 						mImageAction.setImageResource(R.drawable.btn_video_selector);
-						cameraMode = 1;
+						cameraMode = CAMERA_MODE_VIDEO;
 						setActionIcon(false);
 						break;
-					case 2:
+					case CAMERA_MODE_PHOTO:
 						if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 							mImagePicture.setVisibility(View.VISIBLE);
 						}
 						mImageAction.setImageResource(R.drawable.btn_photo_selector);
-						cameraMode = 2;
+						cameraMode = CAMERA_MODE_PHOTO;
 						setActionIcon(false);
 						break;
-					case 3:
+					case CAMERA_MODE_MULTIDNG:
 						if(GlobalSettings.getInstance().getCommunicationMode() == GlobalSettings.WIFI_MODE){
 							mImagePicture.setVisibility(View.VISIBLE);
 						}
 						mImageAction.setImageResource(R.drawable.btn_photo_selector);
-						cameraMode = 3;
+						cameraMode = CAMERA_MODE_MULTIDNG;
 						setActionIcon(false);
 						break;
 				}
@@ -332,7 +332,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 	public void setLapsePhotoCount() {
 		// The counter text is shared by all modes, so each update only writes when its own mode is
 		// active.
-		if(mGlobalSetting.getCameraMode() == 0){
+		if(mGlobalSetting.getCameraMode() == CAMERA_MODE_TIME_LAPSE){
 			mCameraShootData.setText(mHeartBeat.getLapseCount() + "");
 		}
 		super.setLapsePhotoCount();
@@ -340,7 +340,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 
 	@Override
 	public void setPhotoCount() {
-		if(mGlobalSetting.getCameraMode() == 2 || mGlobalSetting.getCameraMode() == 3){
+		if(mGlobalSetting.getCameraMode() == CAMERA_MODE_PHOTO || mGlobalSetting.getCameraMode() == CAMERA_MODE_MULTIDNG){
 			mCameraShootData.setText(mHeartBeat.getPhotoCount() + "");
 		}
 		super.setPhotoCount();
@@ -348,7 +348,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 
 	@Override
 	public void setRecordingTime() {
-		if(mGlobalSetting.getCameraMode() == 1){
+		if(mGlobalSetting.getCameraMode() == CAMERA_MODE_VIDEO){
 			mCameraShootData.setText(Util.FormatTime(mHeartBeat.getRecordTime()));
 		}
 		super.setRecordingTime();
@@ -367,7 +367,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 			cameraMode = CameraMode;
 			// Switching to video applies the video size index as the temporary resolution, as
 			// initData does for the photo modes.
-			if (cameraMode == 1) {
+			if (cameraMode == CAMERA_MODE_VIDEO) {
 				mGlobalSetting.setTemporaryResolution(DataFormatUtil.getVideoSizeIndex());
 			}
 			mShootMode.setSelected(cameraMode);
@@ -406,7 +406,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 				break;
 			case 1:
 			case 2:
-				if (cameraMode == 2) {
+				if (cameraMode == CAMERA_MODE_PHOTO) {
 					// A countdown already queued for this shot keeps running; a repeated refresh of
 					// state 1 does not start another.
 					if (mShootState == 1 && !mHandler.hasMessages(PHOTO_COUNTDOWN)) {
@@ -436,7 +436,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 				break;
 		}
 		switch (cameraMode) {
-			case 0:
+			case CAMERA_MODE_TIME_LAPSE:
 				mShootTip.setImageResource(R.mipmap.img_photo_hint);
 				mCameraShootData.setText(mHeartBeat.getLapseCount() + "");
 				// For time-lapse and video the control command is sent whenever the state is 1 or
@@ -459,7 +459,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 				}
 
 				break;
-			case 1:
+			case CAMERA_MODE_VIDEO:
 				mShootTip.setImageResource(R.mipmap.img_video_hint);
 				mCameraShootData.setText(Util.FormatTime(mHeartBeat.getRecordTime()));
 				switch (mShootState) {
@@ -479,7 +479,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 						break;
 				}
 				break;
-			case 2:
+			case CAMERA_MODE_PHOTO:
 				// Photo modes send their command only on a user tap; refreshes from the camera
 				// pass false and only redraw.
 				if (bSendCmd) {
@@ -501,7 +501,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 						break;
 				}
 				break;
-			case 3:
+			case CAMERA_MODE_MULTIDNG:
 				if (bSendCmd) {
 					mPresenter.sendCtrlAction(5);
 				}

@@ -450,7 +450,7 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
     public void updateShutterAngleAndIso(String ShutterAngle, String Iso) {
         // In camera mode 1 the value is labelled as shutter angle; in any other mode it is
         // labelled as shutter.
-        if (GlobalSettings.getInstance().getCameraMode() == 1) {
+        if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
             mSingleShutterTitle.setText(Util.getStringById(R.string.shutter_angle));
         } else {
             mSingleShutterTitle.setText(Util.getStringById(R.string.shutter));
