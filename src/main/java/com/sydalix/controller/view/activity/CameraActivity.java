@@ -73,12 +73,12 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
      * redrawn either way.
      */
     private void sycnEXAndWB() {
-        if (mGlobalSetting.getExposureState() != 1) {
-            mGlobalSetting.setExposureState(1);
+        if (mGlobalSetting.getExposureState() != GlobalSettings.EXPOSURE_SYNC) {
+            mGlobalSetting.setExposureState(GlobalSettings.EXPOSURE_SYNC);
             mPresenter.sendSetSync(0);
         }
-        if (mGlobalSetting.getWBState() != 1) {
-            mGlobalSetting.setWBState(1);
+        if (mGlobalSetting.getWBState() != GlobalSettings.WB_SYNC) {
+            mGlobalSetting.setWBState(GlobalSettings.WB_SYNC);
             mPresenter.sendSetSync(1);
         }
         setExposureIcon();
@@ -358,19 +358,19 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
     private void setExposureIcon() {
         // State values other than 0 and 1 leave the icon unchanged.
         switch (mGlobalSetting.getExposureState()) {
-            case 0:
+            case GlobalSettings.EXPOSURE_STATE:
                 mImgExposure.setImageResource(R.drawable.exposure_nor_selector);
                 // If exposure is unsynced while sync EV is on and canSetSycnEv(true) refuses, sync
                 // EV is turned off. The exposure panel is refreshed only when it is the one
                 // showing.
-                if(mGlobalSetting.getExposureState() == 0 && mGlobalSetting.getSycnEv() ==1 && !(mGlobalSetting.canSetSycnEv(true))){
-                    mGlobalSetting.setSycnEv(0);
+                if(mGlobalSetting.getExposureState() == GlobalSettings.EXPOSURE_STATE && mGlobalSetting.getSycnEv() ==GlobalSettings.SYCN_EV_ON && !(mGlobalSetting.canSetSycnEv(true))){
+                    mGlobalSetting.setSycnEv(GlobalSettings.SYCN_EV_OFF);
                     if(mGlobalSetting.getCameraSettingState() == GlobalSettings.EXPOSURE_SETTING_STATE){
                         mBaseFragment.refreshSycnEvUI();
                     }
                 }
                 break;
-            case 1:
+            case GlobalSettings.EXPOSURE_SYNC:
                 mImgExposure.setImageResource(R.drawable.exposure_sync_selector);
                 break;
         }
@@ -381,10 +381,10 @@ public class CameraActivity extends FragmentActivity implements CameraActivityCa
      */
     private void setWbIcon() {
         switch (mGlobalSetting.getWBState()) {
-            case 0:
+            case GlobalSettings.WB_STATE:
                 mImgWB.setImageResource(R.drawable.wb_nor_selector);
                 break;
-            case 1:
+            case GlobalSettings.WB_SYNC:
                 mImgWB.setImageResource(R.drawable.wb_sync_selector);
                 break;
         }

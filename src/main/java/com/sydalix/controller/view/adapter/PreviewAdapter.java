@@ -214,13 +214,13 @@ public class PreviewAdapter extends BaseAdapter
         {
             // Shows the "shutter angle" title only when camera mode is 1 and shutter mode is 0.
             if (GlobalSettings.getInstance().getCameraMode() == Constans.CAMERA_MODE_VIDEO
-                    && GlobalSettings.getInstance().getShutterMode() == 0)
+                    && GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE)
                 holder.ShutterTitle.setText(Util.getStringById(R.string.shutter_angle));
             else
                 holder.ShutterTitle.setText(Util.getStringById(R.string.shutter));
             int mainBodyIndex = position;
             // With exposure state 1, every lens shows the ISO and shutter values of item 0.
-            if (GlobalSettings.getInstance().getExposureState() == 1)
+            if (GlobalSettings.getInstance().getExposureState() == GlobalSettings.EXPOSURE_SYNC)
                 mainBodyIndex = 0;
             holder.IsoValue.setText(mData.get(mainBodyIndex).getISO());
             holder.ShutterValue.setText(mData.get(mainBodyIndex).getShutterAngle());

@@ -81,7 +81,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         // The label reads "shutter angle" only in camera mode 1 with shutter mode 0; every other
         // combination shows plain shutter.
         if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
-            if (GlobalSettings.getInstance().getShutterMode() == 0) {
+            if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
                 mShutterAngleOrShutter.setText(R.string.shutter_angle);
             } else {
                 mShutterAngleOrShutter.setText(R.string.shutter);
@@ -126,7 +126,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         String strEvText = Util.getStringById(R.string.str_ev);
         // The EV titles use the sync text when sync EV is 1; refreshSycnEvUI and switching to mode
         // 0 restore the plain text.
-        if (GlobalSettings.getInstance().getSycnEv() == 1) {
+        if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
             strEvText = Util.getStringById(R.string.sycn_ev_text);
         }
         if (VersionUtil.SUPPORT_DNG_FUNCTION) {
@@ -301,7 +301,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         } else {
             mPvShutterAngle.setDrawText(false);
             //快门模式为角度，而且数据非30整数倍，需要显示真值
-            if (GlobalSettings.getInstance().getShutterMode() == 0 && mPresenter.getCurShutterAngle() % 30 != 0) {
+            if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE && mPresenter.getCurShutterAngle() % 30 != 0) {
                 // Example: 45 % 30 = 15, so "45°" is drawn as the true value; 90 leaves no
                 // remainder and the picker index is used.
                 mPvShutterAngle.setTextContent(mPresenter.getCurShutterAngle() + "°");
@@ -359,8 +359,8 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
                 if (sendCmds) {
                     // Manual mode turns sync EV off and resets both EV titles before sending the
                     // command.
-                    if (GlobalSettings.getInstance().getSycnEv() == 1) {
-                        GlobalSettings.getInstance().setSycnEv(0);
+                    if (GlobalSettings.getInstance().getSycnEv() == GlobalSettings.SYCN_EV_ON) {
+                        GlobalSettings.getInstance().setSycnEv(GlobalSettings.SYCN_EV_OFF);
                         mTvEvTitle.setText(Util.getStringById(R.string.str_ev));
                         mTvAllEvTitle.setText(Util.getStringById(R.string.str_ev));
                     }
@@ -425,7 +425,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         // The button shows only in camera mode 1 with shutter mode 0 and exposure mode 0 or 3.
         // Otherwise it is INVISIBLE, so it keeps its space in the layout.
         if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
-            if (GlobalSettings.getInstance().getShutterMode() == 0) {
+            if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
                 if (Mode == 0 || Mode == 3) {
                     mBtShutterClick.setVisibility(View.VISIBLE);
                     return;
