@@ -180,13 +180,13 @@ public class PreviewAdapter extends BaseAdapter
         // Only states 0..2 change the frame. Any other value leaves a reused row's old frame.
         switch(mData.get(position).getLensPreviewState())
         {
-            case 0:
+            case LensPreviewData.SELECT_NONE:
                 holder.selcetFrame.setBackgroundResource(R.color.color_transparency);
                 break;
-            case 1:
+            case LensPreviewData.SELECT_STATE:
                 holder.selcetFrame.setBackgroundResource(R.mipmap.img_lens_anchor);
                 break;
-            case 2:
+            case LensPreviewData.SELECT_SYNC:
                 holder.selcetFrame.setBackgroundResource(R.mipmap.img_lens_01_anchor);
                 break;
         }

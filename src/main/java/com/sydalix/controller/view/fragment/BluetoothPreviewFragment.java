@@ -71,7 +71,7 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
                 // state is 1 (already selected) or 2.
                 if (GlobalSettings.getInstance().getCameraSettingState() == GlobalSettings.SHOOT_STATE)
                     return;
-                if (mLensData.get(position).getLensPreviewState() == 1 || mLensData.get(position).getLensPreviewState() == 2) {
+                if (mLensData.get(position).getLensPreviewState() == LensPreviewData.SELECT_STATE || mLensData.get(position).getLensPreviewState() == LensPreviewData.SELECT_SYNC) {
                     return;
                 }
                 setItemSelect(position);
@@ -87,9 +87,9 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
     private void setItemSelect(int index) {
         for (int i = 0; i < mLensData.size(); i++) {
             if (index == i) {
-                mLensData.get(i).setLensPreviewState(1);
+                mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_STATE);
             } else {
-                mLensData.get(i).setLensPreviewState(0);
+                mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_NONE);
             }
         }
         mAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
                 /* 全部镜头恢复默认状态 */
                 case 0: {
                     for (int i = 0; i < mLensData.size(); i++) {
-                        mLensData.get(i).setLensPreviewState(0);
+                        mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_NONE);
                     }
                 }
                 break;
@@ -129,9 +129,9 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
                         // Subtract one to match list positions; a camera index of 0 or past the
                         // list end leaves every lens at 0.
                         if (i == GlobalSettings.getInstance().getCameraIndex() - 1) {
-                            mLensData.get(i).setLensPreviewState(1);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_STATE);
                         } else {
-                            mLensData.get(i).setLensPreviewState(0);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_NONE);
                         }
                     }
                 }
@@ -140,9 +140,9 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
                 case 2: {
                     for (int i = 0; i < mLensData.size(); i++) {
                         if (i == 0) {
-                            mLensData.get(i).setLensPreviewState(2);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_SYNC);
                         } else {
-                            mLensData.get(i).setLensPreviewState(1);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_STATE);
                         }
                     }
                 }

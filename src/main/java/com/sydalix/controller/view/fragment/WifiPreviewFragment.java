@@ -136,8 +136,8 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
                 // not already in state 1 or 2, and no lens is zoomed. Camera indices are 1-based,
                 // hence position + 1.
                 if (GlobalSettings.getInstance().getCameraSettingState() != GlobalSettings.SHOOT_STATE
-                        && mLensData.get(position).getLensPreviewState() != 1
-                        && mLensData.get(position).getLensPreviewState() != 2
+                        && mLensData.get(position).getLensPreviewState() != LensPreviewData.SELECT_STATE
+                        && mLensData.get(position).getLensPreviewState() != LensPreviewData.SELECT_SYNC
                         && !mSingleLensPreviewState) {//镜头未被选中且不在放大预览时，直接选中该镜头
                     setItemSelect(position);
                     GlobalSettings.getInstance().setCameraIndex(position + 1);
@@ -199,9 +199,9 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
     private void setItemSelect(int index) {
         for (int i = 0; i < mLensData.size(); i++) {
             if (index == i) {
-                mLensData.get(i).setLensPreviewState(1);
+                mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_STATE);
             } else {
-                mLensData.get(i).setLensPreviewState(0);
+                mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_NONE);
             }
         }
         mAdapter.notifyDataSetChanged();
@@ -396,16 +396,16 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
                 // Mode 0 clears every lens.
                 case 0:
                     for (int i = 0; i < mLensData.size(); i++) {
-                        mLensData.get(i).setLensPreviewState(0);
+                        mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_NONE);
                     }
                     break;
                 // Mode 1 marks only the current camera index; the index is 1-based, hence the - 1.
                 case 1:
                     for (int i = 0; i < mLensData.size(); i++) {
                         if (i == GlobalSettings.getInstance().getCameraIndex() - 1) {
-                            mLensData.get(i).setLensPreviewState(1);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_STATE);
                         } else {
-                            mLensData.get(i).setLensPreviewState(0);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_NONE);
                         }
                     }
                     break;
@@ -413,9 +413,9 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
                 case 2:
                     for (int i = 0; i < mLensData.size(); i++) {
                         if (i == 0) {
-                            mLensData.get(i).setLensPreviewState(2);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_SYNC);
                         } else {
-                            mLensData.get(i).setLensPreviewState(1);
+                            mLensData.get(i).setLensPreviewState(LensPreviewData.SELECT_STATE);
                         }
                     }
                     break;
