@@ -142,7 +142,7 @@ public class BTCameraListActivity extends Activity {
             switch (Util.getDefaultParameterMode()) {
                 case 0:
                     if (mWaitSetDialog == null) {
-                        mWaitSetDialog = new StyleDialog(mContext, 102);
+                        mWaitSetDialog = new StyleDialog(mContext, StyleDialog.WARNING_STYLE);
                         mWaitSetDialog.setMsg(Util.getStringById(R.string.parameter_setting));
                     }
                     mWaitSetDialog.show();
@@ -172,7 +172,7 @@ public class BTCameraListActivity extends Activity {
                         @Override
                         public void onclickOk() {
                             if (mWaitSetDialog == null) {
-                                mWaitSetDialog = new StyleDialog(mContext, 102);
+                                mWaitSetDialog = new StyleDialog(mContext, StyleDialog.WARNING_STYLE);
                                 mWaitSetDialog.setMsg(Util.getStringById(R.string.parameter_setting));
                             }
                             mWaitSetDialog.show();
@@ -280,7 +280,7 @@ public class BTCameraListActivity extends Activity {
                         mCubicBLEDevice.removeDelegate((byte) 5, delegate);
                         mWaitConnectBuletooth.setVisibility(View.GONE);
 
-                        StyleDialog warningDialog = new StyleDialog(mContext, 101);
+                        StyleDialog warningDialog = new StyleDialog(mContext, StyleDialog.REMINDER_STYLE);
                         warningDialog.setMsg(Util.getStringById(R.string.Password_mismatch));
                         warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -594,7 +594,7 @@ public class BTCameraListActivity extends Activity {
         } else {
             strMsg = Util.getStringById(R.string.str_camera_abnormal);
         }
-        final StyleDialog warningDialog = new StyleDialog(mContext, 101);
+        final StyleDialog warningDialog = new StyleDialog(mContext, StyleDialog.REMINDER_STYLE);
         warningDialog.setMsg(strMsg);
         warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -411,7 +411,7 @@ public class CameraListActivity extends Activity {
             switch (Util.getDefaultParameterMode()) {
                 case 0:
                     if (mWaitSetDialog == null) {
-                        mWaitSetDialog = new StyleDialog(mContext, 102);
+                        mWaitSetDialog = new StyleDialog(mContext, StyleDialog.WARNING_STYLE);
                         mWaitSetDialog.setMsg(Util.getStringById(R.string.parameter_setting));
                     }
                     mWaitSetDialog.show();
@@ -438,7 +438,7 @@ public class CameraListActivity extends Activity {
                         public void onclickOk() {
                             if (mWaitSetDialog == null) {
                                 mWaitSetDialog = new StyleDialog(mContext,
-                                        102);
+                                        StyleDialog.WARNING_STYLE);
                                 mWaitSetDialog.setMsg(Util
                                         .getStringById(R.string.parameter_setting));
                             }
@@ -595,7 +595,7 @@ public class CameraListActivity extends Activity {
     }
 
     public void checkFirmwareUpdate() {
-        StyleDialog Dialog = new StyleDialog(mContext, 103);
+        StyleDialog Dialog = new StyleDialog(mContext, StyleDialog.WARNING_REMINDER_STYLE);
         Dialog.setMsg(Util.getStringById(R.string.update_content));
         Dialog.setAlertTitle(Util.getStringById(R.string.update_title));
         Dialog.setCallBack(new StyleDialog.DialogCallBack() {

@@ -119,7 +119,7 @@ public class SDFormatActivity extends BaseActivity implements SDFormatCallBack{
         if(mWarningDialog != null){
             mWarningDialog.dismiss();
         }
-        StyleDialog SDFormatDialog = new StyleDialog(this,101);
+        StyleDialog SDFormatDialog = new StyleDialog(this,StyleDialog.REMINDER_STYLE);
         SDFormatDialog.setMsg(content);
         SDFormatDialog.show();
         // Selection is cleared after every result, so the next format starts with nothing
@@ -132,7 +132,7 @@ public class SDFormatActivity extends BaseActivity implements SDFormatCallBack{
         // Created once and reused. Repeated progress updates only change the message and do not
         // show it a second time.
         if(mWarningDialog == null){
-            mWarningDialog = new StyleDialog(mContext,102);
+            mWarningDialog = new StyleDialog(mContext,StyleDialog.WARNING_STYLE);
         }
         mWarningDialog.setMsg(strContent);
         if(!mWarningDialog.isShowing()){
