@@ -33,6 +33,7 @@ import com.sydalix.controller.model.dbase.TemplateData;
 import com.sydalix.controller.model.dbase.dbaseManager;
 import com.sydalix.controller.util.ByteUtils;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.DataFormatUtil;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.LogU;
@@ -105,7 +106,7 @@ public class BTCameraListActivity extends Activity {
             // Only type 262 is acted on. Removing the delegate and callback first keeps later
             // replies from running this again.
             switch (cmdType) {
-                case 262:
+                case Constans.GET_MPP:
                     if (mCubicBLEDevice != null) {
                         mCubicBLEDevice.removeDelegate((byte) 5,
                                 delegate);

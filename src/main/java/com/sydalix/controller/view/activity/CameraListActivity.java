@@ -30,6 +30,7 @@ import com.sydalix.controller.model.http.DataManager;
 import com.sydalix.controller.model.socket.CameraUpgradeUtil;
 import com.sydalix.controller.model.socket.UpgradeViewCallBack;
 import com.sydalix.controller.util.CameraManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.FileManager;
 import com.sydalix.controller.util.GlobalSettings;
 import com.sydalix.controller.util.TimeTools;
@@ -144,7 +145,7 @@ public class CameraListActivity extends Activity {
                 switch (cmdType) {
                     // Acts only while no preview has been launched from this screen. A camera
                     // already in Preview or Live mode is reported busy instead of being opened.
-                    case 262: // 相机状态变换的时候回调
+                    case Constans.GET_MPP: // 相机状态变换的时候回调
                         if (!bStartActivity) {
                             Mpp info = GlobalSettings.getInstance().getMpp();
                             if (info != null) {
@@ -159,8 +160,8 @@ public class CameraListActivity extends Activity {
                             }
                         }
                         break;
-                    case 293:
-                        if (retCode == 200) {
+                    case Constans.GET_VERSION_INFO:
+                        if (retCode == Constans.SUCCESS_CODE) {
                             String updateVersion = result.optString("UpdateVer");
                             String NetworkProtocol = result.optString("NetworkProtocol");
                             if (NetworkProtocol != null) {
@@ -189,7 +190,7 @@ public class CameraListActivity extends Activity {
                                         } catch (Exception e) {
 
                                         }
-                                        if (UpdateVersionCode < 95) {
+                                        if (UpdateVersionCode < Constans.ENFORCE_UPGRADE_CODE) {
                                             checkFirmwareUpdate();
                                         } else {
                                             // Version 95 or higher counts as current, so camera
@@ -548,7 +549,7 @@ public class CameraListActivity extends Activity {
                         } catch (Exception e) {
 
                         }
-                        if (UpdateVersionCode < 95) {
+                        if (UpdateVersionCode < Constans.ENFORCE_UPGRADE_CODE) {
                             CameraState = false;
                         }
                     } else {
