@@ -377,9 +377,9 @@ public class CameraListActivity extends Activity {
         // When entry 9 of the camera map is "true", all six units are queried. The entry is then
         // overwritten, so only the first selection does this. Any value other than "true" reads as
         // false.
-        if (CameraManager.getCameraMap().get(9).equals("true")) {
+        if (CameraManager.getCameraMap().get(CameraManager.FIRST_CLICK).equals("true")) {
             checkVersion = true;
-            CameraManager.getCameraMap().put(9, "flase");
+            CameraManager.getCameraMap().put(CameraManager.FIRST_CLICK, "flase");
         } else {
             checkVersion = false;
         }
@@ -622,10 +622,10 @@ public class CameraListActivity extends Activity {
         if (null != CameraList && CameraList.size() > 0) {
             for (int i = 0; i < CameraList.size(); i++) {
                 int icon = R.mipmap.img_camera_solid;
-                if (CameraList.get(i).get(7).equals(CameraManager.OBSIDIAN_R)) {
+                if (CameraList.get(i).get(CameraManager.CAMERA_MODE_FLAG).equals(CameraManager.OBSIDIAN_R)) {
                     icon = R.mipmap.img_camera_solid;
                 }
-                CameraDataInfo data = new CameraDataInfo(icon, CameraList.get(i).get(8));
+                CameraDataInfo data = new CameraDataInfo(icon, CameraList.get(i).get(CameraManager.CAMERA_SN));
                 String strNoIp = checkCamera(CameraList.get(i));
                 // A camera with missing units is flagged, so tapping it asks for confirmation
                 // before selecting it.
