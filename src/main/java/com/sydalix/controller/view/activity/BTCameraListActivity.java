@@ -141,7 +141,7 @@ public class BTCameraListActivity extends Activity {
         String strBusinussMode = GlobalSettings.getInstance().getMpp().BusinussMode;
         if (mCurTemplate != null && strBusinussMode.equals("Idle")) {
             switch (Util.getDefaultParameterMode()) {
-                case 0:
+                case Constans.NORMAL_FLAG:
                     if (mWaitSetDialog == null) {
                         mWaitSetDialog = new StyleDialog(mContext, StyleDialog.WARNING_STYLE);
                         mWaitSetDialog.setMsg(Util.getStringById(R.string.parameter_setting));
@@ -163,10 +163,10 @@ public class BTCameraListActivity extends Activity {
                         }
                     }, iDelayTime);
                     break;
-                case 1:
+                case Constans.USE_CAMERA_PARAMETERS:
                     startPreview();
                     break;
-                case 2:
+                case Constans.ALWAYS_ASK:
                     final StyleDialog SetDefaultDialog = new StyleDialog(mContext);
                     SetDefaultDialog.setMsg(Util.getStringById(R.string.set_default_parameters_warning));
                     SetDefaultDialog.setCallBack(new StyleDialog.DialogCallBack() {

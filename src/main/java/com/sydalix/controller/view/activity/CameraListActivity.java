@@ -410,7 +410,7 @@ public class CameraListActivity extends Activity {
         mCurTemplate = dbaseManager.getInstance(getApplicationContext()).getCurTemplateBySN(CameraManager.getSN());
         if (mCurTemplate != null && BusinussMode.equals("Idle")) {
             switch (Util.getDefaultParameterMode()) {
-                case 0:
+                case Constans.NORMAL_FLAG:
                     if (mWaitSetDialog == null) {
                         mWaitSetDialog = new StyleDialog(mContext, StyleDialog.WARNING_STYLE);
                         mWaitSetDialog.setMsg(Util.getStringById(R.string.parameter_setting));
@@ -428,10 +428,10 @@ public class CameraListActivity extends Activity {
                         }
                     }, 5000);
                     break;
-                case 1:
+                case Constans.USE_CAMERA_PARAMETERS:
                     startPreview(mPosition, false);
                     break;
-                case 2:
+                case Constans.ALWAYS_ASK:
                     StyleDialog SetDefaultDialog = new StyleDialog(mContext);
                     SetDefaultDialog.setMsg(Util.getStringById(R.string.set_default_parameters_warning));
                     SetDefaultDialog.setCallBack(new StyleDialog.DialogCallBack() {
