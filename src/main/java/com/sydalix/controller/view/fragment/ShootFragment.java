@@ -446,14 +446,14 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 						mImageAction.setImageResource(R.mipmap.btn_timelapse_nor);
 						break;
 					case 1:
-						mPresenter.sendCtrlAction(2);
+						mPresenter.sendCtrlAction(PHOTO_LAPSE_ON);
 						mImageAction.setImageResource(R.mipmap.btn_timelapse_disable);
 						break;
 					case 2:
 						setShootState();
 						break;
 					case 3:
-						mPresenter.sendCtrlAction(3);
+						mPresenter.sendCtrlAction(PHOTO_LAPSE_OFF);
 						mImageAction.setImageResource(R.mipmap.btn_timelapse_disable);
 						break;
 				}
@@ -467,14 +467,14 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 						mImageAction.setImageResource(R.mipmap.btn_video_nor);
 						break;
 					case 1:
-						mPresenter.sendCtrlAction(0);
+						mPresenter.sendCtrlAction(RECORD_ON);
 						mImageAction.setImageResource(R.mipmap.btn_video_disable);
 						break;
 					case 2:
 						mImageAction.setImageResource(R.mipmap.btn_video_pause);
 						break;
 					case 3:
-						mPresenter.sendCtrlAction(1);
+						mPresenter.sendCtrlAction(RECORD_OFF);
 						mImageAction.setImageResource(R.mipmap.btn_video_disable);
 						break;
 				}
@@ -483,7 +483,7 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 				// Photo modes send their command only on a user tap; refreshes from the camera
 				// pass false and only redraw.
 				if (bSendCmd) {
-					mPresenter.sendCtrlAction(4);
+					mPresenter.sendCtrlAction(PHOTO_SINGLE);
 				}
 
 				mShootTip.setImageResource(R.mipmap.img_photo_hint);
