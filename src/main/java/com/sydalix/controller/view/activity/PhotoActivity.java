@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.sydalix.controller.R;
 import com.sydalix.controller.presenter.activity.PhotoActivityPresenter;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.FileManager;
 import com.sydalix.controller.util.SDDataUtil;
 import com.sydalix.controller.util.Util;
@@ -59,7 +60,7 @@ public class PhotoActivity extends BaseActivity implements PhotoActivityCallBack
 	private int mScreenWidth = 0;
 	private RadioGroup mPhotoRadioGroup = null;
 	// 100: JPG, 101: DNG
-	private int mRequestPhotoMode = 100;
+	private int mRequestPhotoMode = Constans.REQUEST_PHOTO_JPG;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -210,10 +211,10 @@ public class PhotoActivity extends BaseActivity implements PhotoActivityCallBack
 									.setBackgroundResource(R.mipmap.btn_photo_box1);
 							mBtDownLoad.setVisibility(View.VISIBLE);
 							if (mAdapter != null
-									&& mRequestPhotoMode != 100) {
+									&& mRequestPhotoMode != Constans.REQUEST_PHOTO_JPG) {
 								// Refresh only on a real mode change, so reselecting the same
 								// button does not reload.
-								mRequestPhotoMode = 100;
+								mRequestPhotoMode = Constans.REQUEST_PHOTO_JPG;
 								mAdapter.setRequestPhotoMode(mRequestPhotoMode);
 								refeshData();
 							}
@@ -223,8 +224,8 @@ public class PhotoActivity extends BaseActivity implements PhotoActivityCallBack
 									.setBackgroundResource(R.mipmap.btn_photo_box2);
 							// Download is offered only in JPG mode.
 							mBtDownLoad.setVisibility(View.GONE);
-							if (mRequestPhotoMode != 101) {
-								mRequestPhotoMode = 101;
+							if (mRequestPhotoMode != Constans.REQUEST_PHOTO_DNG) {
+								mRequestPhotoMode = Constans.REQUEST_PHOTO_DNG;
 								mAdapter.setRequestPhotoMode(mRequestPhotoMode);
 								refeshData();
 							}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.sydalix.controller.R;
 import com.sydalix.controller.model.http.DataManager;
+import com.sydalix.controller.util.Constans;
 import com.sydalix.controller.util.FileManager;
 import com.sydalix.controller.util.SDDataUtil;
 import com.lzy.okgo.callback.FileCallback;
@@ -37,7 +38,7 @@ public class PhotoAdapter extends BaseAdapter
     /**
      * Passed as the request mode to getSdPhotoContentById for every cell.
      */
-    private int              requestPhotoMode = 100;	
+    private int              requestPhotoMode = Constans.REQUEST_PHOTO_JPG;	
     private int              mRequestCount  = 0;	
     private int              mSuccessCount  = 0;	
     
