@@ -285,7 +285,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         mPvAllEv.setSelected(mPresenter.getEvIndex());
 
         // Mode 3 hides the ISO layout, so its picker is not re-selected there.
-        if (mPresenter.getCurMode() != 3) {
+        if (mPresenter.getCurMode() != S_MODE) {
             mPvISO.setDrawText(false);
             mPvISO.setSelected(mPresenter.getIsoIndex());
         }
@@ -294,7 +294,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         // Outside camera mode 1, the shutter picker is skipped in mode 2, where its layout is
         // hidden.
         if (GlobalSettings.getInstance().getCameraMode() != CAMERA_MODE_VIDEO) {
-            if (mPresenter.getCurMode() != 2) {
+            if (mPresenter.getCurMode() != I_MODE) {
                 mPvShutterAngle.setDrawText(false);
                 mPvShutterAngle.setSelected(mPresenter.getShutterAngle());
             }
@@ -349,7 +349,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         // The mode is stored even when no command is sent, so later reads of getCurMode see it.
         mPresenter.setCurMode(Mode);
         switch (Mode) {
-            case 0:
+            case EXPOSURE_MANUAL:
                 showLine1(false);
                 mLayoutAllEv.setVisibility(View.GONE);
                 mLayoutIso.setVisibility(View.VISIBLE);
@@ -364,19 +364,19 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
                         mTvEvTitle.setText(Util.getStringById(R.string.str_ev));
                         mTvAllEvTitle.setText(Util.getStringById(R.string.str_ev));
                     }
-                    mPresenter.sendSetISPMode(0, 0);
+                    mPresenter.sendSetISPMode(0, EXPOSURE_MANUAL);
                 }
                 break;
-            case 1:
+            case EXPOSURE_AUTO:
                 // Mode 1 only swaps the manual layout for the auto one; the lines and sub-layouts
                 // keep whatever the previous mode set.
                 mLayoutManual.setVisibility(View.INVISIBLE);
                 mLayoutAuto.setVisibility(View.VISIBLE);
                 if (sendCmds) {
-                    mPresenter.sendSetISPMode(0, 1);
+                    mPresenter.sendSetISPMode(0, EXPOSURE_AUTO);
                 }
                 break;
-            case 2:
+            case I_MODE:
                 showLine1(true);
                 mLayoutShutter.setVisibility(View.GONE);
                 mLayoutAllEv.setVisibility(View.VISIBLE);
@@ -385,10 +385,10 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
                 mLayoutAuto.setVisibility(View.INVISIBLE);
 
                 if (sendCmds) {
-                    mPresenter.sendSetISPMode(0, 2);
+                    mPresenter.sendSetISPMode(0, I_MODE);
                 }
                 break;
-            case 3:
+            case S_MODE:
                 showLine1(false);
                 mLayoutIso.setVisibility(View.GONE);
                 mLayoutAllEv.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
                 mLayoutManual.setVisibility(View.VISIBLE);
                 mLayoutAuto.setVisibility(View.INVISIBLE);
                 if (sendCmds) {
-                    mPresenter.sendSetISPMode(0, 3);
+                    mPresenter.sendSetISPMode(0, S_MODE);
                 }
                 break;
             // Unknown modes change no layout and send nothing, but the mode is still stored and
@@ -426,7 +426,7 @@ public class ExposureFragment extends BaseFragment implements ExposureCallback, 
         // Otherwise it is INVISIBLE, so it keeps its space in the layout.
         if (GlobalSettings.getInstance().getCameraMode() == CAMERA_MODE_VIDEO) {
             if (GlobalSettings.getInstance().getShutterMode() == GlobalSettings.SHUTTER_ANGLE_MODE) {
-                if (Mode == 0 || Mode == 3) {
+                if (Mode == EXPOSURE_MANUAL || Mode == S_MODE) {
                     mBtShutterClick.setVisibility(View.VISIBLE);
                     return;
                 }

@@ -262,14 +262,14 @@ public class WhiteBalanceFragment extends BaseFragment implements WhiteBalanceCa
      */
     private void switchModeUI(int mode,boolean sendCmd) {
         if (sendCmd){
-            if (sendCmd == true &&mode == 2){
+            if (sendCmd == true &&mode == WB_TEMPLATE){
                 GlobalSettings.getInstance().setCurCameraWBFlag(true);
             }else{
                 GlobalSettings.getInstance().setCurCameraWBFlag(false);
             }
         }
         switch (mode) {
-            case 0:
+            case WHITEBALANCE_AUTO:
                 displayWbTemplate(false);
                 // In auto mode the tint and temperature pickers are made non-focusable. Manual
                 // mode makes them focusable again.
@@ -280,7 +280,7 @@ public class WhiteBalanceFragment extends BaseFragment implements WhiteBalanceCa
                 }
 
                 break;
-            case 1:
+            case WHITEBALANCE_MANUAL:
                 displayWbTemplate(false);
                 mPvTemperature.setFocusable(true);
                 mPvTint.setFocusable(true);
@@ -290,7 +290,7 @@ public class WhiteBalanceFragment extends BaseFragment implements WhiteBalanceCa
                 break;
             // Template mode sends the same ISP arguments (1,0) as manual mode. It differs only in
             // showing the preset radio buttons instead of the tint and temperature pickers.
-            case 2:
+            case WB_TEMPLATE:
                 if (sendCmd){
                     mPresenter.sendSetISPMode(1,0);
                 }
