@@ -51,7 +51,7 @@ public class PreviewAdapter extends BaseAdapter
     public PreviewAdapter(Context context, List<LensPreviewData> data)
     {
         // Defaults to WIFI_MODE.
-        this(context, data, 0);
+        this(context, data, WIFI_MODE);
     }
     
     public void setSingleLensPreviewState(boolean state)

@@ -55,7 +55,7 @@ public class BluetoothPreviewFragment extends BasePreviewFragment implements Pre
         // setItemSelect and setCameraPreviewState change the items of this list in place and then
         // notify the adapter to redraw.
         mLensData = mPresenter.getLensData();
-        mAdapter = new PreviewAdapter(getActivity(), mLensData, 1);
+        mAdapter = new PreviewAdapter(getActivity(), mLensData, PreviewAdapter.BULETOOTH_MODE);
         mGridView.setAdapter(mAdapter);
     }
 

@@ -85,8 +85,8 @@ public class PanoramaPreviewFragment extends BasePreviewFragment implements Prev
     @Override
     public void onResume() {
         super.onResume();
-        // 100 equals INIT_PLAYER_DATA, so this starts the poll that later resumes the stitch view.
-        mHandler.sendEmptyMessage(100);
+        // Starts the poll that later resumes the stitch view.
+        mHandler.sendEmptyMessage(INIT_PLAYER_DATA);
         // Each resume resets to mode 0 with its matching icon, so the toggle starts from a known
         // state.
         btnSwitch.setImageResource(R.mipmap.btn_switch1);
