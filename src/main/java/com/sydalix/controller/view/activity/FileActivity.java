@@ -43,9 +43,7 @@ public class FileActivity extends BaseActivity implements FileActivityCallBack {
     private Button mBtnFileDownload = null;
 
     /**
-     * DELETE and DOWNLOAD pick the toast in noSelectFile. DOWNLOAD (101) is also the result code
-     * from finish; it equals FolderActivity.NOTIFY_DATA, which makes the folder screen drop this
-     * folder.
+     * DELETE and DOWNLOAD pick the toast in noSelectFile.
      */
     private static final int DELETE = 100;
     private static final int DOWNLOAD = 101;
@@ -72,7 +70,7 @@ public class FileActivity extends BaseActivity implements FileActivityCallBack {
     public void finish() {
         // An empty list means every file was removed, so the caller is told to drop this folder.
         if (mPresenter.getData().size() == 0) {
-            setResult(DOWNLOAD);
+            setResult(FolderActivity.NOTIFY_DATA);
         }
         super.finish();
     }

@@ -127,7 +127,7 @@ public class SDContentActivity extends BaseActivity implements SDContentCallBack
                         mPhotoDngRefresh.setVisibility(View.INVISIBLE);
                         mSdRadioGroup.setBackgroundResource(R.mipmap.btn_box2);
                         // Presenter file modes are 0 for video, 1 for JPG and 2 for DNG.
-                        mPresenter.setCurFileMode(1);
+                        mPresenter.setCurFileMode(SDContentPresenter.PHOTO_JPG_MODE);
                         CurMode = PHOTO_JPG_MODE;
                         break;
                     case R.id.rb_photo_dng:
@@ -139,7 +139,7 @@ public class SDContentActivity extends BaseActivity implements SDContentCallBack
                         // stays checked. The presenter mode and CurMode keep the previous tab's
                         // value.
                         if (VersionUtil.SUPPORT_DNG_FUNCTION) {
-                            mPresenter.setCurFileMode(2);
+                            mPresenter.setCurFileMode(SDContentPresenter.PHOTO_DNG_MODE);
                             CurMode = PHOTO_DNG_MODE;
                         } else {
                             Util.showToast(R.string.not_support_function);
@@ -150,7 +150,7 @@ public class SDContentActivity extends BaseActivity implements SDContentCallBack
                         mPhotoJpgRefresh.setVisibility(View.INVISIBLE);
                         mPhotoDngRefresh.setVisibility(View.INVISIBLE);
                         mSdRadioGroup.setBackgroundResource(R.mipmap.btn_box1);
-                        mPresenter.setCurFileMode(0);
+                        mPresenter.setCurFileMode(SDContentPresenter.VIDEO_MODE);
                         CurMode = VEDIO_MODE;
                         break;
                     default:
@@ -224,7 +224,7 @@ public class SDContentActivity extends BaseActivity implements SDContentCallBack
         super.onActivityResult(requestCode, resultCode, data);
         // Only the result code is checked. Any child returning 101 triggers delFolderName,
         // whatever the request code.
-        if (resultCode == 101) {
+        if (resultCode == FolderActivity.NOTIFY_DATA) {
             mPresenter.delFolderName();
         }
     }
