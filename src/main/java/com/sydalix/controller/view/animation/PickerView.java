@@ -150,10 +150,9 @@ public class PickerView extends View implements Constans, GestureDetector.OnGest
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.PickerView);
         if (mTypedArray != null) {
-            //必须按定义顺序获取
-            mPointCount = mTypedArray.getInt(0, 5);
-            mPointSize = mTypedArray.getInt(1, 5);
-            mStyle = mTypedArray.getInt(2, 0);
+            mPointCount = mTypedArray.getInt(R.styleable.PickerView_pointCount, 5);
+            mPointSize = mTypedArray.getInt(R.styleable.PickerView_pointSize, 5);
+            mStyle = mTypedArray.getInt(R.styleable.PickerView_pointStyle, 0);
             mTypedArray.recycle();//一定要调用，否则这次的设定会对下次的使用造成影响
         }
         init();
