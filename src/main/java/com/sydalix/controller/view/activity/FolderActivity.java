@@ -56,8 +56,8 @@ public class FolderActivity extends BaseActivity {
         // ordering does not change the display.
         mFolderListData = new TreeMap<String, Object>(new Comparator<String>() {
             @Override
-            public int compare(String obj1, String obj2) {
-                return obj2.compareTo(obj1);
+            public int compare(String name1, String name2) {
+                return name2.compareTo(name1);
             }
         });
         mlistVideoFolderName = new ArrayList<String>();

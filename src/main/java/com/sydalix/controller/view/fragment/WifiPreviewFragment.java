@@ -65,7 +65,7 @@ public class WifiPreviewFragment extends BasePreviewFragment implements PreviewF
 
     @Override
     @Nullable
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstoncanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_preview, container, false);
         mPresenter = new WifiPreviewPresenter(getActivity(), this);
         initView(view);
