@@ -321,11 +321,11 @@ public class SettingActivity extends Activity implements SettingCallBack{
      * mCurUpdateState is left as it was, so Retry repeats the same kind of upgrade. mUpdateUIShow
      * is set again, so back is blocked until the user cancels.
      */
-    private void reUpdateUI(String Connect) {
+    private void reUpdateUI(String ErrorInfo) {
     	mWhetherUpdate.setVisibility(View.VISIBLE);
         mLayoutUpdateOk.setVisibility(View.INVISIBLE);
         mUpdateTitle.setText(Util.getStringById(R.string.update_failed));
-        mUpdateContent.setText(Connect);
+        mUpdateContent.setText(ErrorInfo);
         mBtnUpgrade.setText(Util.getStringById(R.string.retry));
         mUpdateUIShow = true;
 		mTwoButton.setVisibility(View.VISIBLE);

@@ -129,8 +129,8 @@ public class TemplateActivity extends Activity implements TemplateCallBack{
                 else{
                     // position is final so the dialog callbacks still apply the tapped row after
                     // the click returns.
-                    final TemplateDetailsDialog TemplateDialog = new TemplateDetailsDialog(mContext, mPresenter.getSelectedTemplate(position));
-                    TemplateDialog.setCallBack(new TemplateDetailsDialog.DialogCallBack() {
+                    final TemplateDetailsDialog detailsDialog = new TemplateDetailsDialog(mContext, mPresenter.getSelectedTemplate(position));
+                    detailsDialog.setCallBack(new TemplateDetailsDialog.DialogCallBack() {
                         @Override
                         public void onclickOk() {
                             mPresenter.setCurTemplateData(position);
@@ -142,7 +142,7 @@ public class TemplateActivity extends Activity implements TemplateCallBack{
                         public void onclickCancel() {
                         }
                     });
-                    TemplateDialog.show();
+                    detailsDialog.show();
                 }
             }
         });

@@ -28,7 +28,7 @@ public class ISORangeDialog extends Dialog {
     private RangeSeekbar mSeekbar = null;
     private int mDialogHeight = 150;
     private int mDialogWidth = 280;
-    private ISORangeDialogCallBack DialogCallBack = null;
+    private ISORangeDialogCallBack mCallBack = null;
     private TextView mBtnOk = null;
     private TextView mBtnCancle = null;
     private String[] mIsoValues = null;
@@ -99,8 +99,8 @@ public class ISORangeDialog extends Dialog {
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DialogCallBack != null) {
-                    DialogCallBack.onClickOK(mMaxValue, mMinValue);
+                if (mCallBack != null) {
+                    mCallBack.onClickOK(mMaxValue, mMinValue);
                     dismiss();
                 }
             }
@@ -109,8 +109,8 @@ public class ISORangeDialog extends Dialog {
         mBtnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DialogCallBack != null) {
-                    DialogCallBack.onClickCancel();
+                if (mCallBack != null) {
+                    mCallBack.onClickCancel();
                 }
                 dismiss();
             }
@@ -130,7 +130,7 @@ public class ISORangeDialog extends Dialog {
     }
 
     public void setDialogCallBack(ISORangeDialogCallBack callback) {
-        DialogCallBack = callback;
+        mCallBack = callback;
     }
 
     public interface ISORangeDialogCallBack {

@@ -51,10 +51,10 @@ public class StyleDialog extends Dialog {
         this(context, false, DialogStyle);
     }
 
-    public StyleDialog(Context context, boolean grade, int DialogStyle) {
+    public StyleDialog(Context context, boolean systemDialog, int DialogStyle) {
         super(context, R.style.CustomDialog);
         mDialogStyle = DialogStyle;
-        mSystemDiglog = grade;
+        mSystemDiglog = systemDialog;
         mContext = context;
         setDialogContentView();
     }
@@ -103,8 +103,8 @@ public class StyleDialog extends Dialog {
         setContentView(view);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         getWindow().setGravity(Gravity.CENTER);
-        // The window type must be set before the dialog is shown; grade decides whether it is
-        // changed.
+        // The window type must be set before the dialog is shown; systemDialog decides whether it
+        // is changed.
         if (mSystemDiglog) {
             getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
         }
@@ -157,10 +157,10 @@ public class StyleDialog extends Dialog {
         this.mCallBack = callBack;
     }
 
-    public void setAlertTitle(String t) {
+    public void setAlertTitle(String title) {
         // Does nothing when the inflated layout lacks this view.
         if (titleText != null) {
-            titleText.setText(t);
+            titleText.setText(title);
         }
     }
 

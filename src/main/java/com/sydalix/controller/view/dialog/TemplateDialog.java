@@ -233,9 +233,9 @@ public class TemplateDialog extends Dialog {
         return this;
     }
 
-    public TemplateDialog setAlertTitle(String t) {
+    public TemplateDialog setAlertTitle(String title) {
         if (titleText != null) {
-            titleText.setText(t);
+            titleText.setText(title);
         }
         return this;
     }

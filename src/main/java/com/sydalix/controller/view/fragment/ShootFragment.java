@@ -108,10 +108,10 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 		mShootModeArray = Util.getStringArrayById(R.array.shoot_mode);
 		List<Map<String, Object>> arrayList = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < mShootModeArray.length; i++) {
-			Map<String, Object> datetime = new HashMap<String, Object>();
-			datetime.put("pickerview_index", i);
-			datetime.put("pickerview_value", mShootModeArray[i]);
-			arrayList.add(datetime);
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("pickerview_index", i);
+			item.put("pickerview_value", mShootModeArray[i]);
+			arrayList.add(item);
 		}
 		mShootMode.setData(arrayList);
 		// The picker first shows the stored mode; a known AppMode from the camera overrides it,

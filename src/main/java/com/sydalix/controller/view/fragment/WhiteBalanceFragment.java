@@ -163,11 +163,11 @@ public class WhiteBalanceFragment extends BaseFragment implements WhiteBalanceCa
                         // by 20 dp. For example, with left 100 px, width 80 px and 20 dp = 40 px,
                         // the target is 100 + 40 - 40 = 100 px.
                         int endPosition = view.getLeft() + view.getWidth() / 2 - Util.dip2px(20);
-                        ObjectAnimator x = ObjectAnimator.ofFloat(mTemperatureIndication, "x",
+                        ObjectAnimator animator = ObjectAnimator.ofFloat(mTemperatureIndication, "x",
                                 mTemperatureIndication.getX(),
                                 endPosition);
-                        x.setDuration(200);
-                        x.start();
+                        animator.setDuration(200);
+                        animator.start();
                     }
             }
         });
