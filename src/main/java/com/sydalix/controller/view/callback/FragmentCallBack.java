@@ -6,10 +6,10 @@ package com.sydalix.controller.view.callback;
 
 public interface FragmentCallBack {
     /**
-     * nextModeId is the shoot mode to switch to; isPlayVoice tells the implementer whether to play
-     * sound.
+     * nextModeId is the shoot mode to switch to; cutFlow also applies its video size and, if that
+     * changed, restarts the preview players.
      */
-    void switchShootMode(int nextModeId, boolean isPlayVoice);
+    void switchShootMode(int nextModeId, boolean cutFlow);
 
     void startSettingActivity();
 

@@ -598,8 +598,8 @@ public class ShootFragment extends BaseFragment implements Constans, ShootCallba
 	};
 
 	@Override
-	public void switchShootModeUI(int mode) {
-		mShootState = mode;
+	public void switchShootModeUI(int shootState) {
+		mShootState = shootState;
 		setActionIcon(false);
 	}
 }

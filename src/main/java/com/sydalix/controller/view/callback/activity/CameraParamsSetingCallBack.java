@@ -6,8 +6,8 @@ package com.sydalix.controller.view.callback.activity;
 
 public interface CameraParamsSetingCallBack {
     /**
-     * id tells which setting was applied; a failure carries no detail.
+     * index is the option that was applied; a failure carries no detail.
      */
-    void setSuccess(int id);
+    void setSuccess(int index);
     void setFailure();
 }

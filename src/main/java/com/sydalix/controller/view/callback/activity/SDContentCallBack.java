@@ -12,9 +12,9 @@ public interface SDContentCallBack {
     void refreshVideoData();
 
     /**
-     * JPG, DNG and video lists refresh separately; id tells which load finished.
+     * count is the number of items loaded; -1 means nothing more to load and 0 a failure.
      */
-    void loadComplete(int id);
+    void loadComplete(int count);
 
     void startFolderActivity();
 

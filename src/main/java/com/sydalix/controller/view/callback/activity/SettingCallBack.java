@@ -27,7 +27,7 @@ public interface SettingCallBack {
      * Carries everything the parameter screen needs for one setting: its id, title, a position and
      * the list of choices.
      */
-    void startCameraParamsSetingActivity(int params, String titleId, int index, String[] array);
+    void startCameraParamsSetingActivity(int itemIndex, String itemTitle, int currentSelectIndex, String[] array);
 
     void startTemplateActivity();
 

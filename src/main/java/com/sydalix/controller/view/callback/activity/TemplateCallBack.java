@@ -5,12 +5,12 @@ package com.sydalix.controller.view.callback.activity;
  */
 
 public interface TemplateCallBack {
-    void setSuccess(int id);
+    void setSuccess(int index);
 
     void setFailure();
 
     /**
-     * isClick carries the delete control's current state.
+     * delState is true when the selected templates were deleted.
      */
-    void displayDelState(boolean isClick);
+    void displayDelState(boolean delState);
 }

@@ -14,7 +14,7 @@ public interface ExposureCallback {
     void setParameterSycn();
 
     /**
-     * ISO bounds are passed as strings, maximum first.
+     * ISO bounds are passed as strings, minimum first.
      */
-    void setIsoRange(String maxISO, String minISO);
+    void setIsoRange(String minISO, String maxISO);
 }

@@ -6,7 +6,7 @@ package com.sydalix.controller.view.callback.fragment;
 
 public interface ShootCallback {
     /**
-     * modelId is the shoot mode whose controls should be shown.
+     * shootState is the state the shoot button should show: 0 idle, 2 running.
      */
-    void switchShootModeUI(int modelId);
+    void switchShootModeUI(int shootState);
 }
