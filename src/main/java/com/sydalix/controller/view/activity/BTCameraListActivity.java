@@ -461,9 +461,9 @@ public class BTCameraListActivity extends Activity {
 
         mBlueToothManage.setCurBluetoothDevice(position);
         // A PIN saved for this SN is reused; a prompt appears only when none is stored.
-        if (((Map) mBlueToothManage
+        if (mBlueToothManage
                 .getmListBluetoothDevice()
-                .get(position))
+                .get(position)
                 .get("need_password")
                 .equals("true")) {
             String strPin = mDasemanager.getSavedPin(mBlueToothManage.getCurSelectSN());

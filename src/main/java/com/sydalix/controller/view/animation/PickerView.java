@@ -353,7 +353,7 @@ public class PickerView extends View implements Constans, GestureDetector.OnGest
     }
 
     private void drawOtherText(Canvas canvas, int position, int type) {
-        float d = (float) type * mMoveLen;
+        float d = type * mMoveLen;
         float scale = parabola(mViewWidth / 4.0f, d);
         float size = (mMaxTextSize - mMinTextSize) * scale + mMinTextSize;
         mPaint.setTextSize(size);

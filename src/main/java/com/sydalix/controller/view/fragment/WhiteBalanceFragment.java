@@ -176,8 +176,7 @@ public class WhiteBalanceFragment extends BaseFragment implements WhiteBalanceCa
 
     @Override
     public void updateDataView() {
-        int CurMode = mPresenter.getCurMode();
-        mPvWhiteBalanceMode.setSelected(CurMode);
+        mPvWhiteBalanceMode.setSelected(mPresenter.getCurMode());
         mPvTint.setSelected(mPresenter.getTintPosition());
         mPvTemperature.setSelected(mPresenter.getTemperatureIndex());
 
