@@ -239,7 +239,7 @@ public class BTCameraListActivity extends Activity {
                 VersionUtil.initFunctionControlFlag(iApiVer);
             }
             // 握手命令返回
-            if (CMD == 2) {
+            if (CMD == Constans.HANDSHAKE_RESPOND_CMD) {
                 // Clearing the flag stops the handshake loop and keeps it from reporting failure.
                 mShakehandsFlag = false;
                 mControlManager.sendGetMppCmd(0x00);

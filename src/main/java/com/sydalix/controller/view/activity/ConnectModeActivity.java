@@ -214,7 +214,7 @@ public class ConnectModeActivity extends Activity {
         if (mUpdateManager == null) {
             mUpdateManager = new UpdateManager(this);
         }
-        mUpdateManager.setCurUpdateMode(2);
+        mUpdateManager.setCurUpdateMode(UpdateManager.UPDATE_FIRMWARE);
         mUpdateManager.setCallBack(new UpdateManager.updateCallBack() {
 
             @Override
@@ -266,7 +266,7 @@ public class ConnectModeActivity extends Activity {
                 });
             }
         });
-        mUpdateManager.setCurUpdateMode(3);
+        mUpdateManager.setCurUpdateMode(UpdateManager.DOWNLOAD_FIRMWARE);
         mUpdateManager.setDownLoadUrl(mCheckUpdate.getDownloadUrl());
         mUpdateManager.downloadFile(String.format("Y1AU_%d_.yak", mCheckUpdate.getSeviceUpdateCode()));
 
@@ -351,7 +351,7 @@ public class ConnectModeActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the first permission result is checked.
-        if (requestCode == 1) {
+        if (requestCode == Util.REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FileManager.getInstance().createFolder();
             }
