@@ -71,13 +71,13 @@ public class CameraSettingAdapter extends BaseAdapter
                 holder1.itemCanUpdateIcon = (ImageView) convertView.findViewById(R.id.can_update_fireware_icon);
                 convertView.setTag(holder1);
                 break;
-            case 1:
+            case ItemSettingBean.SWITCH_STYLE:
                 holder2 = new ViewHolder2();
                 convertView = View.inflate(mContext, R.layout.layout_sycn_ev, null);
                 holder2.itemSwitchIcon = (ImageView) convertView.findViewById(R.id.btn_checkIcon);
                 convertView.setTag(holder2);
                 break;
-            case 2:
+            case ItemSettingBean.TITLE_STYLE:
                 holder3 = new ViewHolder3();
                 convertView = View.inflate(mContext, R.layout.layout_list_title, null);
                 holder3.ItemTitle = (TextView) convertView.findViewById(R.id.list_title);
@@ -94,10 +94,10 @@ public class CameraSettingAdapter extends BaseAdapter
             default:
                 holder1 = (ViewHolder1) convertView.getTag();
                 break;
-            case 1:
+            case ItemSettingBean.SWITCH_STYLE:
                 holder2 = (ViewHolder2) convertView.getTag();
                 break;
-            case 2:
+            case ItemSettingBean.TITLE_STYLE:
                 holder3 = (ViewHolder3) convertView.getTag();
                 break;
             }
@@ -128,7 +128,7 @@ public class CameraSettingAdapter extends BaseAdapter
                 holder1.itemClickIcon.setVisibility(View.INVISIBLE);
             }
             break;
-        case 1:
+        case ItemSettingBean.SWITCH_STYLE:
             // The switch is drawn by swapping the image; there is no checkable widget.
             if(ItemData.SwitchState)
             {
@@ -139,7 +139,7 @@ public class CameraSettingAdapter extends BaseAdapter
                 holder2.itemSwitchIcon.setImageResource(R.mipmap.btn_shutdown);
             }
             break;
-        case 2:
+        case ItemSettingBean.TITLE_STYLE:
             // Title rows show only ItemName. ItemValue and the flags are not used.
             holder3.ItemTitle.setText(ItemData.ItemName);
             break;
@@ -158,7 +158,7 @@ public class CameraSettingAdapter extends BaseAdapter
     @Override
     public int getViewTypeCount()
     { 
-        return 3; //value type 0 , 1 , 2 
+        return ItemSettingBean.VIEW_TYPE_COUNT; //value type 0 , 1 , 2 
     }
 
     /**
