@@ -51,9 +51,9 @@ public class CameraSettingAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup)
     {
-        ViewHolder1 holder1 = null;
-        ViewHolder2 holder2 = null;
-        ViewHolder3 holder3 = null;
+        DefaultViewHolder defaultHolder = null;
+        SwitchViewHolder switchHolder = null;
+        TitleViewHolder titleHolder = null;
         // The type decides which holder the tag holds. The list only hands back a convertView
         // created for the same type, so the casts below match.
         int type = getItemViewType(position);
@@ -63,25 +63,25 @@ public class CameraSettingAdapter extends BaseAdapter
             {
             // Any type other than 1 or 2, including 0, uses the plain name/value row.
             default:
-                holder1 = new ViewHolder1();
+                defaultHolder = new DefaultViewHolder();
                 convertView = View.inflate(mContext, R.layout.item_setting, null);
-                holder1.itemName = (TextView) convertView.findViewById(R.id.item_name);
-                holder1.itemValue = (TextView) convertView.findViewById(R.id.item_value);
-                holder1.itemClickIcon = (ImageView) convertView.findViewById(R.id.btn_clickIcon);
-                holder1.itemCanUpdateIcon = (ImageView) convertView.findViewById(R.id.can_update_fireware_icon);
-                convertView.setTag(holder1);
+                defaultHolder.itemName = (TextView) convertView.findViewById(R.id.item_name);
+                defaultHolder.itemValue = (TextView) convertView.findViewById(R.id.item_value);
+                defaultHolder.itemClickIcon = (ImageView) convertView.findViewById(R.id.btn_clickIcon);
+                defaultHolder.itemCanUpdateIcon = (ImageView) convertView.findViewById(R.id.can_update_fireware_icon);
+                convertView.setTag(defaultHolder);
                 break;
             case ItemSettingBean.SWITCH_STYLE:
-                holder2 = new ViewHolder2();
+                switchHolder = new SwitchViewHolder();
                 convertView = View.inflate(mContext, R.layout.layout_sycn_ev, null);
-                holder2.itemSwitchIcon = (ImageView) convertView.findViewById(R.id.btn_checkIcon);
-                convertView.setTag(holder2);
+                switchHolder.itemSwitchIcon = (ImageView) convertView.findViewById(R.id.btn_checkIcon);
+                convertView.setTag(switchHolder);
                 break;
             case ItemSettingBean.TITLE_STYLE:
-                holder3 = new ViewHolder3();
+                titleHolder = new TitleViewHolder();
                 convertView = View.inflate(mContext, R.layout.layout_list_title, null);
-                holder3.ItemTitle = (TextView) convertView.findViewById(R.id.list_title);
-                convertView.setTag(holder3);
+                titleHolder.ItemTitle = (TextView) convertView.findViewById(R.id.list_title);
+                convertView.setTag(titleHolder);
                 break;
             }
         }
@@ -92,13 +92,13 @@ public class CameraSettingAdapter extends BaseAdapter
             switch (type)
             {
             default:
-                holder1 = (ViewHolder1) convertView.getTag();
+                defaultHolder = (DefaultViewHolder) convertView.getTag();
                 break;
             case ItemSettingBean.SWITCH_STYLE:
-                holder2 = (ViewHolder2) convertView.getTag();
+                switchHolder = (SwitchViewHolder) convertView.getTag();
                 break;
             case ItemSettingBean.TITLE_STYLE:
-                holder3 = (ViewHolder3) convertView.getTag();
+                titleHolder = (TitleViewHolder) convertView.getTag();
                 break;
             }
         }
@@ -107,41 +107,41 @@ public class CameraSettingAdapter extends BaseAdapter
         switch (type)
         {
         default:
-            holder1.itemName.setText(ItemData.ItemName);
-            holder1.itemValue.setText(ItemData.ItemValue);
+            defaultHolder.itemName.setText(ItemData.ItemName);
+            defaultHolder.itemValue.setText(ItemData.ItemValue);
             // Both icons are set on every bind because reused rows keep the previous item's
             // visibility.
             if(ItemData.CanUpdate)
             {
-                holder1.itemCanUpdateIcon.setVisibility(View.VISIBLE);
+                defaultHolder.itemCanUpdateIcon.setVisibility(View.VISIBLE);
             }
             else
             {
-                holder1.itemCanUpdateIcon.setVisibility(View.INVISIBLE);
+                defaultHolder.itemCanUpdateIcon.setVisibility(View.INVISIBLE);
             }
             if(ItemData.Clickable)
             {
-                holder1.itemClickIcon.setVisibility(View.VISIBLE);
+                defaultHolder.itemClickIcon.setVisibility(View.VISIBLE);
             }
             else
             {
-                holder1.itemClickIcon.setVisibility(View.INVISIBLE);
+                defaultHolder.itemClickIcon.setVisibility(View.INVISIBLE);
             }
             break;
         case ItemSettingBean.SWITCH_STYLE:
             // The switch is drawn by swapping the image; there is no checkable widget.
             if(ItemData.SwitchState)
             {
-                holder2.itemSwitchIcon.setImageResource(R.mipmap.btn_open);
+                switchHolder.itemSwitchIcon.setImageResource(R.mipmap.btn_open);
             }
             else
             {
-                holder2.itemSwitchIcon.setImageResource(R.mipmap.btn_shutdown);
+                switchHolder.itemSwitchIcon.setImageResource(R.mipmap.btn_shutdown);
             }
             break;
         case ItemSettingBean.TITLE_STYLE:
             // Title rows show only ItemName. ItemValue and the flags are not used.
-            holder3.ItemTitle.setText(ItemData.ItemName);
+            titleHolder.ItemTitle.setText(ItemData.ItemName);
             break;
         }
         return convertView;
@@ -164,7 +164,7 @@ public class CameraSettingAdapter extends BaseAdapter
     /**
      * Holder for type 0 and any type not handled below.
      */
-    public class ViewHolder1
+    public class DefaultViewHolder
     {
         public TextView itemName;
         public TextView itemValue;
@@ -175,13 +175,13 @@ public class CameraSettingAdapter extends BaseAdapter
     /**
      * getView only fills itemSwitchIcon; itemName and itemValue stay null.
      */
-    public class ViewHolder2
+    public class SwitchViewHolder
     {
         public TextView itemName;
         public TextView itemValue;
         public ImageView itemSwitchIcon;
     }
-    public class ViewHolder3
+    public class TitleViewHolder
     {
         public TextView ItemTitle;
     }
