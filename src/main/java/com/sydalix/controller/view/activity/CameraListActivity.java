@@ -161,7 +161,7 @@ public class CameraListActivity extends Activity {
                         }
                         break;
                     case Constans.GET_VERSION_INFO:
-                        if (retCode == Constans.SUCCESS_CODE) {
+                        if (retCode == 200) {
                             String updateVersion = result.optString("UpdateVer");
                             String NetworkProtocol = result.optString("NetworkProtocol");
                             if (NetworkProtocol != null) {
