@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lzy.okgo.OkGo;
 import com.sydalix.controller.model.GetProductInfo;
 import com.sydalix.controller.model.HeartBeat;
 import com.sydalix.controller.model.bluetooth.BlueToothManage;
@@ -38,6 +39,7 @@ public final class TestSupport {
 
     /** What a new process of the app starts without: the singletons of the last test's process. */
     public static void newProcess() {
+        OkGo.getInstance().cancelAll(); // no reply to the last process's requests reaches the next
         setStatic(dbaseManager.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(HeartBeat.class, "instance", null);
